@@ -179,10 +179,10 @@ final class PhotoCanvas extends Canvas {
             if (role == 0 && gameAction == 8 || keyCode == 53) {
                 this.app.requestObject(1, this.photoId, this);
             } else if (role == 1 || keyCode == 42) {
-                ApiRequest request = this.app.newRequest(12, "like", "");
-                request.params = "ot=1&id=" + this.photoId;
-                request.owner = this;
-                this.app.queueRequest(request);
+                Request request = this.app.newRequest(12, "like", "");
+                request.postData = "ot=1&id=" + this.photoId;
+                request.userData = this;
+                this.app.sendRequest(request);
             } else if (role == 2 || keyCode == -8 || keyCode == -11 || keyCode == -12 || keyCode == 35
                     || keyCode == 48) {
                 this.app.goBack();

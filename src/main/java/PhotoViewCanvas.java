@@ -40,12 +40,12 @@ final class PhotoViewCanvas
     loadingText = null;
     isMain = false;
     // Zero means there is no neighbour, which hides the arrows and blocks navigation until
-    // loadPhoto sets real indices.
+    // requestPhotoView sets real indices.
     nextIndex = 0;
     prevIndex = 0;
     // The repaint comes before the load so the loading text replaces the old photo straight away.
     repaint();
-    controller.loadPhoto(this);
+    controller.requestPhotoView(this);
   }
   
   protected final void sizeChanged(int w, int h)
@@ -148,9 +148,9 @@ final class PhotoViewCanvas
     } else if (((soft == 0) && (action == 5)) || (keyCode == 54)) {
       if (nextIndex > 0) showPhoto(nextIndex);
     } else if (((soft == 0) && (action == 8)) || (keyCode == 53)) {
-      controller.showPhotoInfo(this);
+      controller.loadPhotoComments(this);
     } else if ((soft == 1) || (keyCode == 42)) {
-      controller.toggleLike(this);
+      controller.likePhoto(this);
     } else if ((soft == 2) || (keyCode == -8) || (keyCode == -11) || (keyCode == -12) || (keyCode == 35) || (keyCode == 48)) {
       controller.goBack();
     }

@@ -15,7 +15,7 @@ final class PollTask extends TimerTask
     {
         // Skips this tick without sending when no session is open or the queue is not ready. The
         // timer keeps firing.
-        if (app.sessionId == null || !app.requestQueue.isReady()) return;
+        if (app.sessionId == null || !app.requestQueue.isIdle()) return;
         app.sendRequest(app.newRequest(3, "poll",
                 "m=" + app.lastSeenMessage));
     }

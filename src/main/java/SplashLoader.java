@@ -30,14 +30,14 @@ final class SplashLoader implements Runnable
 
         try { Thread.sleep(1300); } catch (InterruptedException ignored) { }
 
-        app.network.close();
+        app.network.stop();
         if (app.sessionId == null)
         {
             app.showLoginForm();
         }
         else
         {
-            app.configureList(app.mainList);
+            app.showScreen(app.mainList);
             app.requestProfile();
             app.startRefreshTimer();
         }
