@@ -1743,9 +1743,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-      * Builds the likes caption. For example, count 3 liked by the user gives "Вам и ещё 2 нравится",
-      * and count 0 not liked gives "Пока никому не понравилось".
-      */
+     * Builds the likes caption. For example, count 3 liked by the user gives "Вам и ещё 2 нравится",
+     * and count 0 not liked gives "Пока никому не понравилось".
+     */
     private static String likesText(int count, boolean byUser) {
         if(byUser) {
             return count > 1 ? new StringBuffer("Вам и ещё ").append(count - 1).append(" нравится").toString() : "Вам нравится";
@@ -1754,10 +1754,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-      * Inserts the "k" comment items at index, in header order, and returns the last one inserted, or
-      * null if there were none. The "more" header field 1 is the count of older comments not yet
-      * shown.
-      */
+     * Inserts the "k" comment items at index, in header order, and returns the last one inserted, or
+     * null if there were none. The "more" header field 1 is the count of older comments not yet
+     * shown.
+     */
     private Item addMessageItems(Form form, ViewState viewState, Request request, int index) {
         Item result = null;
         String[] more = request.findHeader("more");
@@ -1821,9 +1821,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-      * Does nothing without a "tp" header. Field 5 equal to 2 marks a moderator edit, which changes
-      * the title and adds a notice.
-      */
+     * Does nothing without a "tp" header. Field 5 equal to 2 marks a moderator edit, which changes
+     * the title and adds a notice.
+     */
     private void showTopicForm(Request request) {
         String[] fields = request.findHeader("tp");
         if(fields == null) {
@@ -1860,8 +1860,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-      * The title must be non-empty after trimming. The text is sent untrimmed.
-      */
+     * The title must be non-empty after trimming. The text is sent untrimmed.
+     */
     private void saveTopic() {
         String topic = inputField.getString().trim();
         if(topic.length() == 0) {
@@ -1881,9 +1881,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-      * Re-renders the comments in place of the "earlier" item. Nothing happens if the screen has no
-      * state or the item is no longer on the form.
-      */
+     * Re-renders the comments in place of the "earlier" item. Nothing happens if the screen has no
+     * state or the item is no longer on the form.
+     */
     private void removeComment(Request request) {
         Form form = (Form) request.nextScreen;
         ViewState viewState = getScreenState(form);
@@ -2017,19 +2017,19 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-      * Example label: "Title (+3)" when 3 comments are unread, followed by a second line "author:
-      * text". The title is truncated to 40 and the text to 34. The second line appears only when
-      * field 7 is non-empty.
-      */
+     * Example label: "Title (+3)" when 3 comments are unread, followed by a second line "author:
+     * text". The title is truncated to 40 and the text to 34. The second line appears only when
+     * field 7 is non-empty.
+     */
     private static String buildDiscussionLabel(String[] fields) {
         int unread = TextUtils.intAt(fields, 4);
         return new StringBuffer().append(TextUtils.truncate(TextUtils.stringAt(fields, 3), 40)).append(unread > 0 ? new StringBuffer().append(" (+").append(unread).append(")").toString() : "").append(TextUtils.stringAt(fields, 7).length() > 0 ? new StringBuffer().append("\n").append(TextUtils.stringAt(fields, 5)).append(": ").append(TextUtils.truncate(TextUtils.stringAt(fields, 7), 34)).toString() : "").toString();
     }
 
     /**
-      * A command's label cannot change after creation, so all three are rebuilt with fresh counts and
-      * the old ones removed first. The current section's command is left out.
-      */
+     * A command's label cannot change after creation, so all three are rebuilt with fresh counts and
+     * the old ones removed first. The current section's command is left out.
+     */
     private void setFilterCommands(List list, int section) {
         if(firstCommand != null) {
             list.removeCommand(firstCommand);
