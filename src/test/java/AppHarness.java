@@ -1,15 +1,18 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.Predicate;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -86,6 +89,23 @@ final class AppHarness
         if (midlet == null || !"Apelsinki".equals(midlet.getClass().getName()))
             throw new AssertionError("Apelsinki did not start: " + midlet);
         waitFor(d -> true);
+    }
+
+    // The tests' own seed data, src/test/resources/seed.txt.
+    static Reader seed()
+    {
+        return new InputStreamReader(AppHarness.class.getResourceAsStream("/seed.txt"), StandardCharsets.UTF_8);
+    }
+
+    // Logs in through the login form, «Запомнить меня» as given; returns the main list.
+    List login(String login, String password, boolean remember) throws Exception
+    {
+        Form form = (Form) waitForTitle("Мандаринки: вход");
+        fill("Логин, e-mail или телефон:", login);
+        fill("Пароль:", password);
+        onUi(() -> ((ChoiceGroup) form.get(2)).setSelectedIndex(0, remember));
+        command("Войти");
+        return (List) waitFor(d -> d instanceof List && d.getTitle().startsWith("Апельсинки"));
     }
 
     MIDlet midlet() { return midlet; }
