@@ -1,0 +1,220 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.io.Reader;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.Scanner;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// Jobs 18 (photo upload from a file) and 19 (from the camera).
+public class UploadTest
+{
+    private AppHarness h;
+
+    @Before
+    public void start() throws Exception
+    {
+        // The tests' seed and a second album of anna's, to see which album the form picks.
+        String seed;
+        try (Reader r = AppHarness.seed()) { seed = new Scanner(r).useDelimiter("\\A").next(); }
+        h = new AppHarness(new StringReader(seed + "\nalbum|14|anna|Зима\n"));
+    }
+
+    @After
+    public void stop() { h.stop(); }
+
+    @Test
+    public void uploadsFileInChunksToNewAlbum() throws Exception
+    {
+        picture(new File(h.photos, "big.jpg"), "jpg", 400, 300);    // noise: three chunks or more
+        assertTrue(new File(h.photos, "big.jpg").length() > 2 * 16384);
+        openSources();
+        h.select("Из памяти телефона");
+        h.waitFor(d -> d instanceof List && "photos".equals(d.getTitle()) && ((List) d).size() == 2);
+        h.select("big.jpg");
+        Form form = (Form) h.waitForTitle("Загрузка фото");
+        ChoiceGroup albums = (ChoiceGroup) form.get(1);
+        assertEquals(3, albums.size());
+        assertEquals("Лето", albums.getString(0));
+        assertEquals(0, albums.getSelectedIndex());
+        pick(form, albums, 2);
+        assertEquals("Название нового альбома:", form.get(2).getLabel());
+        h.fill("Название нового альбома:", "Дача");
+        h.fill("Подпись (можно пусто):", "Грядки");
+        h.onUi(() -> ((ChoiceGroup) form.get(4)).setSelectedIndex(0, true));
+        h.command("Загрузить");
+        h.waitFor(d -> d.getClass().getSimpleName().equals("PhotoViewCanvas"));
+        String session = login();
+        String[] album = row(api(session, "albums", ""), "a|", "Дача");
+        assertEquals("1", album[3]);
+        String[] photo = row(api(session, "photos", "a=" + album[1] + "&page=1"), "p|", "Грядки");
+        String[] info = api(session, "ph", "id=" + photo[1]).split("\n")[1].split("\\|", -1);
+        assertEquals("main photo", "1", info[13]);
+        assertArrayEquals(Files.readAllBytes(new File(h.photos, "big.jpg").toPath()), image(session, photo[1]));
+    }
+
+    @Test
+    public void cancelStopsUpload() throws Exception
+    {
+        picture(new File(h.photos, "big.jpg"), "jpg", 1200, 900);
+        openSources();
+        h.select("Из памяти телефона");
+        h.waitFor(d -> "photos".equals(d.getTitle()));
+        h.select("big.jpg");
+        h.waitForTitle("Загрузка фото");
+        h.command("Загрузить");
+        Form progress = (Form) h.waitForTitle("Отправка фото");
+        // Cancelled once the first chunk's reply has moved the gauge.
+        h.waitFor(d -> ((Gauge) progress.get(0)).getValue() > 0);
+        h.command("Отмена");
+        h.waitForTitle("Моя страница");
+        Thread.sleep(1500);
+        assertEquals("no photo added", "3", row(api(login(), "albums", ""), "a|", "Лето")[3]);
+    }
+
+    @Test
+    public void uploadsCameraShotIntoOpenAlbum() throws Exception
+    {
+        h.login("anna", "anna123", false);
+        h.select("Фото");
+        h.waitForTitle("Мои фото");
+        h.select("Зима");
+        h.waitForTitle("Зима");
+        h.command("Загрузить");
+        h.waitForTitle("Откуда фото?");
+        h.select("Снять камерой");
+        h.waitFor(d -> d.getClass().getSimpleName().equals("CameraCanvas"));
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
+        while (AppHarness.get(h.current(), "videoControl") == null && System.currentTimeMillis() < end) Thread.sleep(50);
+        h.key('5');
+        Form form = (Form) h.waitForTitle("Загрузка фото");
+        assertTrue(((StringItem) form.get(0)).getText().startsWith("Снимок камеры"));
+        assertEquals("Зима", ((ChoiceGroup) form.get(1)).getString(((ChoiceGroup) form.get(1)).getSelectedIndex()));
+        h.fill("Подпись (можно пусто):", "Снимок");
+        h.command("Загрузить");
+        h.waitFor(d -> d.getClass().getSimpleName().equals("PhotoViewCanvas"));
+        String session = login();
+        assertEquals("1", row(api(session, "albums", ""), "a|", "Зима")[3]);
+        row(api(session, "photos", "a=14&page=1"), "p|", "Снимок");
+    }
+
+    @Test
+    public void filePickRulesAndNewAlbumNamedInTextBox() throws Exception
+    {
+        new File(h.photos, "empty.jpg").createNewFile();
+        try (RandomAccessFile f = new RandomAccessFile(new File(h.photos, "huge.jpg"), "rw")) { f.setLength(9 << 20); }
+        picture(new File(h.photos, "small.png"), "png", 40, 30);
+        openSources();
+        h.select("Из памяти телефона");
+        h.waitFor(d -> "photos".equals(d.getTitle()));
+        h.select("« Наверх");
+        h.waitFor(d -> "c".equals(d.getTitle()) && ((List) d).getString(0).equals("« Все папки"));
+        h.select("« Все папки");
+        h.waitFor(d -> "Где фото?".equals(d.getTitle()) && ((List) d).getString(0).equals("c"));
+        h.select("c");
+        h.waitFor(d -> "c".equals(d.getTitle()));
+        h.select("photos");
+        h.waitFor(d -> "photos".equals(d.getTitle()));
+        h.select("empty.jpg");
+        h.waitFor(d -> d instanceof Alert && ((Alert) d).getString().equals("Файл не открылся"));
+        h.waitFor(d -> "photos".equals(d.getTitle()));
+        h.select("huge.jpg");
+        h.waitFor(d -> d instanceof Alert && ((Alert) d).getString().startsWith("Фото больше 8 МБ"));
+        h.waitFor(d -> "photos".equals(d.getTitle()));
+        h.select("small.png");
+        Form form = (Form) h.waitForTitle("Загрузка фото");
+        pick(form, (ChoiceGroup) form.get(1), 2);
+        h.command("Загрузить");
+        h.waitForTitle("Название нового альбома");
+        h.fill(null, "Осень");
+        h.command("Сохранить");
+        h.waitFor(d -> d.getClass().getSimpleName().equals("PhotoViewCanvas"));
+        String[] album = row(api(login(), "albums", ""), "a|", "Осень");
+        assertEquals("1", album[3]);
+    }
+
+    // Logs in as anna, opens her page and its «Загрузить»: the source list.
+    private void openSources() throws Exception
+    {
+        h.login("anna", "anna123", false);
+        h.select("Моя страница");
+        h.waitForTitle("Моя страница");
+        h.command("Загрузить");
+        List list = (List) h.waitForTitle("Откуда фото?");
+        assertEquals("Из памяти телефона", list.getString(0));
+        assertEquals("Снять камерой", list.getString(1));
+    }
+
+    // Picks a choice-group entry as the user does: the form's item listener hears of it.
+    private void pick(Form form, ChoiceGroup group, int index) throws Exception
+    {
+        ItemStateListener l = (ItemStateListener) AppHarness.get(form, "itemStateListener");
+        h.onUi(() -> { group.setSelectedIndex(index, true); l.itemStateChanged(group); });
+    }
+
+    private static void picture(File f, String format, int w, int hgt) throws Exception
+    {
+        BufferedImage im = new BufferedImage(w, hgt, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(w);
+        for (int y = 0; y < hgt; y++) for (int x = 0; x < w; x++) im.setRGB(x, y, r.nextInt());
+        ImageIO.write(im, format, f);
+    }
+
+    private String base() { return "http://localhost:" + h.server.getPort() + "/j/"; }
+
+    private String login() throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(base() + "login").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write("login=anna&password=anna123".getBytes(StandardCharsets.UTF_8));
+        return read(c.getInputStream()).split("\n")[1].split("\\|")[3];
+    }
+
+    private String api(String session, String name, String query) throws Exception
+    {
+        String text = read(new URL(base() + name + "?t=" + URLEncoder.encode(session, "UTF-8") + "&" + query).openStream());
+        assertTrue(text, text.startsWith("OK"));
+        return text;
+    }
+
+    // The stored photo as it arrived («img» without a box sends it unscaled).
+    private byte[] image(String session, String id) throws Exception
+    {
+        return new URL(base() + "img?t=" + URLEncoder.encode(session, "UTF-8") + "&p=" + id).openStream().readAllBytes();
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
+        try (InputStream i = in) { return new String(i.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+
+    // The first row with this prefix whose fields hold the text.
+    private static String[] row(String reply, String prefix, String text)
+    {
+        for (String line : reply.split("\n"))
+            if (line.startsWith(prefix) && line.contains(text)) return line.split("\\|", -1);
+        throw new AssertionError("no row " + prefix + "…" + text + " in\n" + reply);
+    }
+}
