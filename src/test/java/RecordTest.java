@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+// Job 8: a record with its comments, opened from a feed, discussion or notification row.
+public class RecordTest
+{
+    private AppHarness h;
+
+    @Before
+    public void start() throws Exception { h = new AppHarness(AppHarness.seed()); }
+
+    @After
+    public void stop() { h.stop(); }
+
+    @Test
+    public void postFromFeedWithLikesCommentsAndPaging() throws Exception
+    {
+        h.login("anna", "anna123", false);
+        h.select("Лента");
+        h.waitForTitle("Лента");
+        h.select("Борис Петров\nГде починить велосипед?");
+        String text = waitForm("Запись", "Совет 12");
+        assertTrue(text, text.contains("Где починить велосипед?") && text.contains("Пока никому не понравилось")
+                && text.contains("Комментарии (12):") && text.contains("« Ранее") && text.contains("Совет 3"));
+        assertFalse(text.contains("Совет 2\n"));
+
+        soon("Нравится");
+        waitForm("Запись", "Вам нравится");
+        assertEquals("1", record("ot=3&id=40")[9]);
+        soon("Не нравится");
+        waitForm("Запись", "Пока никому не понравилось");
+        soon("Нравится");
+        waitForm("Запись", "Вам нравится");
+
+        // Older comments, by the «« Ранее» item, then after a reload by the screen command.
+        press("« Ранее");
+        text = waitForm("Запись", "Совет 1\n");
+        assertTrue(text, text.indexOf("Совет 2\n") < text.indexOf("Совет 3\n") && !text.contains("« Ранее"));
+        soon("Обновить");
+        waitForm("Запись", "« Ранее");
+        soon("Ранее");
+        text = waitForm("Запись", "Совет 1\n");
+        assertFalse(text, text.contains("« Ранее"));
+
+        comment("Мой совет");
+        comment("Второй совет");
+        text = waitForm("Запись", "Комментарии (14):");
+        assertTrue(text, text.indexOf("Мой совет") < text.indexOf("Второй совет"));
+
+        // «Изм. комм.» with two own comments offers a list of them.
+        soon("Изм. комм.");
+        h.waitForTitle("Изменить комментарий");
+        h.select("Мой совет");
+        h.waitFor(d -> d instanceof TextBox && "Мой совет".equals(((TextBox) d).getString()));
+        h.fill(null, "Мой новый совет");
+        soon("Сохранить");
+        waitForm("Запись", "Мой новый совет");
+
+        soon("Удалить");
+        h.waitForTitle("Удалить комментарий");
+        h.select("Анна Смирнова: Второй совет");
+        text = waitForm("Запись", "Комментарии (13):");
+        assertFalse(text, text.contains("Второй совет"));
+        soon(() -> h.itemCommand("Удалить"));
+        text = waitForm("Запись", "Комментарии (12):");
+        assertFalse(text, text.contains("Мой новый совет"));
+        assertFalse(api("obj", "ot=3&id=40").contains("совет|"));
+
+        soon("Автор");
+        h.waitForTitle("Борис Петров");
+    }
+
+    @Test
+    public void ownTopicFromDiscussionsAndOwnPhotoFromNotifications() throws Exception
+    {
+        String t = login("boris", "boris123");
+        call("comment", "t=" + t, "ot=4&id=51&text=" + URLEncoder.encode("Я иду", "UTF-8"));
+        h.login("anna", "anna123", false);
+        h.select("Обсуждения");
+        h.waitFor(d -> d.getTitle().startsWith("Обсуждения"));
+        h.select("Поход");
+        waitForm("Тема", "Я иду");
+        soon("Изм. тему");
+        h.waitForTitle("Изменить тему");
+        h.fill("Название", "  ");
+        soon("Сохранить");
+        assertEquals("Укажите название темы", alert());
+        h.waitForTitle("Изменить тему");
+        h.fill("Название", "Поход в горы");
+        soon("Сохранить");
+        waitForm("Тема", "Поход в горы");
+        assertEquals("Поход в горы", record("ot=4&id=51")[6]);
+
+        // boris's like of photo 11 is a notification row; the photo is anna's, not her main one.
+        soon("Назад");
+        h.waitFor(d -> d.getTitle().startsWith("Обсуждения"));
+        soon("Назад");
+        h.waitFor(d -> d.getTitle().startsWith("Апельсинки"));
+        h.select("Оповещения");
+        h.waitFor(d -> d.getTitle().startsWith("Оповещения"));
+        h.select("Борис Петров: нравится «Море»");
+        Form photo = (Form) h.waitForTitle("Фотография");
+        h.waitFor(d -> ((ImageItem) photo.get(1)).getImage() != null);
+        soon("Сделать главной");
+        assertEquals("Фото стало главным на вашей странице", alert());
+        assertEquals("1", api("ph", "id=11").split("\n")[1].split("\\|")[13]);
+        h.waitForTitle("Фотография");
+        soon("Фото");
+        h.waitFor(d -> d instanceof Canvas);
+        assertEquals(11, AppHarness.get(h.current(), "index"));
+    }
+
+    interface Step { void run() throws Exception; }
+
+    // Fires the command once the screen shows it: replies change the screen's commands in place,
+    // and a notice (Alert) may still cover the screen.
+    private void soon(String label) throws Exception { soon(() -> h.command(label)); }
+
+    private void soon(Step step) throws Exception
+    {
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
+        while (true)
+            try { step.run(); return; }
+            catch (AssertionError | ClassCastException e) { if (System.currentTimeMillis() > end) throw e; Thread.sleep(50); }
+    }
+
+    private String alert() throws Exception
+    {
+        return ((Alert) h.waitFor(d -> d instanceof Alert)).getString();
+    }
+
+    private String waitForm(String title, String part) throws Exception
+    {
+        String[] text = new String[1];
+        h.waitFor(d -> d instanceof Form && title.equals(d.getTitle()) && (text[0] = text((Form) d)).contains(part));
+        return text[0];
+    }
+
+    private void comment(String text) throws Exception
+    {
+        soon("Коммент.");
+        h.waitForTitle("Комментарий");
+        h.fill(null, text);
+        soon("Отправить");
+        waitForm("Запись", text);
+    }
+
+    // Presses the select key on the item with this text: its default command, which
+    // MicroEmulator's Item.setDefaultCommand does not add to the item's command list.
+    private void press(String text) throws Exception
+    {
+        Form form = (Form) h.current();
+        for (int i = 0; i < form.size(); i++)
+            if (form.get(i) instanceof StringItem && text.equals(((StringItem) form.get(i)).getText()))
+            {
+                Item item = form.get(i);
+                Command c = (Command) AppHarness.get(item, "defaultCommand");
+                ItemCommandListener l = (ItemCommandListener) AppHarness.get(item, "commandListener");
+                h.onUi(() -> l.commandAction(c, item));
+                return;
+            }
+        throw new AssertionError("no item «" + text + "»");
+    }
+
+    static String text(Form form)
+    {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < form.size(); i++)
+        {
+            Item it = form.get(i);
+            b.append(it.getLabel()).append(' ').append(it instanceof StringItem ? ((StringItem) it).getText() : "[img]").append('\n');
+        }
+        return b.toString();
+    }
+
+    // The record's «o» row, as boris sees it.
+    private String[] record(String query) throws Exception
+    {
+        return api("obj", query).split("\n")[1].split("\\|", -1);
+    }
+
+    // The stand-in's state as boris sees it, through its HTTP API.
+    private String api(String name, String query) throws Exception
+    {
+        return call(name, "t=" + login("boris", "boris123") + "&" + query, null);
+    }
+
+    private String login(String login, String password) throws Exception
+    {
+        return call("login", "", "login=" + login + "&password=" + password).split("\n")[1].split("\\|")[3];
+    }
+
+    private String call(String name, String query, String post) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + h.server.getPort() + "/j/" + name + "?" + query).openConnection();
+        if (post != null)
+        {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    }
+}
