@@ -4,11 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -58,7 +54,7 @@ public class AccountTest
         h.command("Выйти");
         form = (Form) h.waitForTitle("Мандаринки: вход");
         assertEquals("", ((TextField) form.get(1)).getString());
-        assertTrue(call("me", session, null).startsWith("ERR|auth"));
+        assertTrue(h.http("me?t=" + session, null).startsWith("ERR|auth"));
         h.restart();
         h.waitForTitle("Мандаринки: вход");
 
@@ -71,13 +67,13 @@ public class AccountTest
         h.waitForTitle("Настройки");
         h.command("Выйти");
         h.waitForTitle("Мандаринки: вход");
-        assertTrue(call("me", session, null).startsWith("ERR|auth"));
+        assertTrue(h.http("me?t=" + session, null).startsWith("ERR|auth"));
     }
 
     @Test
     public void statusesPublishEditCommentsTakeOffAndDelete() throws Exception
     {
-        call("comment", login("boris", "boris123"), "ot=2&id=30&text=" + URLEncoder.encode("Хорошо отдохнуть", "UTF-8"));
+        h.api("boris", "comment", "", "ot=2&id=30&text=" + URLEncoder.encode("Хорошо отдохнуть", "UTF-8"));
         h.login("anna", "anna123", false);
         h.select("Статус");
         List list = (List) h.waitForTitle("Мой статус");
@@ -93,7 +89,7 @@ public class AccountTest
         h.fill(null, "На работе");
         h.command("Отправить");
         h.waitFor(d -> d instanceof List && ((List) d).size() == 3 && ((List) d).getString(1).startsWith("На работе\nсейчас на странице"));
-        assertTrue(me("anna").contains("|На работе|"));
+        assertTrue(h.api("anna", "user", "", "id=1").contains("|На работе|"));
 
         h.select("В отпуске");
         h.waitForTitle("В отпуске");
@@ -116,7 +112,7 @@ public class AccountTest
         h.select("Убрать со страницы");
         h.waitFor(d -> d instanceof List && ((List) d).getString(1).startsWith("На работе\n")
                 && !((List) d).getString(1).contains("сейчас на странице"));
-        assertFalse(me("anna").contains("|На работе|"));
+        assertFalse(h.api("anna", "user", "", "id=1").contains("|На работе|"));
 
         h.select("В отпуске на море");
         h.waitForTitle("В отпуске на море");
@@ -124,7 +120,7 @@ public class AccountTest
         h.waitFor(d -> d instanceof Alert && ((Alert) d).getString().startsWith("Удалить статус «В отпуске на море»?"));
         h.command("Да");
         h.waitFor(d -> d instanceof List && ((List) d).size() == 2 && ((List) d).getString(1).startsWith("На работе"));
-        assertFalse(call("statuses", login("anna", "anna123"), null).contains("В отпуске"));
+        assertFalse(h.api("anna", "statuses", "", null).contains("В отпуске"));
     }
 
     @Test
@@ -205,7 +201,7 @@ public class AccountTest
         h.command("Повторить");
         h.waitFor(d -> d instanceof List && ((List) d).getString(1).equals("Сообщения (1)"));
 
-        call("logout", (String) AppHarness.get(h.midlet(), "sessionId"), "x=1");
+        h.http("logout?t=" + AppHarness.get(h.midlet(), "sessionId"), "x=1");
         h.select("Гости");
         relogin();
         List guests = (List) h.waitForTitle("Гости");
@@ -237,27 +233,5 @@ public class AccountTest
     private static double total(String traffic)
     {
         return Double.parseDouble(traffic.substring(traffic.indexOf("всего: ") + 7).replace(" КБ", "").replace(',', '.'));
-    }
-
-    private String me(String login) throws Exception { return call("user", login(login, login + "123"), "id=1"); }
-
-    private String login(String login, String password) throws Exception
-    {
-        String reply = call("login", null, "login=" + login + "&password=" + password);
-        return reply.split("\n")[1].split("\\|")[3];
-    }
-
-    // The stand-in's HTTP API as the app calls it: a POST body when one is given.
-    private String call(String name, String session, String body) throws Exception
-    {
-        URL url = new URL("http://localhost:" + h.server.getPort() + "/j/" + name + (session == null ? "" : "?t=" + session));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        if (body != null)
-        {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -1,10 +1,17 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +72,7 @@ final class AppHarness
         try (FileWriter w = new FileWriter(jad))
         {
             w.write("MIDlet-1: Apelsinki, /ic.png, Apelsinki\nMIDlet-Name: Apelsinki\nMIDlet-Vendor: Apelsinki\n"
-                    + "MIDlet-Version: 1.0.0\nApelsinki-Base: http://localhost:" + server.getPort() + "/j/\n");
+                    + "MIDlet-Version: 1.0.0\nApelsinki-Base: " + base() + "\n");
         }
         MIDletSystemProperties.setProperty("fileconn.dir.photos", "file:///c/photos/");
         MIDletSystemProperties.setProperty("supports.video.capture", "true");
@@ -91,10 +98,44 @@ final class AppHarness
         waitFor(d -> true);
     }
 
-    // The tests' own seed data, src/test/resources/seed.txt.
-    static Reader seed()
+    // The tests' own seed data, src/test/resources/seed.txt, and these lines after it.
+    static Reader seed(String... more) throws IOException
     {
-        return new InputStreamReader(AppHarness.class.getResourceAsStream("/seed.txt"), StandardCharsets.UTF_8);
+        try (InputStream in = AppHarness.class.getResourceAsStream("/seed.txt"))
+        {
+            return new StringReader(new String(in.readAllBytes(), StandardCharsets.UTF_8) + "\n" + String.join("\n", more));
+        }
+    }
+
+    // The stand-in's API root, the app's Apelsinki-Base.
+    String base() { return "http://localhost:" + server.getPort() + "/j/"; }
+
+    // The stand-in's HTTP API as the user, in a fresh login with the seed's password (login + "123"):
+    // GETs <base><name>?t=<session>&<query>, or POSTs the form body when there is one. The reply, which must be OK.
+    String api(String login, String name, String query, String body) throws Exception
+    {
+        String reply = http(name + "?t=" + session(login) + "&" + query, body);
+        assertTrue(reply, reply.startsWith("OK\n"));
+        return reply;
+    }
+
+    // A fresh session of the user's, from the API's login.
+    String session(String login) throws Exception
+    {
+        return http("login", "login=" + login + "&password=" + login + "123").split("\n")[1].split("\\|")[3];
+    }
+
+    // One request to <base><path>: a POST of the form body when there is one, else a GET; the reply.
+    String http(String path, String body) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+        if (body != null)
+        {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
     // Logs in through the login form, «Запомнить меня» as given; returns the main list.

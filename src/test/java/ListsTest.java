@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -39,7 +34,7 @@ public class ListsTest
         assertEquals("Моя страница (+1)", main.getString(5));
         assertEquals("Гости (2)", main.getString(7));
         // Борис writes to Анна meanwhile: «Обновить» shows a second unread dialog.
-        api("boris", "boris123", "send", "u=1&text=hi", true);
+        h.api("boris", "send", "", "u=1&text=hi");
         h.command("Обновить");
         h.waitFor(d -> d == main && main.getString(1).equals("Сообщения (2)"));
     }
@@ -69,7 +64,7 @@ public class ListsTest
         h.fill(null, "На море");
         h.command("Отправить");
         h.waitFor(d -> d == feed && feed.size() == 11 && feed.getString(0).equals("Анна Смирнова\nНа море"));
-        assertTrue(api("anna", "anna123", "user", "id=1", false).contains("|На море|"));
+        assertTrue(h.api("anna", "user", "id=1", null).contains("|На море|"));
         h.command("Назад");
         h.waitFor(d -> d instanceof List && d.getTitle().startsWith("Апельсинки"));
     }
@@ -95,7 +90,7 @@ public class ListsTest
         h.waitFor(d -> d == disc && "Обсуждения: Друзей".equals(d.getTitle()));
         assertEquals("Книжный клуб\nВера Ким: Берём", disc.getString(0));
         assertEquals("[Все, Новые (1)]", labels(disc));
-        assertTrue(api("boris", "boris123", "disc", "page=1", false).contains("dn|1|0"));
+        assertTrue(h.api("boris", "disc", "page=1", null).contains("dn|1|0"));
         h.command("Новые (1)");
         h.waitFor(d -> d == disc && "Обсуждения: Новые (1)".equals(d.getTitle()) && disc.size() == 1);
         assertTrue(disc.getString(0).startsWith("Где починить велосипед? (+12)"));
@@ -115,7 +110,7 @@ public class ListsTest
         assertEquals(1, notes.size());
         assertTrue(notes.getString(0).startsWith("Борис Петров: нравится «Море»\n"));
         assertEquals("Оповещения", main.getString(3));
-        assertTrue(api("anna", "anna123", "me", "", false).contains("\nc|1|0|0|"));
+        assertTrue(h.api("anna", "me", "", null).contains("\nc|1|0|0|"));
         h.command("Обновить");
         h.waitFor(d -> d == notes && notes.size() == 1);
         h.select(0);
@@ -164,28 +159,5 @@ public class ListsTest
             if (s.startsWith("Все") || s.startsWith("Новые") || s.startsWith("Друзей") || s.equals("Статус")) l.add(s);
         }
         return l.toString();
-    }
-
-    // Calls the stand-in's HTTP API as the user, with a fresh login; returns the reply.
-    private String api(String login, String password, String name, String query, boolean post) throws Exception
-    {
-        String base = "http://localhost:" + h.server.getPort() + "/j/";
-        String me = http(base + "login", "login=" + login + "&password=" + password);
-        String session = me.split("\n")[1].split("\\|")[3];
-        String reply = post ? http(base + name + "?t=" + session, query) : http(base + name + "?t=" + session + "&" + query, null);
-        assertTrue(reply, reply.startsWith("OK\n"));
-        return reply;
-    }
-
-    private static String http(String url, String body) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (body != null)
-        {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 }

@@ -2,13 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -41,7 +35,7 @@ public class MessagesTest
         waitLong(() -> (Integer) AppHarness.get(h.midlet(), "lastSeenMessage") > 0);
         h.restart(); // saved session: the timer starts again, the noted message kept
         h.waitFor(d -> d instanceof List && d.getTitle().startsWith("Апельсинки"));
-        api("boris", "boris123", "send", "u=1&text=" + URLEncoder.encode("Привет, ты где?", "UTF-8"));
+        h.api("boris", "send", "", "u=1&text=" + URLEncoder.encode("Привет, ты где?", "UTF-8"));
         Alert popup = (Alert) waitLong(d -> d instanceof Alert && "Новое сообщение".equals(d.getTitle()));
         assertEquals("Борис Петров:\nПривет, ты где?", popup.getString());
         h.command("Открыть");
@@ -55,7 +49,7 @@ public class MessagesTest
         h.waitForTitle("Сообщения");
         h.select("Борис Петров");
         Form open = (Form) h.waitFor(d -> d instanceof Form && d.getTitle().startsWith("Борис Петров"));
-        api("boris", "boris123", "send", "u=1&text=" + URLEncoder.encode("Ответь!", "UTF-8"));
+        h.api("boris", "send", "", "u=1&text=" + URLEncoder.encode("Ответь!", "UTF-8"));
         waitLong(d -> d == open && "Ответь!".equals(lastText(open)));
     }
 
@@ -82,7 +76,7 @@ public class MessagesTest
         h.fill(null, "Договорились");
         h.command("Отправить");
         h.waitFor(d -> d == dialog && "Договорились".equals(lastText(dialog)));
-        assertTrue(api("boris", "boris123", "msgs", "u=1").contains("|Договорились|"));
+        assertTrue(h.api("boris", "msgs", "", "u=1").contains("|Договорились|"));
 
         h.command("Назад");
         h.waitFor(d -> d == dialogs);
@@ -94,7 +88,7 @@ public class MessagesTest
         h.command("Отправить");
         Form vera = (Form) h.waitFor(d -> d instanceof Form && d.getTitle().startsWith("Вера Ким"));
         assertEquals("Буду!", lastText(vera));
-        assertTrue(api("vera", "vera123", "msgs", "u=1").contains("|Буду!|"));
+        assertTrue(h.api("vera", "msgs", "", "u=1").contains("|Буду!|"));
     }
 
     @Test
@@ -127,7 +121,7 @@ public class MessagesTest
         h.command("Сохранить");
         h.waitFor(d -> d == dialog && "Письмо четыре".equals(((StringItem) dialog.get(2)).getText()));
         assertTrue(dialog.get(2).getLabel().endsWith(" (изм.):"));
-        assertTrue(api("boris", "boris123", "msgs", "u=1").contains("|Письмо четыре|"));
+        assertTrue(h.api("boris", "msgs", "", "u=1").contains("|Письмо четыре|"));
 
         // Deleting for both sides, through «Действия», asks first; «Нет» keeps the message.
         h.command("Действия");
@@ -146,7 +140,7 @@ public class MessagesTest
         alert("Удалить сообщение у вас и у собеседника?");
         h.command("Да");
         h.waitFor(d -> d == dialog && "Письмо 11".equals(lastText(dialog)));
-        assertFalse(api("boris", "boris123", "msgs", "u=1").contains("Письмо 12"));
+        assertFalse(h.api("boris", "msgs", "", "u=1").contains("Письмо 12"));
 
         // Deleting only for you, through the item's command: the other side keeps it.
         h.itemCommand("Удалить у себя"); // the first message item, «Письмо 2» (newest page: 2 to 11)
@@ -154,7 +148,7 @@ public class MessagesTest
         h.command("Да");
         h.waitFor(d -> d == dialog && !texts(dialog).contains("|Письмо 2|"));
         assertEquals("Письмо 1", ((StringItem) dialog.get(0)).getText());
-        assertTrue(api("boris", "boris123", "msgs", "u=1").contains("|Письмо 2|"));
+        assertTrue(h.api("boris", "msgs", "", "u=1").contains("|Письмо 2|"));
     }
 
     private Alert alert(String text) throws Exception
@@ -193,25 +187,4 @@ public class MessagesTest
     }
 
     private void waitLong(Cond cond) throws Exception { waitLong(d -> cond.ok()); }
-
-    // The server's HTTP API as another user: logs in afresh, then sends a POST; returns the reply.
-    private String api(String login, String password, String name, String body) throws Exception
-    {
-        String me = post("login", "login=" + login + "&password=" + password);
-        String session = me.split("\n")[1].split("\\|")[3];
-        String reply = post(name + "?t=" + session, body);
-        assertTrue(reply, reply.startsWith("OK\n"));
-        return reply;
-    }
-
-    private String post(String path, String body) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + h.server.getPort() + "/j/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) { in.transferTo(data); }
-        return data.toString("UTF-8");
-    }
 }

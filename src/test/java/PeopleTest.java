@@ -1,12 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -25,8 +19,7 @@ public class PeopleTest
     public void start() throws Exception
     {
         // The tests' seed, plus Глеб asking Анна for friendship and visiting her page.
-        String seed = new Scanner(AppHarness.seed()).useDelimiter("\\A").next();
-        h = new AppHarness(new StringReader(seed + "\nrequest|gleb|anna\nvisit|gleb|anna|60\n"));
+        h = new AppHarness(AppHarness.seed("request|gleb|anna", "visit|gleb|anna|60"));
     }
 
     @After
@@ -60,7 +53,7 @@ public class PeopleTest
         h.select("Дружить");
         h.waitFor(d -> d instanceof List && d.getTitle().equals("Вы знакомы?") && ((List) d).getString(0).startsWith("Пока некого"));
         // Глеб got the request.
-        String vera = api("gleb", "user", "id=3");
+        String vera = h.api("gleb", "user", "id=3", null);
         assertTrue(vera, vera.contains("|Вера Ким|") && vera.endsWith("|3|2|0|0\n"));
     }
 
@@ -83,7 +76,7 @@ public class PeopleTest
         h.fill(null, "Привет из профиля");
         h.command("Отправить");
         h.waitFor(d -> d instanceof Form && text(d).contains("Привет из профиля"));
-        assertTrue(api("boris", "msgs", "u=1").contains("|Привет из профиля|"));
+        assertTrue(h.api("boris", "msgs", "u=1", null).contains("|Привет из профиля|"));
         h.command("Назад");
         h.waitFor(d -> d == boris);
         h.command("Фотографии");
@@ -109,7 +102,7 @@ public class PeopleTest
         assertTrue(text(dima), text(dima).contains("Предлагает вам дружить"));
         h.command("Принять");
         h.waitFor(d -> d == dima && text(d).contains("Ваш друг"));
-        assertTrue(api("dima", "friends", "page=1").contains("|Анна Смирнова|"));
+        assertTrue(h.api("dima", "friends", "page=1", null).contains("|Анна Смирнова|"));
         h.command("Назад");
         h.waitForTitle("Гости");
         h.select("Глеб");
@@ -118,7 +111,7 @@ public class PeopleTest
         h.waitFor(d -> d == gleb && !text(d).contains("Предлагает") && hasCommand(d, "Дружить"));
         h.command("Дружить");
         h.waitFor(d -> d == gleb && text(d).contains("Вы предложили дружбу") && !hasCommand(d, "Дружить"));
-        assertTrue(api("gleb", "user", "id=1").endsWith("|3|3|3|1\n"));
+        assertTrue(h.api("gleb", "user", "id=1", null).endsWith("|3|3|3|1\n"));
     }
 
     @Test
@@ -136,7 +129,7 @@ public class PeopleTest
         waitViewer(viewer, 11, "3/3 Море", 1, false);
         h.key('*');
         waitViewer(viewer, 11, "3/3 Море", 2, true);
-        assertTrue(api("boris", "obj", "ot=1&id=11").contains("|11|2|1|0|"));
+        assertTrue(h.api("boris", "obj", "ot=1&id=11", null).contains("|11|2|1|0|"));
         h.key('6');
         h.key('4');
         waitViewer(viewer, 12, "2/3 главное Пирс", 0, false);
@@ -197,23 +190,5 @@ public class PeopleTest
                     + " " + AppHarness.get(v, "likes") + " " + AppHarness.get(v, "liked");
         }
         assertEquals(want, got);
-    }
-
-    // One call to the stand-in's HTTP API under a fresh login; the reply text.
-    private String api(String login, String name, String query) throws Exception
-    {
-        String base = "http://localhost:" + h.server.getPort() + "/j/";
-        String me = post(base + "login", "login=" + login + "&password=" + login + "123");
-        String session = me.split("\n")[1].split("\\|")[3];
-        HttpURLConnection c = (HttpURLConnection) new URL(base + name + "?t=" + session + "&" + query).openConnection();
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-    }
-
-    private static String post(String url, String body) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 }

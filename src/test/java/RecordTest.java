@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -84,7 +80,7 @@ public class RecordTest
         soon(() -> h.itemCommand("Удалить"));
         text = waitForm("Запись", "Комментарии (12):");
         assertFalse(text, text.contains("Мой новый совет"));
-        assertFalse(api("obj", "ot=3&id=40").contains("совет|"));
+        assertFalse(h.api("boris", "obj", "ot=3&id=40", null).contains("совет|"));
 
         soon("Автор");
         h.waitForTitle("Борис Петров");
@@ -93,8 +89,7 @@ public class RecordTest
     @Test
     public void ownTopicFromDiscussionsAndOwnPhotoFromNotifications() throws Exception
     {
-        String t = login("boris", "boris123");
-        call("comment", "t=" + t, "ot=4&id=51&text=" + URLEncoder.encode("Я иду", "UTF-8"));
+        h.api("boris", "comment", "", "ot=4&id=51&text=" + URLEncoder.encode("Я иду", "UTF-8"));
         h.login("anna", "anna123", false);
         h.select("Обсуждения");
         h.waitFor(d -> d.getTitle().startsWith("Обсуждения"));
@@ -123,7 +118,7 @@ public class RecordTest
         h.waitFor(d -> ((ImageItem) photo.get(1)).getImage() != null);
         soon("Сделать главной");
         assertEquals("Фото стало главным на вашей странице", alert());
-        assertEquals("1", api("ph", "id=11").split("\n")[1].split("\\|")[13]);
+        assertEquals("1", h.api("boris", "ph", "id=11", null).split("\n")[1].split("\\|")[13]);
         h.waitForTitle("Фотография");
         soon("Фото");
         h.waitFor(d -> d instanceof Canvas);
@@ -196,29 +191,6 @@ public class RecordTest
     // The record's «o» row, as boris sees it.
     private String[] record(String query) throws Exception
     {
-        return api("obj", query).split("\n")[1].split("\\|", -1);
-    }
-
-    // The stand-in's state as boris sees it, through its HTTP API.
-    private String api(String name, String query) throws Exception
-    {
-        return call(name, "t=" + login("boris", "boris123") + "&" + query, null);
-    }
-
-    private String login(String login, String password) throws Exception
-    {
-        return call("login", "", "login=" + login + "&password=" + password).split("\n")[1].split("\\|")[3];
-    }
-
-    private String call(String name, String query, String post) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + h.server.getPort() + "/j/" + name + "?" + query).openConnection();
-        if (post != null)
-        {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(post.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        return h.api("boris", "obj", query, null).split("\n")[1].split("\\|", -1);
     }
 }

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.io.Reader;
-import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.Scanner;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -36,9 +29,7 @@ public class UploadTest
     public void start() throws Exception
     {
         // The tests' seed and a second album of anna's, to see which album the form picks.
-        String seed;
-        try (Reader r = AppHarness.seed()) { seed = new Scanner(r).useDelimiter("\\A").next(); }
-        h = new AppHarness(new StringReader(seed + "\nalbum|14|anna|Зима\n"));
+        h = new AppHarness(AppHarness.seed("album|14|anna|Зима"));
     }
 
     @After
@@ -65,13 +56,12 @@ public class UploadTest
         h.onUi(() -> ((ChoiceGroup) form.get(4)).setSelectedIndex(0, true));
         h.command("Загрузить");
         h.waitFor(d -> d.getClass().getSimpleName().equals("PhotoViewCanvas"));
-        String session = login();
-        String[] album = row(api(session, "albums", ""), "a|", "Дача");
+        String[] album = row(h.api("anna", "albums", "", null), "a|", "Дача");
         assertEquals("1", album[3]);
-        String[] photo = row(api(session, "photos", "a=" + album[1] + "&page=1"), "p|", "Грядки");
-        String[] info = api(session, "ph", "id=" + photo[1]).split("\n")[1].split("\\|", -1);
+        String[] photo = row(h.api("anna", "photos", "a=" + album[1] + "&page=1", null), "p|", "Грядки");
+        String[] info = h.api("anna", "ph", "id=" + photo[1], null).split("\n")[1].split("\\|", -1);
         assertEquals("main photo", "1", info[13]);
-        assertArrayEquals(Files.readAllBytes(new File(h.photos, "big.jpg").toPath()), image(session, photo[1]));
+        assertArrayEquals(Files.readAllBytes(new File(h.photos, "big.jpg").toPath()), image(photo[1]));
     }
 
     @Test
@@ -90,7 +80,7 @@ public class UploadTest
         h.command("Отмена");
         h.waitForTitle("Моя страница");
         Thread.sleep(1500);
-        assertEquals("no photo added", "3", row(api(login(), "albums", ""), "a|", "Лето")[3]);
+        assertEquals("no photo added", "3", row(h.api("anna", "albums", "", null), "a|", "Лето")[3]);
     }
 
     @Test
@@ -114,9 +104,8 @@ public class UploadTest
         h.fill("Подпись (можно пусто):", "Снимок");
         h.command("Загрузить");
         h.waitFor(d -> d.getClass().getSimpleName().equals("PhotoViewCanvas"));
-        String session = login();
-        assertEquals("1", row(api(session, "albums", ""), "a|", "Зима")[3]);
-        row(api(session, "photos", "a=14&page=1"), "p|", "Снимок");
+        assertEquals("1", row(h.api("anna", "albums", "", null), "a|", "Зима")[3]);
+        row(h.api("anna", "photos", "a=14&page=1", null), "p|", "Снимок");
     }
 
     @Test
@@ -150,7 +139,7 @@ public class UploadTest
         h.fill(null, "Осень");
         h.command("Сохранить");
         h.waitFor(d -> d.getClass().getSimpleName().equals("PhotoViewCanvas"));
-        String[] album = row(api(login(), "albums", ""), "a|", "Осень");
+        String[] album = row(h.api("anna", "albums", "", null), "a|", "Осень");
         assertEquals("1", album[3]);
     }
 
@@ -181,33 +170,10 @@ public class UploadTest
         ImageIO.write(im, format, f);
     }
 
-    private String base() { return "http://localhost:" + h.server.getPort() + "/j/"; }
-
-    private String login() throws Exception
+    // The stored photo as it arrived («img» without a box sends it unscaled), as anna fetches it.
+    private byte[] image(String id) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + "login").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write("login=anna&password=anna123".getBytes(StandardCharsets.UTF_8));
-        return read(c.getInputStream()).split("\n")[1].split("\\|")[3];
-    }
-
-    private String api(String session, String name, String query) throws Exception
-    {
-        String text = read(new URL(base() + name + "?t=" + URLEncoder.encode(session, "UTF-8") + "&" + query).openStream());
-        assertTrue(text, text.startsWith("OK"));
-        return text;
-    }
-
-    // The stored photo as it arrived («img» without a box sends it unscaled).
-    private byte[] image(String session, String id) throws Exception
-    {
-        return new URL(base() + "img?t=" + URLEncoder.encode(session, "UTF-8") + "&p=" + id).openStream().readAllBytes();
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        try (InputStream i = in) { return new String(i.readAllBytes(), StandardCharsets.UTF_8); }
+        return new URL(h.base() + "img?t=" + h.session("anna") + "&p=" + id).openStream().readAllBytes();
     }
 
     // The first row with this prefix whose fields hold the text.
