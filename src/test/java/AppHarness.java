@@ -203,7 +203,7 @@ final class AppHarness
     void command(String label) throws Exception
     {
         Displayable d = current();
-        for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands"))
+        for (Object c : commands(d))
             if (label.equals(((Command) c).getLabel()))
             {
                 CommandListener l = (CommandListener) call(d, Displayable.class, "getCommandListener");
@@ -211,6 +211,12 @@ final class AppHarness
                 return;
             }
         throw new AssertionError("no command «" + label + "» on «" + d.getTitle() + "»");
+    }
+
+    // The screen's commands (MicroEmulator keeps them in Displayable).
+    static Vector<?> commands(Displayable d) throws Exception
+    {
+        return (Vector<?>) call(d, Displayable.class, "getCommands");
     }
 
     // Fires an item command with this label, of the first item on the current Form that has one.

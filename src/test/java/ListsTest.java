@@ -151,9 +151,7 @@ public class ListsTest
     private static String labels(Displayable d) throws Exception
     {
         java.util.List<String> l = new java.util.ArrayList<>();
-        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (java.util.Vector<?>) m.invoke(d))
+        for (Object c : AppHarness.commands(d))
         {
             String s = ((Command) c).getLabel();
             if (s.startsWith("Все") || s.startsWith("Новые") || s.startsWith("Друзей") || s.equals("Статус")) l.add(s);

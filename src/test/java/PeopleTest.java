@@ -168,9 +168,7 @@ public class PeopleTest
     {
         try
         {
-            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            for (Object c : (java.util.Vector<?>) m.invoke(d))
+            for (Object c : AppHarness.commands(d))
                 if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) return true;
             return false;
         }
