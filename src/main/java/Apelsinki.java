@@ -2932,26 +2932,28 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-     * Decodes %XX escapes into single chars, for example "a%20b" gives "a b". Text without '%' is
-     * returned unchanged.
+     * Decodes %XX escapes as UTF-8 bytes, for example "a%20b" gives "a b" and "%D0%A4" gives one
+     * Cyrillic letter. Text without '%' is returned unchanged.
      */
     static String decodeUrl(String text) {
         if (text.indexOf('%') < 0) {
             return text;
         }
-        StringBuffer buffer = new StringBuffer();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             if (ch == '%' && i + 2 < text.length()) {
                 try {
-                    buffer.append((char) Integer.parseInt(text.substring(i + 1, i + 3), 16));
+                    buffer.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
                     i += 2;
                     continue;
                 } catch (Exception e) {}
             }
-            buffer.append(ch);
+            byte[] bytes = TextUtils.encodeUtf8(String.valueOf(ch));
+            buffer.write(bytes, 0, bytes.length);
         }
-        return buffer.toString();
+        byte[] data = buffer.toByteArray();
+        return TextUtils.decodeUtf8(data, data.length);
     }
 
     private void startDownload(String path) {

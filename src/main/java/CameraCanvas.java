@@ -144,18 +144,18 @@ final class CameraCanvas extends Canvas implements Runnable
             catch (SecurityException forbidden) { status = "Нет разрешения на снимок"; break; }
             catch (Throwable unsupported) { jpeg = null; }
         }
-        // Cleared on every outcome so a failed shot can be retried with another press.
-        capturing = false;
-
         // Results under 100 bytes are treated as a failed capture.
         if (jpeg != null && jpeg.length >= 100)
         {
-            // Closing the player nulls videoControl, so keyPressed refuses any further snapshot.
+            // capturing stays set and closing the player nulls videoControl, so keyPressed
+            // refuses any further snapshot.
             releasePlayer();
             app.onPhotoCaptured(jpeg);
         }
         else
         {
+            // Cleared only after a failed shot, so it can be retried with another press.
+            capturing = false;
             // Keeps the permission message if that is why no data came back.
             if (status == null) status = "Снимок не получился";
             repaint();

@@ -15,7 +15,7 @@ final class TextUtils {
             if (c == '\\' && i + 1 < length) {
                 char next = line.charAt(++i);
                 current.append(next == 'n' ? '\n' : (next == '!' ? '|' : next));
-            } else if (c > 8192) {
+            } else if (c >= 8192) {
                 appendChar(current, c);
             } else if (c == '|') {
                 fields.addElement(current.toString());

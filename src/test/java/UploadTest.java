@@ -114,6 +114,7 @@ public class UploadTest
         new File(h.photos, "empty.jpg").createNewFile();
         try (RandomAccessFile f = new RandomAccessFile(new File(h.photos, "huge.jpg"), "rw")) { f.setLength(9 << 20); }
         picture(new File(h.photos, "small.png"), "png", 40, 30);
+        new File(h.root, "c/%D0%A4%D0%BE%D1%82%D0%BE").mkdir();
         openSources();
         h.select("Из памяти телефона");
         h.waitFor(d -> "photos".equals(d.getTitle()));
@@ -122,6 +123,11 @@ public class UploadTest
         h.select("« Все папки");
         h.waitFor(d -> "Где фото?".equals(d.getTitle()) && ((List) d).getString(0).equals("c"));
         h.select("c");
+        h.waitFor(d -> "c".equals(d.getTitle()));
+        // A folder name as some phones list it: percent-encoded UTF-8.
+        h.select("Фото");
+        h.waitFor(d -> "Фото".equals(d.getTitle()));
+        h.select("« Наверх");
         h.waitFor(d -> "c".equals(d.getTitle()));
         h.select("photos");
         h.waitFor(d -> "photos".equals(d.getTitle()));
