@@ -54,7 +54,7 @@ public class AccountTest
         h.command("Выйти");
         form = (Form) h.waitForTitle("Мандаринки: вход");
         assertEquals("", ((TextField) form.get(1)).getString());
-        assertTrue(h.http("me?t=" + session, null).startsWith("ERR|auth"));
+        loggedOut(session);
         h.restart();
         h.waitForTitle("Мандаринки: вход");
 
@@ -67,7 +67,18 @@ public class AccountTest
         h.waitForTitle("Настройки");
         h.command("Выйти");
         h.waitForTitle("Мандаринки: вход");
-        assertTrue(h.http("me?t=" + session, null).startsWith("ERR|auth"));
+        loggedOut(session);
+    }
+
+    // The logout request goes out in the background after the login form is shown.
+    private void loggedOut(String session) throws Exception
+    {
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
+        while (!h.http("me?t=" + session, null).startsWith("ERR|auth"))
+        {
+            assertTrue("session still open", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     @Test
