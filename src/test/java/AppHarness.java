@@ -199,8 +199,22 @@ final class AppHarness
         return waitFor(d -> title.equals(d.getTitle()));
     }
 
+    interface Step { void run() throws Exception; }
+
+    // Runs the step until it passes: a reply may still change the screen or its commands, and a
+    // notice (Alert) may cover it for a moment.
+    static void soon(Step step) throws Exception
+    {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (true)
+            try { step.run(); return; }
+            catch (AssertionError | ClassCastException e) { if (System.currentTimeMillis() > end) throw e; Thread.sleep(50); }
+    }
+
     // Fires the current screen's command with this label, as its soft key does.
-    void command(String label) throws Exception
+    void command(String label) throws Exception { soon(() -> fireCommand(label)); }
+
+    private void fireCommand(String label) throws Exception
     {
         Displayable d = current();
         for (Object c : commands(d))
@@ -220,7 +234,9 @@ final class AppHarness
     }
 
     // Fires an item command with this label, of the first item on the current Form that has one.
-    void itemCommand(String label) throws Exception
+    void itemCommand(String label) throws Exception { soon(() -> fireItemCommand(label)); }
+
+    private void fireItemCommand(String label) throws Exception
     {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++)
@@ -239,7 +255,9 @@ final class AppHarness
 
     // Selects the first row of the current List that starts with the text, and fires the list's
     // select command (List.SELECT_COMMAND unless the list set another).
-    void select(String row) throws Exception
+    void select(String row) throws Exception { soon(() -> selectRow(row)); }
+
+    private void selectRow(String row) throws Exception
     {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++)

@@ -39,21 +39,21 @@ public class RecordTest
                 && text.contains("Комментарии (12):") && text.contains("« Ранее") && text.contains("Совет 3"));
         assertFalse(text.contains("Совет 2\n"));
 
-        soon("Нравится");
+        h.command("Нравится");
         waitForm("Запись", "Вам нравится");
         assertEquals("1", record("ot=3&id=40")[9]);
-        soon("Не нравится");
+        h.command("Не нравится");
         waitForm("Запись", "Пока никому не понравилось");
-        soon("Нравится");
+        h.command("Нравится");
         waitForm("Запись", "Вам нравится");
 
         // Older comments, by the «« Ранее» item, then after a reload by the screen command.
         press("« Ранее");
         text = waitForm("Запись", "Совет 1\n");
         assertTrue(text, text.indexOf("Совет 2\n") < text.indexOf("Совет 3\n") && !text.contains("« Ранее"));
-        soon("Обновить");
+        h.command("Обновить");
         waitForm("Запись", "« Ранее");
-        soon("Ранее");
+        h.command("Ранее");
         text = waitForm("Запись", "Совет 1\n");
         assertFalse(text, text.contains("« Ранее"));
 
@@ -63,25 +63,25 @@ public class RecordTest
         assertTrue(text, text.indexOf("Мой совет") < text.indexOf("Второй совет"));
 
         // «Изм. комм.» with two own comments offers a list of them.
-        soon("Изм. комм.");
+        h.command("Изм. комм.");
         h.waitForTitle("Изменить комментарий");
         h.select("Мой совет");
         h.waitFor(d -> d instanceof TextBox && "Мой совет".equals(((TextBox) d).getString()));
         h.fill(null, "Мой новый совет");
-        soon("Сохранить");
+        h.command("Сохранить");
         waitForm("Запись", "Мой новый совет");
 
-        soon("Удалить");
+        h.command("Удалить");
         h.waitForTitle("Удалить комментарий");
         h.select("Анна Смирнова: Второй совет");
         text = waitForm("Запись", "Комментарии (13):");
         assertFalse(text, text.contains("Второй совет"));
-        soon(() -> h.itemCommand("Удалить"));
+        h.itemCommand("Удалить");
         text = waitForm("Запись", "Комментарии (12):");
         assertFalse(text, text.contains("Мой новый совет"));
         assertFalse(h.api("boris", "obj", "ot=3&id=40", null).contains("совет|"));
 
-        soon("Автор");
+        h.command("Автор");
         h.waitForTitle("Борис Петров");
     }
 
@@ -94,48 +94,34 @@ public class RecordTest
         h.waitFor(d -> d.getTitle().startsWith("Обсуждения"));
         h.select("Поход");
         waitForm("Тема", "Я иду");
-        soon("Изм. тему");
+        h.command("Изм. тему");
         h.waitForTitle("Изменить тему");
         h.fill("Название", "  ");
-        soon("Сохранить");
+        h.command("Сохранить");
         assertEquals("Укажите название темы", alert());
         h.waitForTitle("Изменить тему");
         h.fill("Название", "Поход в горы");
-        soon("Сохранить");
+        h.command("Сохранить");
         waitForm("Тема", "Поход в горы");
         assertEquals("Поход в горы", record("ot=4&id=51")[6]);
 
         // boris's like of photo 11 is a notification row; the photo is anna's, not her main one.
-        soon("Назад");
+        h.command("Назад");
         h.waitFor(d -> d.getTitle().startsWith("Обсуждения"));
-        soon("Назад");
+        h.command("Назад");
         h.waitFor(d -> d.getTitle().startsWith("Апельсинки"));
         h.select("Оповещения");
         h.waitFor(d -> d.getTitle().startsWith("Оповещения"));
         h.select("Борис Петров: нравится «Море»");
         Form photo = (Form) h.waitForTitle("Фотография");
         h.waitFor(d -> ((ImageItem) photo.get(1)).getImage() != null);
-        soon("Сделать главной");
+        h.command("Сделать главной");
         assertEquals("Фото стало главным на вашей странице", alert());
         assertEquals("1", h.api("boris", "ph", "id=11", null).split("\n")[1].split("\\|")[13]);
         h.waitForTitle("Фотография");
-        soon("Фото");
+        h.command("Фото");
         h.waitFor(d -> d instanceof Canvas);
         assertEquals(11, AppHarness.get(h.current(), "index"));
-    }
-
-    interface Step { void run() throws Exception; }
-
-    // Fires the command once the screen shows it: replies change the screen's commands in place,
-    // and a notice (Alert) may still cover the screen.
-    private void soon(String label) throws Exception { soon(() -> h.command(label)); }
-
-    private void soon(Step step) throws Exception
-    {
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
-        while (true)
-            try { step.run(); return; }
-            catch (AssertionError | ClassCastException e) { if (System.currentTimeMillis() > end) throw e; Thread.sleep(50); }
     }
 
     private String alert() throws Exception
@@ -152,10 +138,10 @@ public class RecordTest
 
     private void comment(String text) throws Exception
     {
-        soon("Коммент.");
+        h.command("Коммент.");
         h.waitForTitle("Комментарий");
         h.fill(null, text);
-        soon("Отправить");
+        h.command("Отправить");
         waitForm("Запись", text);
     }
 
