@@ -73,12 +73,7 @@ public class AccountTest
     // The logout request goes out in the background after the login form is shown.
     private void loggedOut(String session) throws Exception
     {
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
-        while (!h.http("me?t=" + session, null).startsWith("ERR|auth"))
-        {
-            assertTrue("session still open", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        AppHarness.soon(() -> assertTrue("session still open", h.http("me?t=" + session, null).startsWith("ERR|auth")));
     }
 
     @Test

@@ -178,15 +178,9 @@ public class PeopleTest
     // The viewer's state as its bars show it: photo id, «position/total [главное ]caption», likes, liked.
     private void waitViewer(Displayable v, int id, String top, int likes, boolean liked) throws Exception
     {
-        String want = id + " " + top + " " + likes + " " + liked, got = null;
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
-        while (!want.equals(got) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(50);
-            got = AppHarness.get(v, "index") + " " + AppHarness.get(v, "position") + "/" + AppHarness.get(v, "total")
-                    + ((Boolean) AppHarness.get(v, "isMain") ? " главное " : " ") + AppHarness.get(v, "statusText")
-                    + " " + AppHarness.get(v, "likes") + " " + AppHarness.get(v, "liked");
-        }
-        assertEquals(want, got);
+        String want = id + " " + top + " " + likes + " " + liked;
+        AppHarness.soon(() -> assertEquals(want, AppHarness.get(v, "index") + " " + AppHarness.get(v, "position") + "/"
+                + AppHarness.get(v, "total") + ((Boolean) AppHarness.get(v, "isMain") ? " главное " : " ")
+                + AppHarness.get(v, "statusText") + " " + AppHarness.get(v, "likes") + " " + AppHarness.get(v, "liked")));
     }
 }

@@ -45,10 +45,8 @@ public class StartTest
         waitStopped();
     }
 
-    private void waitStopped() throws InterruptedException
+    private void waitStopped() throws Exception
     {
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
-        while (h.running() && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertFalse("MIDlet destroyed", h.running());
+        AppHarness.soon(() -> assertFalse("MIDlet destroyed", h.running()));
     }
 }
