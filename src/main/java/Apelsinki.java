@@ -42,7 +42,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * Base URL of the API server.
      */
     private String baseUrl = "http://apelsinki.com/j/";
-    private static int[] stepTable = {0, 2, 3, 5};
+    private static int[] checkIntervalMinutes = {0, 2, 3, 5};
 
     /**
      * Display instance and UI components.
@@ -51,15 +51,15 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     RequestWorker requestQueue;
     Image[] icons = new Image[26];
 
-    private Image aboutImage;
-    private Image image;
-    SplashScreen network;
+    private Image logoImage;
+    private Image bannerImage;
+    SplashScreen splashScreen;
     private PhotoViewCanvas photoCanvas;
     List mainList;
-    private Displayable previousScreen;
-    private Form formScreen;
-    private StringItem statusItem;
-    private Request currentPage;
+    private Displayable waitingScreen;
+    private Form errorForm;
+    private StringItem errorItem;
+    private Request failedRequest;
     private Request activeRequest;
     Displayable currentScreen;
 
@@ -73,14 +73,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      */
     private TextBox textBox;
     private Form commentForm;
-    private TextField inputField;
-    private TextField searchField;
+    private TextField topicTitleField;
+    private TextField topicTextField;
     private TextField linkField;
     /**
      * Various state variables.
      */
-    private String errorText;
-    private int retryCount;
+    private String originalLink;
+    private int topicId;
     private Displayable commentReturnScreen;
     private int editKind;
     private int messageId;
@@ -90,7 +90,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private String originalText = "";
     private boolean busy;
     private String pendingText;
-    private SplashScreen mainMenu;
+    private SplashScreen waitingSplash;
 
     /**
      * Settings UI components.
@@ -99,20 +99,20 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private ChoiceGroup checkIntervalGroup;
     private ChoiceGroup notifyGroup;
     private ChoiceGroup imagesGroup;
-    private ChoiceGroup notifyChoice;
-    private StringItem infoItem;
+    private ChoiceGroup timeChoice;
+    private StringItem trafficItem;
     private Form loginForm;
-    private TextField loginField2;
+    private TextField loginField;
     private TextField passwordField;
-    private ChoiceGroup albumChoice2;
-    private Alert errorAlert;
-    private int lastMessageId;
-    private String statusText = "";
-    private Displayable returnScreen;
+    private ChoiceGroup rememberChoice;
+    private Alert messageAlert;
+    private int messageAlertUserId;
+    private String messageAlertName = "";
+    private Displayable messageAlertReturnScreen;
 
     private Timer refreshTimer;
     private TimerTask refreshTask;
-    private Request feedPage;
+    private Request replayRequest;
     private Alert alert;
     private Request alertRequest;
     private Displayable alertReturnScreen;
@@ -121,11 +121,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private int albumOwnerId;
     String photoPath;
     byte[] photoData;
-    String cookie = "";
+    String photoName = "";
     long photoSize;
     private long bytesSent;
-    private String pageTitle;
-    private int albumType;
+    private String uploadKey;
+    private int uploadAlbumId;
 
     private String caption = "";
     private boolean asAvatar;
@@ -133,7 +133,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     Form albumForm;
     ChoiceGroup albumChoice;
     private TextField captionField;
-    TextField loginField;
+    TextField albumTitleField;
     private ChoiceGroup mainPhotoGroup;
     private Form cancelForm;
     private Gauge progressGauge;
@@ -142,19 +142,19 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * Camera and uploads.
      */
     private CameraCanvas camera;
-    private String lastQuery = "";
+    private String savedLogin = "";
     String sessionId;
     private boolean notifyEnabled = true;
     private int checkInterval = 2;
     private boolean notifyVibrate = true;
     private boolean notifySound = true;
     private boolean imagesLoad = true;
-    private boolean moscowTime;
-    private long lastPollTime;
-    private long lastUpdateTime;
+    private boolean phoneTime;
+    private long totalReceived;
+    private long totalSent;
     int lastSeenMessage;
     private int ownUserId;
-    private String lastCommandLabel = "";
+    private String userName = "";
 
     private int[] counters = new int[8];
     private Command backCommand = new Command("Назад", 2, 1);
@@ -183,7 +183,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private Command firstCommand;
     private Command secondCommand;
     private Command thirdCommand;
-    private int commandIndex;
+    private int friendsNewCount;
     private Command repeatCommand = new Command("Повторить", 4, 1);
     private Command previousCommand = new Command("Ранее", 8, 1);
     private Command openPhotoCommand = new Command("Открыть фото", 8, 1);
@@ -265,12 +265,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // Both images are optional. If the first one fails to load, the second is never attempted,
         // and the splash screen gets null for whatever did not load.
         try {
-            aboutImage = Image.createImage("/logo.png");
-            image = Image.createImage("/word.png");
+            logoImage = Image.createImage("/logo.png");
+            bannerImage = Image.createImage("/word.png");
         } catch (Throwable ignored) {
         }
-        network = new SplashScreen(aboutImage, image, true);
-        display.setCurrent(network);
+        splashScreen = new SplashScreen(logoImage, bannerImage, true);
+        display.setCurrent(splashScreen);
         requestQueue = new RequestWorker(this);
         refreshTimer = new Timer();
         // Loading continues on its own thread so that startApp returns promptly while the splash
@@ -335,7 +335,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 // The leading int is a format marker that is read and discarded.
                 in.readInt();
-                lastQuery = in.readUTF();
+                savedLogin = in.readUTF();
                 sessionId = in.readUTF();
                 // An empty string stands for "no session". saveSettings2 writes "" when
                 // notifications are off or there is no session.
@@ -345,11 +345,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 notifyVibrate = in.readBoolean();
                 notifySound = in.readBoolean();
                 imagesLoad = in.readBoolean();
-                moscowTime = in.readBoolean();
+                phoneTime = in.readBoolean();
                 // These two longs are running traffic totals. On each save, requestQueue's
                 // received and sent byte counts are added to them.
-                lastPollTime = in.readLong();
-                lastUpdateTime = in.readLong();
+                totalReceived = in.readLong();
+                totalSent = in.readLong();
                 // If reading fails partway through, fields read so far keep their stored values
                 // and the rest keep their defaults.
                 lastSeenMessage = in.readInt();
@@ -373,7 +373,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeInt(1);
-            out.writeUTF(lastQuery);
+            out.writeUTF(savedLogin);
             // The session id is persisted only while notifications are enabled. Otherwise the next
             // launch starts with sessionId null.
             out.writeUTF((notifyEnabled && sessionId != null) ? sessionId : "");
@@ -382,11 +382,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             out.writeBoolean(notifyVibrate);
             out.writeBoolean(notifySound);
             out.writeBoolean(imagesLoad);
-            out.writeBoolean(moscowTime);
+            out.writeBoolean(phoneTime);
             // requestQueue is null if a save happens before startApp has created it. In that case
             // only the stored totals are written back.
-            out.writeLong(lastPollTime + (requestQueue != null ? requestQueue.bytesReceived : 0L));
-            out.writeLong(lastUpdateTime + (requestQueue != null ? requestQueue.bytesSent : 0L));
+            out.writeLong(totalReceived + (requestQueue != null ? requestQueue.bytesReceived : 0L));
+            out.writeLong(totalSent + (requestQueue != null ? requestQueue.bytesSent : 0L));
             out.writeInt(lastSeenMessage);
             byte[] data = buffer.toByteArray();
             store = RecordStore.openRecordStore("apelsinki", true);
@@ -425,9 +425,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * @param to   the screen to navigate to
      */
     private void navigateTo(Displayable from, Displayable to) {
-        // Transient screens are never pushed: previousScreen, formScreen and textBox. goBack
-        // returns from formScreen and textBox directly, so pushing them would revisit them.
-        if (from != null && from != to && from != previousScreen && from != formScreen && from != textBox) {
+        // Transient screens are never pushed: waitingScreen, errorForm and textBox. goBack
+        // returns from errorForm and textBox directly, so pushing them would revisit them.
+        if (from != null && from != to && from != waitingScreen && from != errorForm && from != textBox) {
             screenStack.addElement(from);
             // History is capped at 12 entries. When a 13th is pushed, the oldest is dropped.
             if (screenStack.size() > 12) screenStack.removeElementAt(0);
@@ -440,10 +440,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      */
     final void goBack() {
         Displayable current;
-        // Leaving formScreen goes to the current page's screen, or mainList if it has none,
+        // Leaving errorForm goes to the failed request's screen, or mainList if it has none,
         // without popping the stack.
-        if ((current = currentScreen) == formScreen && currentPage != null) {
-            showScreen(currentPage.screen != null ? currentPage.screen : mainList);
+        if ((current = currentScreen) == errorForm && failedRequest != null) {
+            showScreen(failedRequest.screen != null ? failedRequest.screen : mainList);
             return;
         }
         // Leaving textBox returns to chatScreen when one is set, again leaving the stack
@@ -484,7 +484,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 .append("?t=")
                 .append(sessionId == null ? "" : sessionId);
 
-        if (moscowTime) {
+        if (phoneTime) {
             try { url.append("&z=").append(TimeZone.getDefault().getRawOffset() / 60000); }
             catch (Throwable ignored) { }
         }
@@ -558,17 +558,17 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         activeRequest = request;
 
-        if (previousScreen == null) {
-            mainMenu = new SplashScreen(aboutImage, null, false);
-            previousScreen = mainMenu;
-            previousScreen.setTitle("Мандаринки");
-            previousScreen.addCommand(cancelCommand);
-            previousScreen.setCommandListener(this);
+        if (waitingScreen == null) {
+            waitingSplash = new SplashScreen(logoImage, null, false);
+            waitingScreen = waitingSplash;
+            waitingScreen.setTitle("Мандаринки");
+            waitingScreen.addCommand(cancelCommand);
+            waitingScreen.setCommandListener(this);
         }
-        mainMenu.statusText = request.postData != null
+        waitingSplash.statusText = request.postData != null
                 ? "Отправка..."
                 : "Загрузка...";
-        display.setCurrent(previousScreen);
+        display.setCurrent(waitingScreen);
         requestQueue.enqueue(request);
     }
 
@@ -659,7 +659,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 case 27: showStatusList(request); break;
                 case 32: parseAlbums(request); break;
                 case 33:
-                    albumType = TextUtils.intAt(request.findHeader("id"), 1);
+                    uploadAlbumId = TextUtils.intAt(request.findHeader("id"), 1);
                     albums = null;
                     startUpload();
                     break;
@@ -730,22 +730,22 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (request.priority) {
             if (request.cancelled || request != activeRequest) return;
             activeRequest = null;
-            currentPage = request;
-            if (formScreen == null) {
-                formScreen = new Form("Нет связи");
-                statusItem = new StringItem(null, "");
-                formScreen.append(statusItem);
-                formScreen.addCommand(repeatCommand);
-                formScreen.addCommand(backCommand);
-                formScreen.setCommandListener(this);
+            failedRequest = request;
+            if (errorForm == null) {
+                errorForm = new Form("Нет связи");
+                errorItem = new StringItem(null, "");
+                errorForm.append(errorItem);
+                errorForm.addCommand(repeatCommand);
+                errorForm.addCommand(backCommand);
+                errorForm.setCommandListener(this);
             }
-            statusItem.setText("Не удалось связаться с сервером.\n\n"
+            errorItem.setText("Не удалось связаться с сервером.\n\n"
                     + "Проверьте, что на телефоне включён GPRS-интернет (точка доступа internet,"
                     + " не wap), и попробуйте ещё раз.\n\n("
                     + (request.errorMessage == null ? "нет ответа" : request.errorMessage)
                     + ")");
-            currentScreen = formScreen;
-            display.setCurrent(formScreen);
+            currentScreen = errorForm;
+            display.setCurrent(errorForm);
             return;
         }
         if (request.quick && request.userData instanceof ImageItem) {
@@ -757,12 +757,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void retryFailedRequest() {
-        Request request = currentPage;
+        Request request = failedRequest;
         if (request == null) {
             goBack();
             return;
         }
-        currentPage = null;
+        failedRequest = null;
         if (request.id == 34) {
             startUploadThread();
         } else {
@@ -771,7 +771,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void showSessionExpired(Request request) {
-        feedPage = request == null || !request.priority || request.id == 23 || request.id == 34 || request.label == null
+        replayRequest = request == null || !request.priority || request.id == 23 || request.id == 34 || request.label == null
                 ? null
                 : request.copy();
         if (request != null && request.id == 34) closeUploadSource();
@@ -783,7 +783,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         showLoginForm();
         Alert alert = new Alert("Войдите снова", "Сеанс завершён (вышли на всех"
                 + " устройствах или сменили пароль)."
-                + (feedPage == null ? "" : " После входа программа продолжит."),
+                + (replayRequest == null ? "" : " После входа программа продолжит."),
                 null, AlertType.INFO);
         alert.setTimeout(4000);
         display.setCurrent(alert, loginForm);
@@ -792,21 +792,21 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     final void showLoginForm() {
         if (loginForm == null) {
             loginForm = new Form("Мандаринки: вход");
-            loginField2 = new TextField("Логин, e-mail или телефон:", lastQuery, 64, 0);
+            loginField = new TextField("Логин, e-mail или телефон:", savedLogin, 64, 0);
             passwordField = new TextField("Пароль:", "", 64, 65536);
-            albumChoice2 = new ChoiceGroup(null, Choice.MULTIPLE,
+            rememberChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                     new String[] { "Запомнить меня" }, null);
-            loginForm.append(loginField2);
+            loginForm.append(loginField);
             loginForm.append(passwordField);
-            loginForm.append(albumChoice2);
+            loginForm.append(rememberChoice);
             loginForm.append(new StringItem(null, "Нет профиля?"
                     + " Зарегистрируйтесь на сайте mandarinki.example"));
             loginForm.addCommand(loginCommand);
             loginForm.addCommand(exitCommand);
             loginForm.setCommandListener(this);
         }
-        albumChoice2.setSelectedIndex(0, notifyEnabled);
-        loginField2.setString(lastQuery);
+        rememberChoice.setSelectedIndex(0, notifyEnabled);
+        loginField.setString(savedLogin);
         passwordField.setString("");
         showScreen(loginForm);
     }  
@@ -816,7 +816,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     // Handle items on the login form
     private void submitLogin()
     {
-        String login = loginField2.getString().trim();
+        String login = loginField.getString().trim();
         String password = passwordField.getString();
         if (login.length() == 0 || password.length() == 0)
         {
@@ -824,10 +824,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
 
-        lastQuery = login;
+        savedLogin = login;
 
         // Program options
-        notifyEnabled = albumChoice2.isSelected(0);
+        notifyEnabled = rememberChoice.isSelected(0);
 
         Request request = new Request(1, new StringBuffer().append(baseUrl).append("login").toString());
         request.postData = new StringBuffer()
@@ -843,7 +843,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     {
         String me[] = request.findHeader("me");
         ownUserId = TextUtils.intAt(me, 1);
-        lastCommandLabel = TextUtils.stringAt(me, 2);
+        userName = TextUtils.stringAt(me, 2);
         sessionId = TextUtils.stringAt(me, 3);
 
         // Clear confidential settings in this login form
@@ -859,10 +859,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         startRefreshTimer(); // Check for new messages at regular intervals
 
         // If a request was waiting for the login, run it now
-        if (feedPage != null)
+        if (replayRequest != null)
         {
-            Request temp = feedPage;
-            feedPage = null;
+            Request temp = replayRequest;
+            replayRequest = null;
             temp.url = buildUrl(temp.label, temp.tag); // Rebuild the request URL
             temp.nextScreen = null;
             temp.screen = mainList; // Return here after viewing the result
@@ -936,8 +936,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
 
         // Append the label from the profile response to the title, if any
-        mainList.setTitle(lastCommandLabel.length() > 0 ?
-            ("Апельсинки: " + lastCommandLabel) : "Апельсинки");
+        mainList.setTitle(userName.length() > 0 ?
+            ("Апельсинки: " + userName) : "Апельсинки");
     }
 
     // Get profile and message counters
@@ -955,7 +955,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (me != null)
         {
             ownUserId = TextUtils.intAt(me, 1);
-            lastCommandLabel = TextUtils.stringAt(me, 2);
+            userName = TextUtils.stringAt(me, 2);
             TextUtils.stringAt(me, 3);
         }
         updateSectionCounters(request.findHeader("c"));
@@ -1033,7 +1033,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (checkInterval > 0 && sessionId != null)
         {
             // Convert 'checkInterval' to actual period in milliseconds
-            long period = stepTable[checkInterval] * 60 * 1000;
+            long period = checkIntervalMinutes[checkInterval] * 60 * 1000;
 
             // Run task first time after 8 seconds, then at the chosen period
             refreshTask = new PollTask(this);
@@ -1081,21 +1081,21 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
             else // Otherwise pop up a notification
             {
-                lastMessageId = userId;
-                statusText = TextUtils.stringAt(n, 3);
-                returnScreen = currentScreen == null ? (Displayable)mainList : currentScreen;
-                errorAlert = new Alert( // Display popup for 6 seconds and clear
+                messageAlertUserId = userId;
+                messageAlertName = TextUtils.stringAt(n, 3);
+                messageAlertReturnScreen = currentScreen == null ? (Displayable)mainList : currentScreen;
+                messageAlert = new Alert( // Display popup for 6 seconds and clear
                     "Новое сообщение",
-                    statusText + ":\n" +
+                    messageAlertName + ":\n" +
                     TextUtils.truncate(TextUtils.stringAt(n, 4), 100),
                     icons[2],
                     notifySound ? AlertType.INFO : null);
-                errorAlert.setTimeout(6000);
-                errorAlert.addCommand(openCommand); // Open incoming user's message form
-                errorAlert.addCommand(closeCommand); // Throw the message away
-                errorAlert.setCommandListener(this);
+                messageAlert.setTimeout(6000);
+                messageAlert.addCommand(openCommand); // Open incoming user's message form
+                messageAlert.addCommand(closeCommand); // Throw the message away
+                messageAlert.setCommandListener(this);
                 notifyUser(); // Vibrate and buzz as desired
-                display.setCurrent(errorAlert, returnScreen);
+                display.setCurrent(messageAlert, messageAlertReturnScreen);
             }
         }
     }
@@ -1521,8 +1521,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         ViewState current=getScreenState(target);
         if (current==null) {
             // Without a state, the alert returns to the current screen, unless that is null or
-            // equal to previousScreen; then it returns to mainList.
-            Displayable previous=currentScreen!=previousScreen&&currentScreen!=null?currentScreen:mainList;
+            // equal to waitingScreen; then it returns to mainList.
+            Displayable previous=currentScreen!=waitingScreen&&currentScreen!=null?currentScreen:mainList;
             showAlert(text,previous);
         } else {
             // Held for openSection to display once the section is reopened.
@@ -1831,19 +1831,19 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         Form form = new Form(TextUtils.intAt(fields, 5) == 2 ? "Тема (модератор)" : "Изменить тему");
         try {
-            inputField = new TextField("Название", TextUtils.stringAt(fields, 2), 150, TextField.ANY);
+            topicTitleField = new TextField("Название", TextUtils.stringAt(fields, 2), 150, TextField.ANY);
             String topicText = TextUtils.stringAt(fields, 3);
             // The capacity is at least 3000 but grows to fit longer text.
-            searchField = new TextField("Текст", topicText, Math.max(topicText.length(), 3000), TextField.ANY);
+            topicTextField = new TextField("Текст", topicText, Math.max(topicText.length(), 3000), TextField.ANY);
             linkField = new TextField("Ссылка", TextUtils.stringAt(fields, 4), 500, TextField.URL);
         } catch(IllegalArgumentException ignore) {
             showAlert("Текст темы слишком длинный для редактирования на телефоне", request.screen);
             return;
         }
         // The original link is kept so saveTopic can tell whether it changed.
-        errorText = TextUtils.stringAt(fields, 4);
-        form.append(inputField);
-        form.append(searchField);
+        originalLink = TextUtils.stringAt(fields, 4);
+        form.append(topicTitleField);
+        form.append(topicTextField);
         form.append(linkField);
         if(TextUtils.intAt(fields, 5) == 2) {
             form.append(new StringItem(null, "У темы будет пометка «изменено модератором»."));
@@ -1852,8 +1852,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         commentForm = form;
-        // retryCount holds the topic id from field 1, which saveTopic sends as id=.
-        retryCount = TextUtils.intAt(fields, 1);
+        // The topic id from field 1, which saveTopic sends as id=.
+        topicId = TextUtils.intAt(fields, 1);
         commentReturnScreen = request.nextScreen;
         currentScreen = form;
         display.setCurrent(form);
@@ -1863,7 +1863,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * The title must be non-empty after trimming. The text is sent untrimmed.
      */
     private void saveTopic() {
-        String topic = inputField.getString().trim();
+        String topic = topicTitleField.getString().trim();
         if(topic.length() == 0) {
             showAlert("Укажите название темы", commentForm);
             return;
@@ -1871,10 +1871,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         String link = linkField.getString().trim();
         // the link is only sent when it was changed
         Request request = newDataRequest(40, "topicedit", new StringBuffer().append("id=")
-                .append(retryCount)
+                .append(topicId)
                 .append("&title=").append(TextUtils.urlEncode(topic))
-                .append("&text=").append(TextUtils.urlEncode(searchField.getString()))
-                .append(link.equals(errorText) ? "" : "&link=" + TextUtils.urlEncode(link)).toString());
+                .append("&text=").append(TextUtils.urlEncode(topicTextField.getString()))
+                .append(link.equals(originalLink) ? "" : "&link=" + TextUtils.urlEncode(link)).toString());
         request.nextScreen = commentReturnScreen;
         request.screen = commentForm;
         showWaiting(request);
@@ -1990,7 +1990,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         String[] counters = request.findHeader("dn");
         if(counters != null) {
             this.counters[1] = TextUtils.intAt(counters, 1);
-            commandIndex = TextUtils.intAt(counters, 2);
+            friendsNewCount = TextUtils.intAt(counters, 2);
             updateSectionList();
         }
         setFilterCommands(list, section);
@@ -2037,10 +2037,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             list.removeCommand(thirdCommand);
         }
         String newCount = new StringBuffer().append("Новые").append(counters[1] > 0 ? new StringBuffer().append(" (").append(counters[1]).append(")").toString() : "").toString();
-        String friendCount = new StringBuffer().append("Друзей").append(commandIndex > 0 ? new StringBuffer().append(" (").append(commandIndex).append(")").toString() : "").toString();
+        String friendCount = new StringBuffer().append("Друзей").append(friendsNewCount > 0 ? new StringBuffer().append(" (").append(friendsNewCount).append(")").toString() : "").toString();
         firstCommand = new Command("Все", "Все обсуждения", Command.SCREEN, 2);
         secondCommand = new Command(newCount, new StringBuffer().append("Новые").append(counters[1] > 0 ? new StringBuffer().append(" (").append(counters[1]).append(")").toString() : "").toString(), Command.SCREEN, 2);
-        thirdCommand = new Command(friendCount, new StringBuffer().append("Обсуждения друзей").append(commandIndex > 0 ? new StringBuffer().append(" (").append(commandIndex).append(")").toString() : "").toString(), Command.SCREEN, 2);
+        thirdCommand = new Command(friendCount, new StringBuffer().append("Обсуждения друзей").append(friendsNewCount > 0 ? new StringBuffer().append(" (").append(friendsNewCount).append(")").toString() : "").toString(), Command.SCREEN, 2);
         if(section != 0) {
             list.addCommand(firstCommand);
         }
@@ -2073,7 +2073,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             counters[1] = Math.max(0, counters[1] - 1);
             // The friends counter also drops when viewing the friends section or when field 8 is 1.
             if(viewState.pageSize == 2 || TextUtils.intAt(fields, 8) == 1) {
-                commandIndex = Math.max(0, commandIndex - 1);
+                friendsNewCount = Math.max(0, friendsNewCount - 1);
             }
             updateSectionList();
             setFilterCommands(list, viewState.pageSize);
@@ -2862,10 +2862,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
         photoData = data;
-        // The photo is held in memory, so there is no file path. cookie holds a caption instead of
+        // The photo is held in memory, so there is no file path. photoName holds a caption instead of
         // a file name.
         photoPath = null;
-        cookie = "Снимок камеры";
+        photoName = "Снимок камеры";
         photoSize = data.length;
         showAlbumChooser();
     }
@@ -2975,7 +2975,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
         Form form = new Form("Загрузка фото");
-        form.append(new StringItem("Фото:", new StringBuffer().append(cookie).append(", ")
+        form.append(new StringItem("Фото:", new StringBuffer().append(photoName).append(", ")
                 .append(TextUtils.formatKb(photoSize)).toString()));
         // One slot more than there are albums: the last entry is always "Новый альбом...", and
         // submitUploadForm treats the last index as "create a new album".
@@ -2993,7 +2993,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         form.append(albumChoice);
         // Created every time but added to the form here only when no real albums exist; index 2 places
         // it right after the album choice.
-        loginField = new TextField("Название нового альбома:", "", 100, TextField.ANY);
+        albumTitleField = new TextField("Название нового альбома:", "", 100, TextField.ANY);
         captionField = new TextField("Подпись (можно пусто):", "", 500, TextField.ANY);
         form.append(captionField);
         mainPhotoGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
@@ -3007,7 +3007,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         form.setItemStateListener(new SelectionWatcher(this));
         albumForm = form;
         // Если в списке только «Новый альбом...», сразу показываем поле для названия.
-        if (albumChoice.size() == 1) albumForm.insert(2, loginField);
+        if (albumChoice.size() == 1) albumForm.insert(2, albumTitleField);
         showScreen(form);
     }
 
@@ -3037,7 +3037,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if ((sel = albumChoice.getSelectedIndex()) == albumChoice.size() - 1) {
             String newTitle;
             // An empty title does not create an album; it opens a text box for the name instead.
-            if ((newTitle = loginField.getString().trim()).length() == 0) {
+            if ((newTitle = albumTitleField.getString().trim()).length() == 0) {
                 showTextBox("Название нового альбома", "", 100, 33,
                         0, 0, albumForm, albumForm);
                 return;
@@ -3049,7 +3049,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
         // id выбранного альбома — первый элемент записи
-        albumType = TextUtils.parseIntSafe(
+        uploadAlbumId = TextUtils.parseIntSafe(
                 ((String[]) albums.elementAt(sel))[0]);
         startUpload();
     }
@@ -3057,7 +3057,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void startUpload() {
         // A fresh key for each upload, sent as "k=" with every chunk, so chunks of different uploads
         // are not mixed.
-        pageTitle = uniqueId();
+        uploadKey = uniqueId();
         bytesSent = 0L;
         // The progress form is built once and reused by later uploads.
         if (cancelForm == null) {
@@ -3081,7 +3081,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // 32768 bytes gives 25. A zero size avoids division by zero and shows 0%.
         int pct = photoSize > 0L ? (int) ((bytesSent * 100L) / photoSize) : 0;
         progressGauge.setValue(pct);
-        progressText.setText(new StringBuffer().append(cookie)
+        progressText.setText(new StringBuffer().append(photoName)
                 .append("\nОтправлено ").append(TextUtils.formatKb(bytesSent)).append(" из ")
                 .append(TextUtils.formatKb(photoSize)).append(" (").append(pct).append("%)").toString());
     }
@@ -3121,10 +3121,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         Request req;
         (req = newRequest(34, "up",
-                new StringBuffer("k=").append(this.pageTitle)
+                new StringBuffer("k=").append(this.uploadKey)
                         .append("&off=").append(bytesSent)
                         .append("&sz=").append(photoSize)
-                        .append("&a=").append(albumType)
+                        .append("&a=").append(uploadAlbumId)
                         .append(caption.length() > 0
                                 ? new StringBuffer("&c=").append(TextUtils.urlEncode(caption)).toString() : "")
                         .append(asAvatar ? "&ava=1" : "")
@@ -3204,14 +3204,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     new String[]{"Вибрация", "Звук"}, null);
             imagesGroup = new ChoiceGroup("Картинки:", ChoiceGroup.POPUP,
                     new String[]{"Загружать", "Не загружать (экономия)"}, null);
-            notifyChoice = new ChoiceGroup("Время сообщений:", ChoiceGroup.POPUP,
+            timeChoice = new ChoiceGroup("Время сообщений:", ChoiceGroup.POPUP,
                     new String[]{"Московское", "Как в телефоне"}, null);
-            infoItem = new StringItem("Трафик GPRS:", "");
+            trafficItem = new StringItem("Трафик GPRS:", "");
             settingsForm.append(checkIntervalGroup);
             settingsForm.append(notifyGroup);
             settingsForm.append(imagesGroup);
-            settingsForm.append(notifyChoice);
-            settingsForm.append(infoItem);
+            settingsForm.append(timeChoice);
+            settingsForm.append(trafficItem);
             settingsForm.addCommand(saveCommand);
             settingsForm.addCommand(backCommand);
             settingsForm.addCommand(resetCommand);
@@ -3219,12 +3219,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             settingsForm.setCommandListener(this);
         }
         // checkInterval is an index, not minutes. It must stay in step with these labels and with
-        // stepTable, e.g. the default 2 means 3 minutes.
+        // checkIntervalMinutes, e.g. the default 2 means 3 minutes.
         checkIntervalGroup.setSelectedIndex(checkInterval, true);
         notifyGroup.setSelectedIndex(0, notifyVibrate);
         notifyGroup.setSelectedIndex(1, notifySound);
         imagesGroup.setSelectedIndex(imagesLoad ? 0 : 1, true);
-        notifyChoice.setSelectedIndex(moscowTime ? 1 : 0, true);
+        timeChoice.setSelectedIndex(phoneTime ? 1 : 0, true);
         updateTrafficInfo();
         navigateTo(currentScreen, settingsForm);
     }
@@ -3232,11 +3232,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void updateTrafficInfo() {
         long rx = requestQueue.bytesReceived;
         long tx = requestQueue.bytesSent;
-        infoItem.setText(new StringBuffer("за этот сеанс: ")
+        trafficItem.setText(new StringBuffer("за этот сеанс: ")
                 .append(TextUtils.formatKb(rx + tx))
                 .append("\n(принято ").append(TextUtils.formatKb(rx))
                 .append(", отправлено ").append(TextUtils.formatKb(tx)).append(")")
-                .append("\nвсего: ").append(TextUtils.formatKb(lastPollTime + lastUpdateTime + rx + tx))
+                .append("\nвсего: ").append(TextUtils.formatKb(totalReceived + totalSent + rx + tx))
                 .toString());
     }
 
@@ -3245,7 +3245,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         notifyVibrate = notifyGroup.isSelected(0);
         notifySound = notifyGroup.isSelected(1);
         imagesLoad = imagesGroup.getSelectedIndex() == 0;
-        moscowTime = notifyChoice.getSelectedIndex() == 1;
+        phoneTime = timeChoice.getSelectedIndex() == 1;
         saveSettings2();
         startRefreshTimer();
         // The alert target is taken from the stack top before that entry is popped, so the alert
@@ -3258,8 +3258,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     // Экран «О программе».
     private void showAbout() {
         Form form = new Form("\u041e \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0435");
-        if (aboutImage != null) {
-            form.append(new ImageItem(null, aboutImage, 515, ""));
+        if (logoImage != null) {
+            form.append(new ImageItem(null, logoImage, 515, ""));
         }
         StringItem item = new StringItem("\u041b\u0438\u043c\u043e\u043d\u0447\u0438\u043a\u0438 1.5",
                 "Java-\u0432\u0435\u0440\u0441\u0438\u044f \u0441\u043e\u0446\u0438\u0430\u043b\u044c\u043d\u043e\u0439 \u0441\u0435\u0442\u0438 social.example \u0434\u043b\u044f \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0445 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u043e\u0432.\n\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f, \u043b\u0435\u043d\u0442\u0430, \u0444\u043e\u0442\u043e, \u0434\u0440\u0443\u0437\u044c\u044f \u2014 \u0431\u044b\u0441\u0442\u0440\u043e \u0438 \u044d\u043a\u043e\u043d\u043e\u043c\u043d\u043e \u043f\u043e GPRS.");
@@ -3314,7 +3314,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         sessionId = null;
         ownUserId = 0;
-        lastCommandLabel = "";
+        userName = "";
         lastSeenMessage = 0;
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
@@ -3344,16 +3344,16 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void handleCommand(Command command, Displayable screen) {
-        if (screen == errorAlert) {
+        if (screen == messageAlert) {
             if (command == openCommand) {
-                requestMessages(lastMessageId, returnScreen);
+                requestMessages(messageAlertUserId, messageAlertReturnScreen);
                 return;
             }
-            showScreen(returnScreen);
+            showScreen(messageAlertReturnScreen);
             return;
         }
         // Экран ожидания: отмена текущего запроса.
-        if (screen == previousScreen) {
+        if (screen == waitingScreen) {
             if (command == cancelCommand && this.activeRequest != null) {
                 Request request = this.activeRequest;
                 this.activeRequest = null;
@@ -3362,12 +3362,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
             return;
         }
-        if (screen == formScreen) {
+        if (screen == errorForm) {
             if (command == repeatCommand) {
                 retryFailedRequest();
                 return;
             }
-            if (currentPage != null && currentPage.id == 34) {
+            if (failedRequest != null && failedRequest.id == 34) {
                 closeUploadSource();
             }
             goBack();
@@ -3473,8 +3473,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             if (command == resetCommand) {
                 requestQueue.bytesReceived = 0L;
                 requestQueue.bytesSent = 0L;
-                lastPollTime = 0L;
-                lastUpdateTime = 0L;
+                totalReceived = 0L;
+                totalSent = 0L;
                 updateTrafficInfo();
                 saveSettings2();
             }

@@ -31,7 +31,7 @@ final class PhotoLoader implements Runnable
             app.photoData = null;
             // Keeps the part after the last '/'. With no '/', lastIndexOf is -1 and the whole path
             // is used.
-            app.cookie = Apelsinki.decodeUrl(path.substring(path.lastIndexOf('/') + 1));
+            app.photoName = Apelsinki.decodeUrl(path.substring(path.lastIndexOf('/') + 1));
             app.photoSize = bytes;
             app.showAlbumChooser();
         }

@@ -24,12 +24,12 @@ final class SelectionWatcher implements ItemStateListener
         int loginSlot = -1;
         for (int j = 0; j < app.albumForm.size(); j++)
         {
-            if (app.albumForm.get(j) == app.loginField) loginSlot = j;
+            if (app.albumForm.get(j) == app.albumTitleField) loginSlot = j;
         }
 
         // Checking presence first keeps at most one copy of the field. Inserting at 2 needs at
         // least two items.
-        if (isNewAlbum && loginSlot < 0) app.albumForm.insert(2, app.loginField);
+        if (isNewAlbum && loginSlot < 0) app.albumForm.insert(2, app.albumTitleField);
         else if (!isNewAlbum && loginSlot >= 0) app.albumForm.delete(loginSlot);
     }
 }

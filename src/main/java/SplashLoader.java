@@ -30,7 +30,7 @@ final class SplashLoader implements Runnable
 
         try { Thread.sleep(1300); } catch (InterruptedException ignored) { }
 
-        app.network.stop();
+        app.splashScreen.stop();
         if (app.sessionId == null)
         {
             app.showLoginForm();
@@ -41,6 +41,6 @@ final class SplashLoader implements Runnable
             app.requestProfile();
             app.startRefreshTimer();
         }
-        app.network = null;
+        app.splashScreen = null;
     }
 }
