@@ -594,7 +594,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     private ViewState createScreenState(Displayable screen, int listType) {
         ViewState state = new ViewState();
-        state.width = listType;
+        state.type = listType;
         screenStates.put(screen, state);
         return state;
     }
@@ -1070,7 +1070,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
             // Is the dialog with this user currently opened?
             ViewState state = getScreenState(currentScreen);
-            if (state != null && state.width == 2 && state.height == userId)
+            if (state != null && state.type == 2 && state.id == userId)
             {
                 notifyUser(); // Vibrate and buzz as desired
                 Request messages = newRequest(5, "msgs", "u=" + userId);
@@ -1179,8 +1179,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     {
         // Add 'more' item if more entries are to follow
         String more[] = request.findHeader("more");
-        state.y = more != null ? TextUtils.intAt(more, 1) : 0;
-        if (state.y > 0)
+        state.nextPage = more != null ? TextUtils.intAt(more, 1) : 0;
+        if (state.nextPage > 0)
             list.append("Ещё...", icons[15]);
 
         // If nothing was retrieved from this request, display the "Empty" text entry
@@ -1206,7 +1206,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         Request request = newRequest(id, label, text);
         request.nextScreen = list;
         request.cacheTime = state.entries.size();
-        request.flags = state.y;
+        request.flags = state.nextPage;
         request.screen = list;
         sendRequest(request);
     }
@@ -1237,13 +1237,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             form.setItemStateListener(null);
         }
         form.deleteAll();
-        state.cache.clear();
-        state.thumbnails.clear();
+        state.itemIds.clear();
+        state.messageRows.clear();
 
         String p[] = request.findHeader("p");
-        state.height = TextUtils.intAt(p, 1);
+        state.id = TextUtils.intAt(p, 1);
         state.title = TextUtils.stringAt(p, 2);
-        state.busy = TextUtils.intAt(p, 3) == 1;
+        state.canPost = TextUtils.intAt(p, 3) == 1;
         int originType = TextUtils.intAt(p, 5);
         form.setTitle(state.title + (originType == 2 ? " (с телефона)" : originType == 1 ? " (на сайте)" : ""));
 
@@ -1254,7 +1254,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         form.removeCommand(profileCommand);
         form.removeCommand(earlierCommand);
         form.removeCommand(actionsCommand);
-        if (state.busy)
+        if (state.canPost)
             form.addCommand(replyCommand); // Usual case: reply
         form.addCommand(backCommand);
         form.addCommand(refreshCommand); // Reload messages
@@ -1262,8 +1262,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         
         // Download button before first message if any
         String more[] = request.findHeader("more");
-        state.y = more != null ? TextUtils.intAt(more, 1) : 0;
-        if (state.y > 0)
+        state.nextPage = more != null ? TextUtils.intAt(more, 1) : 0;
+        if (state.nextPage > 0)
         {
             state.headerItem = createEarlierItem(); // Header item
             form.append(state.headerItem);
@@ -1293,7 +1293,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             form.addCommand(actionsCommand); // Edit and delete messages
 
         // Show the dialog's note at the end if replying is not possible
-        if (!state.busy && TextUtils.stringAt(p, 4).length() > 0)
+        if (!state.canPost && TextUtils.stringAt(p, 4).length() > 0)
         {
             item = new StringItem(null, "(" + TextUtils.stringAt(p, 4) + ")");
             form.append(item);
@@ -1320,7 +1320,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             TextUtils.stringAt(m, 3) + 
             (TextUtils.intAt(m, 6) == 1 ? " (изм.)" : "") + ":",
             TextUtils.stringAt(m, 4)); // Message text
-        state.thumbnails.put(item, m);
+        state.messageRows.put(item, m);
 
         // Add edit and delete commands allowed for this message
         if ((permissions & 1) != 0) item.addCommand(editCommand); // Edit
@@ -1333,11 +1333,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (pictureId > 0)
         {
             item.setDefaultCommand(openPhotoCommand);
-            state.cache.put(item, pictureId);
-            if (state.busy)
+            state.itemIds.put(item, pictureId);
+            if (state.canPost)
                 item.addCommand(answerCommand); // But still reply to a picture
         }
-        else if (state.busy)
+        else if (state.canPost)
             item.setDefaultCommand(answerCommand); // When chatting with someone, reply by default
         item.setItemCommandListener(this);
         return item;
@@ -1390,8 +1390,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
         // 'more' status and item
         String more[] = request.findHeader("more");
-        state.y = more != null ? TextUtils.intAt(more, 1) : 0;
-        if (state.y > 0)
+        state.nextPage = more != null ? TextUtils.intAt(more, 1) : 0;
+        if (state.nextPage > 0)
         {
             state.headerItem = createEarlierItem();
             form.insert(0, state.headerItem);
@@ -1410,9 +1410,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void forwardMessage(Request request) {
-        // A next screen whose state has width 2 is refetched in place with "msgs", keeping the
+        // A next screen whose state has type 2 is refetched in place with "msgs", keeping the
         // same target screens. Any other case goes through requestMessages.
-        if (request.nextScreen!=null&&getScreenState(request.nextScreen)!=null&&getScreenState(request.nextScreen).width==2) {
+        if (request.nextScreen!=null&&getScreenState(request.nextScreen)!=null&&getScreenState(request.nextScreen).type==2) {
             Request request1=newRequest(5,"msgs","u="+request.cacheTime);
             request1.nextScreen=request.nextScreen;
             request1.cacheTime=request.cacheTime;
@@ -1510,7 +1510,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         ViewState current=getScreenState(request.nextScreen);
         // Only list states 14, 3 and 8 show the notice inside the section. Otherwise an alert
         // appears over request.screen.
-        if (current!=null&&(current.width==14||current.width==3||current.width==8)) {
+        if (current!=null&&(current.type==14||current.type==3||current.type==8)) {
             showStatus(request.nextScreen,"Статус опубликован");
         } else {
             showAlert("Статус опубликован",request.screen);
@@ -1551,10 +1551,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             current=createScreenState(list,3);
             configureList(list);
             int position=request.url.indexOf("&u=");
-            current.height=position>0?TextUtils.parseIntSafe(request.url.substring(position+3)):0;
+            current.id=position>0?TextUtils.parseIntSafe(request.url.substring(position+3)):0;
             // The new-status command is offered on the user's own feed or on the feed with no user
             // id.
-            if (current.height==0||current.height==ownUserId) {
+            if (current.id==0||current.id==ownUserId) {
                 list.addCommand(newStatusCommand);
             }
         }
@@ -1638,52 +1638,52 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // The form is reused on refresh. All items, state and conditional commands are cleared so
         // that nothing from the previous load stays.
         form.deleteAll();
-        current.cache.clear();
-        current.items.removeAllElements();
+        current.itemIds.clear();
+        current.deletableComments.removeAllElements();
         form.removeCommand(earlierCommand);
         form.removeCommand(deleteCommentCommand);
         form.removeCommand(editCommentCommand);
         form.removeCommand(editTopicCommand);
-        current.queue.removeAllElements();
+        current.editableComments.removeAllElements();
         String[] about=request.findHeader("o");
-        current.x=TextUtils.intAt(about,1);
-        current.height=TextUtils.intAt(about,2);
-        current.selected=TextUtils.intAt(about,3);
+        current.objectType=TextUtils.intAt(about,1);
+        current.id=TextUtils.intAt(about,2);
+        current.authorId=TextUtils.intAt(about,3);
         current.title=TextUtils.stringAt(about,4);
-        current.offset=TextUtils.intAt(about,9);
-        current.loaded=TextUtils.intAt(about,10)==1;
-        current.busy=TextUtils.intAt(about,12)==1;
-        current.dirty=TextUtils.intAt(about,13)==1;
-        current.visible=TextUtils.intAt(about,14)==1;
+        current.likes=TextUtils.intAt(about,9);
+        current.likedByMe=TextUtils.intAt(about,10)==1;
+        current.canPost=TextUtils.intAt(about,12)==1;
+        current.mine=TextUtils.intAt(about,13)==1;
+        current.isMainPhoto=TextUtils.intAt(about,14)==1;
         // Only type 4 carries the topic field. A positive value enables topic editing.
-        current.total=current.x==4?TextUtils.intAt(about,15):0;
-        if (current.total>0) {
+        current.canEditTopic=current.objectType==4?TextUtils.intAt(about,15):0;
+        if (current.canEditTopic>0) {
             form.addCommand(editTopicCommand);
         }
         form.removeCommand(makeMainCommand);
-        if (current.x==1&&current.dirty&&!current.visible) {
+        if (current.objectType==1&&current.mine&&!current.isMainPhoto) {
             form.addCommand(makeMainCommand);
         }
         // typeNames is read only for types 1 to 5.
-        form.setTitle(current.x>0&&current.x<6?typeNames[current.x]:"Запись");
-        markCommentRead(request.screen,current.x,current.height);
+        form.setTitle(current.objectType>0&&current.objectType<6?typeNames[current.objectType]:"Запись");
+        markCommentRead(request.screen,current.objectType,current.id);
         String topic=TextUtils.stringAt(about,6);
         String title=current.title+", "+TextUtils.stringAt(about,5);
         String text=TextUtils.stringAt(about,7);
-        if (current.x>=4&&topic.length()>0) {
+        if (current.objectType>=4&&topic.length()>0) {
             text=topic+"\n"+text;
         }
-        Item header=new StringItem(title+":",(current.x==1&&current.visible?"(главное фото)\n":"")+(text.length()>0?text:current.x==1?"":"(без текста)"));
+        Item header=new StringItem(title+":",(current.objectType==1&&current.isMainPhoto?"(главное фото)\n":"")+(text.length()>0?text:current.objectType==1?"":"(без текста)"));
         header.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
         form.append(header);
         int photoId=TextUtils.intAt(about,8);
         if (photoId>0) {
             // With image loading off, the item shows "[фото]" and nothing is fetched. Opening
-            // still works through the id stored in cache.
+            // still works through the id stored in itemIds.
             ImageItem photo=new ImageItem(null,null,Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER,imagesLoad?"загрузка фото...":("[фото]"),Item.BUTTON);
             photo.setDefaultCommand(openPhotoCommand);
             photo.setItemCommandListener(this);
-            current.cache.put(photo,photoId);
+            current.itemIds.put(photo,photoId);
             form.append(photo);
             if (imagesLoad) {
                 // Width is at most 168 and height is clamped to 60..150. For example, a 240x320
@@ -1694,7 +1694,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
         }
         // Holds the photo id, or 0 when there is none.
-        current.pageLimit=photoId;
+        current.photoId=photoId;
         form.removeCommand(photoCommand);
         if (photoId>0) {
             form.addCommand(photoCommand);
@@ -1706,17 +1706,17 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         form.removeCommand(backCommand);
         form.removeCommand(refreshCommand);
         // Like counts and like/dislike appear only for types up to 3. Dislike is offered when
-        // loaded is set.
-        if (current.x<=3) {
-            current.footerItem=new StringItem(null,likesText(current.offset,current.loaded));
+        // likedByMe is set.
+        if (current.objectType<=3) {
+            current.footerItem=new StringItem(null,likesText(current.likes,current.likedByMe));
             current.footerItem.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);
             form.append(current.footerItem);
-            form.addCommand(current.loaded?dislikeCommand:likeCommand);
+            form.addCommand(current.likedByMe?dislikeCommand:likeCommand);
         } else {
             current.footerItem=null;
         }
         // Commenting is offered only when field 12 of the header is 1.
-        if (current.busy) {
+        if (current.canPost) {
             form.addCommand(commentCommand2);
         }
         form.addCommand(backCommand);
@@ -1728,7 +1728,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // Comments are appended after the separator, starting at the current item count.
         Item firstMessage=addMessageItems(form,current,request,form.size());
         if (TextUtils.intAt(about,11)==0) {
-            form.append(new StringItem(null,current.busy?"Комментариев пока нет. Будьте первым!":"Комментариев нет."));
+            form.append(new StringItem(null,current.canPost?"Комментариев пока нет. Будьте первым!":"Комментариев нет."));
         }
         // A new form is navigated to from request.screen. A refreshed form is shown in place.
         if (request.nextScreen==null) {
@@ -1776,7 +1776,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         } else {
             form.removeCommand(earlierCommand);
         }
-        viewState.y = hidden;
+        viewState.nextPage = hidden;
         for(int i = 0; i < request.headers.size(); i++) {
             String[] fields = (String[]) request.headers.elementAt(i);
             if(!"k".equals(fields[0])) {
@@ -1785,22 +1785,22 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             Item item = new StringItem(new StringBuffer().append(TextUtils.stringAt(fields, 3)).append(", ").append(TextUtils.stringAt(fields, 4)).append(":").toString(), TextUtils.stringAt(fields, 5));
             // left-aligned, on a line of its own
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-            if(viewState.busy) {
+            if(viewState.canPost) {
                 item.setDefaultCommand(commentCommand);
             }
             if(TextUtils.intAt(fields, 6) == 1) {
                 item.addCommand(deleteCommand);
-                // cache maps the item to its comment id from field 1, so item commands can find which
+                // itemIds maps the item to its comment id from field 1, so item commands can find which
                 // comment they act on.
-                viewState.cache.put(item, new Integer(TextUtils.intAt(fields, 1)));
-                viewState.items.addElement(new String[] {
+                viewState.itemIds.put(item, new Integer(TextUtils.intAt(fields, 1)));
+                viewState.deletableComments.addElement(new String[] {
                       TextUtils.stringAt(fields, 1), TextUtils.stringAt(fields, 3), TextUtils.stringAt(fields, 5) });
                 form.addCommand(deleteCommentCommand);
             }
             if(TextUtils.intAt(fields, 7) == 1) {
                 item.addCommand(editCommand);
-                viewState.cache.put(item, new Integer(TextUtils.intAt(fields, 1)));
-                viewState.queue.addElement(new String[] {
+                viewState.itemIds.put(item, new Integer(TextUtils.intAt(fields, 1)));
+                viewState.editableComments.addElement(new String[] {
                       TextUtils.stringAt(fields, 1), TextUtils.stringAt(fields, 3), TextUtils.stringAt(fields, 5) });
                 form.addCommand(editCommentCommand);
             }
@@ -1911,7 +1911,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             goBack();
             return;
         }
-        Request request = newRequest(9, "obj", new StringBuffer().append("ot=").append(viewState.x).append("&id=").append(viewState.height).toString());
+        Request request = newRequest(9, "obj", new StringBuffer().append("ot=").append(viewState.objectType).append("&id=").append(viewState.id).toString());
         request.nextScreen = screen;
         // When the stack is empty, mainList is used as the fallback screen.
         request.screen = (Displayable) (screenStack.isEmpty() ? mainList : screenStack.lastElement());
@@ -1928,7 +1928,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         // Sent directly, without the waiting screen. The ids go in postData rather than the URL.
         Request request = newRequest(12, "like", "");
-        request.postData = new StringBuffer().append("ot=").append(viewState.x).append("&id=").append(viewState.height).toString();
+        request.postData = new StringBuffer().append("ot=").append(viewState.objectType).append("&id=").append(viewState.id).toString();
         request.nextScreen = screen;
         sendRequest(request);
     }
@@ -1950,8 +1950,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if(viewState == null) {
             return;
         }
-        viewState.loaded = liked;
-        viewState.offset = likeCount;
+        viewState.likedByMe = liked;
+        viewState.likes = likeCount;
         if(viewState.footerItem != null) {
             viewState.footerItem.setText(likesText(likeCount, liked));
         }
@@ -1985,8 +1985,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             viewState = createScreenState(list, 5);
             configureList(list);
         }
-        // pageSize stores the section so markCommentRead can redraw the matching filter commands.
-        viewState.pageSize = section;
+        // filter stores the section so markCommentRead can redraw the matching filter commands.
+        viewState.filter = section;
         String[] counters = request.findHeader("dn");
         if(counters != null) {
             this.counters[1] = TextUtils.intAt(counters, 1);
@@ -2055,8 +2055,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     private void markCommentRead(Displayable screen, int kind, int id) {
         ViewState viewState = screen instanceof List ? getScreenState(screen) : null;
-        // Only lists whose state width is 5 are handled.
-        if(viewState == null || viewState.width != 5) {
+        // Only lists whose state type is 5 are handled.
+        if(viewState == null || viewState.type != 5) {
             return;
         }
         List list = (List) screen;
@@ -2072,11 +2072,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             // Counters are clamped at 0 so repeated reads never drive them negative.
             counters[1] = Math.max(0, counters[1] - 1);
             // The friends counter also drops when viewing the friends section or when field 8 is 1.
-            if(viewState.pageSize == 2 || TextUtils.intAt(fields, 8) == 1) {
+            if(viewState.filter == 2 || TextUtils.intAt(fields, 8) == 1) {
                 friendsNewCount = Math.max(0, friendsNewCount - 1);
             }
             updateSectionList();
-            setFilterCommands(list, viewState.pageSize);
+            setFilterCommands(list, viewState.filter);
             // Only the first matching entry is updated.
             return;
         }
@@ -2166,13 +2166,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (vs == null) {
             vs = createScreenState(screen, select ? 12 : 7);
             configureList(screen);
-            // For friend lists, height holds the owner's user id, set only when the screen state is
+            // For friend lists, id holds the owner's user id, set only when the screen state is
             // first created.
-            vs.height = r.cacheTime;
+            vs.id = r.cacheTime;
         }
-        // ready records whether the list shows only online friends, and is refreshed on every
+        // onlineOnly records whether the list shows only online friends, and is refreshed on every
         // response.
-        vs.ready = resetOnline;
+        vs.onlineOnly = resetOnline;
         // подменяем списки команд для своей страницы или страницы друзей
         if (r.cacheTime == ownUserId && !select) {
             screen.removeCommand(allFriendsCommand);
@@ -2218,19 +2218,19 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             screen.setCommandListener(this);
         }
         screen.deleteAll();
-        // For profiles, height holds the profile's user id, used for the photo request and to detect
+        // For profiles, id holds the profile's user id, used for the photo request and to detect
         // the own page.
-        vs.height = TextUtils.intAt(h, 1);
+        vs.id = TextUtils.intAt(h, 1);
         vs.title = TextUtils.stringAt(h, 2);
-        boolean own = (vs.height == ownUserId);
+        boolean own = (vs.id == ownUserId);
         boolean hasStatus = (TextUtils.intAt(h, 7) == 1);
-        vs.busy = (TextUtils.intAt(h, 8) == 1);
+        vs.canPost = (TextUtils.intAt(h, 8) == 1);
         screen.setTitle( own ? "Моя страница" : vs.title );
         // Заголовок фото
         if (TextUtils.intAt(h, 13) == 1) {
             ImageItem ii = new ImageItem(null, null, Item.LAYOUT_LEFT, imagesLoad ? "фото..." : "");
             screen.append(ii);
-            if (imagesLoad) loadImage(ii, "u=" + vs.height + "&s=64");
+            if (imagesLoad) loadImage(ii, "u=" + vs.id + "&s=64");
         }
         // Имя со статусом он-лайн с телефона/с сайта
         int onlineStatus = TextUtils.intAt(h, 3);
@@ -2261,9 +2261,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         } else {
             screen.append(new StringItem(null, TextUtils.stringAt(h, 9)));
         }
-        // pageNumber holds the relation code: 3 offers accept and reject, 0 offers befriend unless the
+        // relation holds the relation code: 3 offers accept and reject, 0 offers befriend unless the
         // note contains "ограничил".
-        vs.pageNumber = TextUtils.intAt(h, 10);
+        vs.relation = TextUtils.intAt(h, 10);
         // пересборка команд
         Command[] removeCommands = new Command[] {
             writeCommand, photosCommand, friendsCommand, feedCommand, statusCommand,
@@ -2276,17 +2276,17 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         for (int i = 0; i < removeCommands.length; i += 1) {
             screen.removeCommand(removeCommands[i]);
         }
-        if (vs.busy) {
+        if (vs.canPost) {
             screen.addCommand(writeCommand);
         }
         if (own) {
             screen.addCommand(statusCommand);
             if (hasMediaSupport()) screen.addCommand(uploadCommand);
         } else {
-            if (vs.pageNumber == 3) {
+            if (vs.relation == 3) {
                 screen.addCommand(acceptCommand);
                 screen.addCommand(rejectCommand);
-            } else if (vs.pageNumber == 0 && TextUtils.stringAt(h, 9).indexOf("ограничил") < 0) {
+            } else if (vs.relation == 0 && TextUtils.stringAt(h, 9).indexOf("ограничил") < 0) {
                 screen.addCommand(addFriendCommand);
             }
         }
@@ -2360,8 +2360,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // The title is cut to 30 characters.
         List actions = new List(TextUtils.truncate(TextUtils.stringAt(friend, 2), 30), List.IMPLICIT);
         final ViewState vs = createScreenState(actions, 21);
-        vs.screen = friends;
-        vs.height = TextUtils.intAt(friend, 1);
+        vs.parent = friends;
+        vs.id = TextUtils.intAt(friend, 1);
         vs.title = TextUtils.stringAt(friend, 2);
         String[] actionTitles = new String[] { "Дружить", "Профиль", "Скрыть" };
         // Icon numbers run parallel to actionTitles; entries hold the titles so handleFriendAction can
@@ -2379,18 +2379,18 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
     
     private void handleFriendAction(List screen, ViewState vs, String command) {
-        Displayable friends = vs.screen;
+        Displayable friends = vs.parent;
         // The action list is single-use, so its state is dropped before the action runs.
         screenStates.remove(screen);
         if ("Профиль".equals(command)) {
-            Request r = newRequest(16, "user", "id=" + vs.height);
-            r.cacheTime = vs.height;
+            Request r = newRequest(16, "user", "id=" + vs.id);
+            r.cacheTime = vs.id;
             r.screen = friends;
             showWaiting(r);
         } else {
             // Any choice other than "Профиль" posts a friend action: "Скрыть" sends hide and everything
             // else sends add.
-            Request r = newDataRequest(38, "friend", "id=" + vs.height
+            Request r = newDataRequest(38, "friend", "id=" + vs.id
                 + "&a=" + ("Скрыть".equals(command) ? "hide" : "add"));
             // Pointing nextScreen at the suggestion list makes the reply refresh that list in place.
             r.nextScreen = friends;
@@ -2417,7 +2417,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (vs == null) {
             vs = createScreenState(screen, 9);
             configureList(screen);
-            vs.height = r.cacheTime;
+            vs.id = r.cacheTime;
             if (r.cacheTime == ownUserId && hasMediaSupport()) {
                 screen.addCommand(uploadCommand);
             }
@@ -2455,11 +2455,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (vs == null) {
             vs = createScreenState(screen, 10);
             configureList(screen);
-            vs.height = r.cacheTime;
-            // Upload is offered only for a positive album owner id that matches albumOwnerId, and busy
+            vs.id = r.cacheTime;
+            // Upload is offered only for a positive album owner id that matches albumOwnerId, and canPost
             // marks that case.
             if (albumOwnerId == r.cacheTime && r.cacheTime > 0 && hasMediaSupport()) {
-                vs.busy = true;
+                vs.canPost = true;
                 screen.addCommand(uploadCommand);
             }
         }
@@ -2668,9 +2668,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void showStatusActions(List owner, String[] fields) {
         List list = new List(TextUtils.truncate(TextUtils.stringAt(fields, 3), 30), Choice.IMPLICIT);
         ViewState state = createScreenState(list, 15);
-        state.screen = owner;
-        // height holds the status id here, and title holds the full text, for handleStatusAction.
-        state.height = TextUtils.intAt(fields, 1);
+        state.parent = owner;
+        // id holds the status id here, and title holds the full text, for handleStatusAction.
+        state.id = TextUtils.intAt(fields, 1);
         state.title = TextUtils.stringAt(fields, 3);
         boolean pinned = TextUtils.intAt(fields, 4) == 1;
         String[] labels = pinned
@@ -2693,14 +2693,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void handleStatusAction(List list, ViewState state, String action) {
-        Displayable owner = state.screen;
+        Displayable owner = state.parent;
         // The actions list is one-shot, so its state is dropped before moving on.
         screenStates.remove(list);
         if ("Комментарии".equals(action)) {
-            requestObject(2, state.height, owner);
+            requestObject(2, state.id, owner);
         } else if ("Изменить".equals(action)) {
             showTextBox("Изменить статус", state.title, 255, 28,
-                    state.height, 0, owner, owner);
+                    state.id, 0, owner, owner);
         } else if ("Убрать со страницы".equals(action)) {
             // Removing a status from the page sends it as an empty status text.
             Request mr = newDataRequest(36, "status", "text=");
@@ -2708,7 +2708,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             mr.screen = owner;
             showWaiting(mr);
         } else {
-            Request dr = newDataRequest(29, "stdel", "id=" + state.height);
+            Request dr = newDataRequest(29, "stdel", "id=" + state.id);
             dr.nextScreen = owner;
             dr.screen = owner;
             showConfirm("Удалить статус «" + TextUtils.truncate(state.title, 40)
@@ -2737,12 +2737,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void showMessageChoice(Form conversation, ViewState state) {
         List list = new List("Какое сообщение?", List.IMPLICIT);
         ViewState ls = createScreenState(list, 16);
-        ls.screen = conversation;
+        ls.parent = conversation;
         String other = firstWord(state.title);
-        // Walking backwards lists the last form item first. Items with no fields in thumbnails are
+        // Walking backwards lists the last form item first. Items with no fields in messageRows are
         // not messages and are skipped.
         for (int i = conversation.size() - 1; i >= 0; i--) {
-            String[] f = (String[]) state.thumbnails.get(conversation.get(i));
+            String[] f = (String[]) state.messageRows.get(conversation.get(i));
             if (f == null) {
                 continue;
             }
@@ -2764,8 +2764,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         int flags = TextUtils.intAt(fields, 7);
         List list = new List(TextUtils.truncate(TextUtils.stringAt(fields, 4), 30), Choice.IMPLICIT);
         ViewState ls = createScreenState(list, 17);
-        ls.screen = conversation;
-        ls.height = TextUtils.intAt(fields, 1);
+        ls.parent = conversation;
+        ls.id = TextUtils.intAt(fields, 1);
         ls.title = TextUtils.stringAt(fields, 4);
         // Bit 1 of the flags allows editing and bit 2 allows deleting for both sides. Deleting for
         // yourself is always offered.
@@ -2820,7 +2820,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (hasFile && hasCam) {
             List list = new List("Откуда фото?", List.IMPLICIT);
             ViewState ls = createScreenState(list, 19);
-            ls.screen = returnScreen;
+            ls.parent = returnScreen;
             list.append("Из памяти телефона", icons[21]);
             list.append("Снять камерой", icons[9]);
             ls.entries.addElement(new String[] {"f"});
@@ -2881,7 +2881,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     final void showFileList(String dir, Vector entries) {
         List list = new List(dir.length() == 0 ? "Где фото?" : getFolderTitle(dir), Choice.IMPLICIT);
         ViewState state = createScreenState(list, 18);
-        state.screen = activeScreen;
+        state.parent = activeScreen;
         state.title = dir;
         if (dir.length() > 0) {
             String parent = getParentPath(dir);
@@ -2908,7 +2908,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         try { list.setFitPolicy(Choice.TEXT_WRAP_OFF); } catch (Throwable e) {}
         // Replace a previous folder listing instead of stacking it
         ViewState current = getScreenState(currentScreen);
-        if (current != null && current.width == 18) {
+        if (current != null && current.type == 18) {
             screenStates.remove(currentScreen);
         }
         showScreen(list);
@@ -3182,12 +3182,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (req.nextScreen instanceof Form) {
             ((Form) req.nextScreen).removeCommand(makeMainCommand);
             ViewState s;
-            if ((s = getScreenState(req.nextScreen)) != null) s.visible = true;
+            if ((s = getScreenState(req.nextScreen)) != null) s.isMainPhoto = true;
         }
         // The canvas is marked main only when it shows the photo whose index matches the value stored
         // for the reply's screen.
         if (photoCanvas != null && getScreenState(req.nextScreen) != null
-                && photoCanvas.index == getScreenState(req.nextScreen).height)
+                && photoCanvas.index == getScreenState(req.nextScreen).id)
             photoCanvas.isMain = true;
         showAlert(h != null ? TextUtils.stringAt(h, 1) : "Главное фото обновлено",
                 req.nextScreen != null ? req.nextScreen : currentScreen);
@@ -3446,9 +3446,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         if (command == backCommand) {
             ViewState state = getScreenState(screen);
-            if (state != null && isActionKey(state.width)) {
+            if (state != null && isActionKey(state.type)) {
                 screenStates.remove(screen);
-                showScreen(state.screen);
+                showScreen(state.parent);
                 return;
             }
             goBack();
@@ -3497,7 +3497,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
         // Команды, зависящие от типа экрана.
-        switch (state.width) {
+        switch (state.type) {
             case 1:
                 if (command == newMessageCommand) {
                     loadFriends(ownUserId, false, null, true);
@@ -3515,11 +3515,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 }
                 if (command == replyCommand) {
                     showTextBox(new StringBuffer("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435: ").append(firstWord(state.title))
-                            .toString(), "", 1000, 7, state.height, 0, screen, screen);
+                            .toString(), "", 1000, 7, state.id, 0, screen, screen);
                     return;
                 }
                 if (command == profileCommand) {
-                    requestUser(state.height);
+                    requestUser(state.id);
                     return;
                 }
                 break;
@@ -3536,48 +3536,48 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     return;
                 }
                 if (command == commentCommand2) {
-                    showTextBox("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", "", 1000, 11, state.height, state.x,
+                    showTextBox("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", "", 1000, 11, state.id, state.objectType,
                             screen, screen);
                     return;
                 }
                 if (command != likeCommand && command != dislikeCommand) {
-                    if (command == authorCommand && state.selected > 0) {
-                        requestUser(state.selected);
+                    if (command == authorCommand && state.authorId > 0) {
+                        requestUser(state.authorId);
                         return;
                     }
-                    if (command == photoCommand && state.pageLimit > 0) {
-                        showPhoto(state.pageLimit);
+                    if (command == photoCommand && state.photoId > 0) {
+                        showPhoto(state.photoId);
                         return;
                     }
                     if (command == deleteCommand) {
                         showMessageChoice((Form) screen, state);
                         return;
                     }
-                    if (command == makeMainCommand && state.x == 1) {
-                        Request request = newDataRequest(35, "ava", new StringBuffer("id=").append(state.height).toString());
+                    if (command == makeMainCommand && state.objectType == 1) {
+                        Request request = newDataRequest(35, "ava", new StringBuffer("id=").append(state.id).toString());
                         request.nextScreen = screen;
                         request.screen = screen;
                         showWaiting(request);
                         return;
                     }
-                    if (command == editTopicCommand && state.total > 0) {
-                        Request request = newRequest(39, "topic", new StringBuffer("id=").append(state.height).toString());
+                    if (command == editTopicCommand && state.canEditTopic > 0) {
+                        Request request = newRequest(39, "topic", new StringBuffer("id=").append(state.id).toString());
                         request.nextScreen = screen;
                         request.screen = screen;
                         showWaiting(request);
                         return;
                     }
-                    if (command == editCommentCommand && state.queue.size() > 0) {
-                        if (state.queue.size() == 1) {
-                            requestComments(TextUtils.parseIntSafe(((String[]) state.queue.elementAt(0))[0]), screen);
+                    if (command == editCommentCommand && state.editableComments.size() > 0) {
+                        if (state.editableComments.size() == 1) {
+                            requestComments(TextUtils.parseIntSafe(((String[]) state.editableComments.elementAt(0))[0]), screen);
                             return;
                         }
                         List list = new List("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439",
                                 3);
                         ViewState listState = createScreenState(list, 22);
-                        listState.screen = screen;
-                        for (int i = state.queue.size() - 1; i >= 0; i--) {
-                            String[] comment = (String[]) state.queue.elementAt(i);
+                        listState.parent = screen;
+                        for (int i = state.editableComments.size() - 1; i >= 0; i--) {
+                            String[] comment = (String[]) state.editableComments.elementAt(i);
                             list.append(TextUtils.truncate(comment[2], 60), icons[16]);
                             listState.entries.addElement(comment);
                         }
@@ -3587,13 +3587,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                         showScreen(list);
                         return;
                     }
-                    if (command == deleteCommentCommand && state.items.size() > 0) {
+                    if (command == deleteCommentCommand && state.deletableComments.size() > 0) {
                         List list = new List("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439",
                                 3);
                         ViewState listState = createScreenState(list, 13);
-                        listState.screen = screen;
-                        for (int i = state.items.size() - 1; i >= 0; i--) {
-                            String[] comment = (String[]) state.items.elementAt(i);
+                        listState.parent = screen;
+                        for (int i = state.deletableComments.size() - 1; i >= 0; i--) {
+                            String[] comment = (String[]) state.deletableComments.elementAt(i);
                             list.append(new StringBuffer().append(comment[1]).append(": ").append(TextUtils.truncate(comment[2], 50)).toString(),
                                     icons[16]);
                             listState.entries.addElement(comment);
@@ -3638,7 +3638,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 {
                     if (command == writeCommand) {
                         showTextBox(new StringBuffer("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435: ").append(firstWord(state.title))
-                                .toString(), "", 1000, 7, state.height, 0, screen, null);
+                                .toString(), "", 1000, 7, state.id, 0, screen, null);
                         return;
                     }
                     if (command == statusCommand) {
@@ -3650,16 +3650,16 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                         return;
                     }
                     if (command == photosCommand) {
-                        loadAlbums(state.height, state.height == ownUserId ? "\u041c\u043e\u0438 \u0444\u043e\u0442\u043e"
+                        loadAlbums(state.id, state.id == ownUserId ? "\u041c\u043e\u0438 \u0444\u043e\u0442\u043e"
                                 : new StringBuffer("\u0424\u043e\u0442\u043e: ").append(firstWord(state.title)).toString());
                         return;
                     }
                     if (command == friendsCommand) {
-                        loadFriends(state.height, false, state.height == ownUserId ? null : firstWord(state.title), false);
+                        loadFriends(state.id, false, state.id == ownUserId ? null : firstWord(state.title), false);
                         return;
                     }
                     if (command == feedCommand) {
-                        requestFeed(state.height, state.height == ownUserId ? "\u041c\u043e\u0438 \u0441\u043e\u0431\u044b\u0442\u0438\u044f"
+                        requestFeed(state.id, state.id == ownUserId ? "\u041c\u043e\u0438 \u0441\u043e\u0431\u044b\u0442\u0438\u044f"
                                 : new StringBuffer("\u041b\u0435\u043d\u0442\u0430: ").append(firstWord(state.title)).toString());
                         return;
                     }
@@ -3667,17 +3667,17 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                         break;
                     }
                     Request request = newRequest(26, "friend", "");
-                    request.postData = new StringBuffer("id=").append(state.height).append("&a=")
+                    request.postData = new StringBuffer("id=").append(state.id).append("&a=")
                             .append(command == addFriendCommand ? "add" : command == acceptCommand ? "accept" : "decline").toString();
                     request.nextScreen = screen;
-                    request.cacheTime = state.height;
+                    request.cacheTime = state.id;
                     showWaiting(request);
                     return;
                 }
             case 9:
             case 10:
                 if (command == uploadCommand) {
-                    choosePhotoSource(screen, state.width == 10 ? state.height : 0);
+                    choosePhotoSource(screen, state.type == 10 ? state.id : 0);
                     return;
                 }
                 break;
@@ -3689,53 +3689,53 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void openSection(Displayable screen, ViewState state) {
         Request request;
 
-        switch (state.width) {
+        switch (state.type) {
             case 1:
                 request = newRequest(4, "dialogs", "page=1");
                 break;
             case 2:
-                request = newRequest(5, "msgs", "u=" + state.height);
+                request = newRequest(5, "msgs", "u=" + state.id);
                 // cacheTime takes the same id that goes into the query here, and also for friends,
                 // albums and photos.
-                request.cacheTime = state.height;
+                request.cacheTime = state.id;
                 break;
             case 3:
-                request = newRequest(8, "feed", state.height > 0 ? "u=" + state.height : "");
+                request = newRequest(8, "feed", state.id > 0 ? "u=" + state.id : "");
                 break;
             case 4:
-                request = newRequest(9, "obj", "ot=" + state.x + "&id=" + state.height);
+                request = newRequest(9, "obj", "ot=" + state.objectType + "&id=" + state.id);
                 break;
             case 5:
-                // pageSize indexes discSuffixes, so it must be 0 to 2. Filter 0 adds nothing
+                // filter indexes discSuffixes, so it must be 0 to 2. Filter 0 adds nothing
                 // to the query.
-                request = newRequest(13, "disc", "page=1" + discSuffixes[state.pageSize]);
+                request = newRequest(13, "disc", "page=1" + discSuffixes[state.filter]);
                 break;
             case 6:
                 request = newRequest(14, "notif", "page=1");
                 break;
             case 7:
             case 12:
-                // "&on=1" is added only when ready is set. "&u=" is left out when the list is the
+                // "&on=1" is added only when onlineOnly is set. "&u=" is left out when the list is the
                 // user's own.
-                request = newRequest(15, "friends", "page=1" + (state.ready ? "&on=1" : "")
-                        + (state.height != ownUserId ? "&u=" + state.height : ""));
-                request.cacheTime = state.height;
+                request = newRequest(15, "friends", "page=1" + (state.onlineOnly ? "&on=1" : "")
+                        + (state.id != ownUserId ? "&u=" + state.id : ""));
+                request.cacheTime = state.id;
                 // Width 12 reuses the friends request but is marked "pick". Selecting a row in
                 // that list opens a message box for that user instead of the profile.
-                if (state.width == 12) {
+                if (state.type == 12) {
                     request.userData = "pick";
                 }
                 break;
             case 8:
-                request = newRequest(16, "user", "id=" + state.height);
+                request = newRequest(16, "user", "id=" + state.id);
                 break;
             case 9:
-                request = newRequest(18, "albums", state.height != ownUserId ? "u=" + state.height : "");
-                request.cacheTime = state.height;
+                request = newRequest(18, "albums", state.id != ownUserId ? "u=" + state.id : "");
+                request.cacheTime = state.id;
                 break;
             case 10:
-                request = newRequest(19, "photos", "a=" + state.height + "&page=1");
-                request.cacheTime = state.height;
+                request = newRequest(19, "photos", "a=" + state.id + "&page=1");
+                request.cacheTime = state.id;
                 break;
             case 11:
                 request = newRequest(22, "guests", "page=1");
@@ -3766,45 +3766,45 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         // past the last entry: load the next page
         if (index >= state.entries.size()) {
-            // state.y holds the next page or cursor. Zero or less means there is nothing more to
+            // state.nextPage holds the next page or cursor. Zero or less means there is nothing more to
             // load, so selecting the extra row does nothing.
-            if (state.y <= 0) {
+            if (state.nextPage <= 0) {
                 return;
             }
 
-            switch (state.width) {
+            switch (state.type) {
                 case 1:
-                    sendListRequest(list, state, 4, "dialogs", "page=" + state.y);
+                    sendListRequest(list, state, 4, "dialogs", "page=" + state.nextPage);
                     break;
                 case 3:
-                    // The feed pages with "before=" and state.y as a cursor, while the other
+                    // The feed pages with "before=" and state.nextPage as a cursor, while the other
                     // sections send it as a page number.
                     sendListRequest(list, state, 8, "feed",
-                            "before=" + state.y + (state.height > 0 ? "&u=" + state.height : ""));
+                            "before=" + state.nextPage + (state.id > 0 ? "&u=" + state.id : ""));
                     break;
                 case 5:
-                    sendListRequest(list, state, 13, "disc", "page=" + state.y + discSuffixes[state.pageSize]);
+                    sendListRequest(list, state, 13, "disc", "page=" + state.nextPage + discSuffixes[state.filter]);
                     break;
                 case 6:
-                    sendListRequest(list, state, 14, "notif", "page=" + state.y);
+                    sendListRequest(list, state, 14, "notif", "page=" + state.nextPage);
                     break;
                 case 7:
                 case 12:
-                    sendListRequest(list, state, 15, "friends", "page=" + state.y
-                            + (state.ready ? "&on=1" : "")
-                            + (state.height != ownUserId ? "&u=" + state.height : ""));
+                    sendListRequest(list, state, 15, "friends", "page=" + state.nextPage
+                            + (state.onlineOnly ? "&on=1" : "")
+                            + (state.id != ownUserId ? "&u=" + state.id : ""));
                     break;
                 case 10:
-                    sendListRequest(list, state, 19, "photos", "a=" + state.height + "&page=" + state.y);
+                    sendListRequest(list, state, 19, "photos", "a=" + state.id + "&page=" + state.nextPage);
                     break;
                 case 11:
-                    sendListRequest(list, state, 22, "guests", "page=" + state.y);
+                    sendListRequest(list, state, 22, "guests", "page=" + state.nextPage);
                     break;
                 case 14:
-                    sendListRequest(list, state, 27, "statuses", "page=" + state.y);
+                    sendListRequest(list, state, 27, "statuses", "page=" + state.nextPage);
                     break;
                 case 20:
-                    sendListRequest(list, state, 37, "suggest", "page=" + state.y);
+                    sendListRequest(list, state, 37, "suggest", "page=" + state.nextPage);
                     break;
             }
             return;
@@ -3812,7 +3812,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
         entries = (String[]) state.entries.elementAt(index);
 
-        switch (state.width) {
+        switch (state.type) {
             case 1: {
                 int userId = TextUtils.intAt(entries, 1);
                 TextUtils.stringAt(entries, 2);
@@ -3864,8 +3864,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             case 13: {
                 Request request = newRequest(24, "delcomment", "");
                 request.postData = "id=" + TextUtils.intAt(entries, 0);
-                request.nextScreen = state.screen;
-                request.screen = state.screen;
+                request.nextScreen = state.parent;
+                request.screen = state.parent;
                 // These action lists are one-shot: their saved state is removed from screenStates
                 // before the action runs.
                 screenStates.remove(list);
@@ -3885,11 +3885,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 16:
                 screenStates.remove(list);
-                showDeleteOptions((Form) state.screen, entries);
+                showDeleteOptions((Form) state.parent, entries);
                 break;
             case 17:
                 screenStates.remove(list);
-                handleMessageAction((Form) state.screen, state.height, state.title, entries[0]);
+                handleMessageAction((Form) state.parent, state.id, state.title, entries[0]);
                 break;
             case 18:
                 if ("d".equals(entries[0])) {
@@ -3917,22 +3917,22 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 22:
                 screenStates.remove(list);
-                requestComments(TextUtils.intAt(entries, 0), state.screen);
+                requestComments(TextUtils.intAt(entries, 0), state.parent);
                 break;
         }
     }
 
     private void loadEarlier(Displayable screen, ViewState state) {
-        // A y of zero or less means there are no older items, so no request is sent.
-        if (state.y <= 0) {
+        // A nextPage of zero or less means there are no older items, so no request is sent.
+        if (state.nextPage <= 0) {
             return;
         }
 
-        // Width 2 loads older messages of the user in height. Any other width loads older comments
-        // of the object given by x and height.
-        Request request = state.width == 2
-                ? newRequest(6, "msgs", "u=" + state.height + "&before=" + state.y)
-                : newRequest(10, "comments", "ot=" + state.x + "&id=" + state.height + "&before=" + state.y);
+        // Type 2 loads older messages of the user in id. Any other type loads older comments
+        // of the object given by objectType and id.
+        Request request = state.type == 2
+                ? newRequest(6, "msgs", "u=" + state.id + "&before=" + state.nextPage)
+                : newRequest(10, "comments", "ot=" + state.objectType + "&id=" + state.id + "&before=" + state.nextPage);
         request.nextScreen = screen;
         request.screen = screen;
         showWaiting(request);
@@ -3946,25 +3946,25 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 return;
             }
 
-            // itemId is null for items not in the cache. The open-photo, delete and width-4 edit
+            // itemId is null for items not in itemIds. The open-photo, delete and type-4 edit
             // branches need it, so those commands do nothing for such items.
-            Integer itemId = (Integer) state.cache.get(item);
+            Integer itemId = (Integer) state.itemIds.get(item);
             String[] entry;
 
             if (command == previousCommand) {
                 loadEarlier(currentScreen, state);
-            } else if (command == answerCommand && state.width == 2) {
+            } else if (command == answerCommand && state.type == 2) {
                 showTextBox("Сообщение: " + firstWord(state.title), "", 1000, 7,
-                        state.height, 0, currentScreen, currentScreen);
-            } else if (command == commentCommand && state.width == 4) {
+                        state.id, 0, currentScreen, currentScreen);
+            } else if (command == commentCommand && state.type == 4) {
                 showTextBox("Комментарий", "", 1000, 11,
-                        state.height, state.x, currentScreen, currentScreen);
+                        state.id, state.objectType, currentScreen, currentScreen);
             } else if ((command == editCommand || command == deleteAllCommand || command == deleteSelfCommand)
-                    && state.width == 2 && state.thumbnails.get(item) != null) {
-                entry = (String[]) state.thumbnails.get(item);
+                    && state.type == 2 && state.messageRows.get(item) != null) {
+                entry = (String[]) state.messageRows.get(item);
                 handleMessageAction((Form) currentScreen, TextUtils.intAt(entry, 1), TextUtils.stringAt(entry, 4),
                         command == editCommand ? "e" : command == deleteAllCommand ? "all" : "me");
-            } else if (command == editCommand && state.width == 4 && itemId != null) {
+            } else if (command == editCommand && state.type == 4 && itemId != null) {
                 requestComments(itemId.intValue(), currentScreen);
             } else if (command == openPhotoCommand && itemId != null) {
                 showPhoto(itemId.intValue());
