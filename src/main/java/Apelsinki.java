@@ -467,9 +467,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // The viewer's image is released only when Back leads to a different screen, so returning
         // to the same viewer does not lose the picture.
         if (current == photoCanvas && photoCanvas != null && prev != photoCanvas) photoCanvas.image = null;
-        // Cancelled requests are purged before the new screen appears, so no stale reply can
+        // Pending image requests are cancelled before the new screen appears, so no stale reply can
         // update it.
-        requestQueue.removeCancelled();
+        requestQueue.cancelImageRequests();
         showScreen(prev);
         // Returning to mainList refreshes the profile. Returning to the photo viewer requests the
         // photo at photoCanvas.index again.
@@ -496,8 +496,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     final Request newRequest(int requestId, String fileName, String query) {
         Request request = new Request(requestId, buildUrl(fileName, query));
-        request.label = fileName;
-        request.tag = query;
+        request.name = fileName;
+        request.query = query;
         return request;
     }
 
@@ -601,7 +601,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     final void handleResponse(Request request) {
         try {
-            if (request.quick) {
+            if (request.isImage) {
                 applyImage(request);
                 return;
             }
@@ -748,9 +748,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             display.setCurrent(errorForm);
             return;
         }
-        if (request.quick && request.userData instanceof ImageItem) {
+        if (request.isImage && request.userData instanceof ImageItem) {
             ((ImageItem) request.userData).setAltText("нет фото");
-        } else if (request.quick && request.userData == photoCanvas && photoCanvas != null) {
+        } else if (request.isImage && request.userData == photoCanvas && photoCanvas != null) {
             photoCanvas.loadingText = "Фото не загрузилось";
             ((Canvas) photoCanvas).repaint();
         }
@@ -771,7 +771,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void showSessionExpired(Request request) {
-        replayRequest = request == null || !request.priority || request.id == 23 || request.id == 34 || request.label == null
+        replayRequest = request == null || !request.priority || request.id == 23 || request.id == 34 || request.name == null
                 ? null
                 : request.copy();
         if (request != null && request.id == 34) closeUploadSource();
@@ -863,7 +863,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         {
             Request temp = replayRequest;
             replayRequest = null;
-            temp.url = buildUrl(temp.label, temp.tag); // Rebuild the request URL
+            temp.url = buildUrl(temp.name, temp.query); // Rebuild the request URL
             temp.nextScreen = null;
             temp.screen = mainList; // Return here after viewing the result
             showWaiting(temp);
@@ -1075,7 +1075,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 notifyUser(); // Vibrate and buzz as desired
                 Request messages = newRequest(5, "msgs", "u=" + userId);
                 messages.nextScreen = currentScreen; // Reload into the opened dialog
-                messages.cacheTime = userId;
+                messages.targetId = userId;
                 messages.screen = screenStack.isEmpty() ? (Displayable)mainList : (Displayable)screenStack.lastElement();
                 sendRequest(messages);
             }
@@ -1195,8 +1195,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             showScreen(list);
             if ((request.flags > 1 ||
                       request.id == 8 && request.flags > 0) && // Loaded more on page
-                      request.cacheTime >= 0 && request.cacheTime < list.size())
-                list.setSelectedIndex(request.cacheTime, true); // Select first newly loaded item
+                      request.targetId >= 0 && request.targetId < list.size())
+                list.setSelectedIndex(request.targetId, true); // Select first newly loaded item
         }
     }
 
@@ -1205,7 +1205,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     {
         Request request = newRequest(id, label, text);
         request.nextScreen = list;
-        request.cacheTime = state.entries.size();
+        request.targetId = state.entries.size();
         request.flags = state.nextPage;
         request.screen = list;
         sendRequest(request);
@@ -1215,7 +1215,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void requestMessages(int userId, Displayable screen)
     {
         Request request = newRequest(5, "msgs", "u=" + userId);
-        request.cacheTime = userId;
+        request.targetId = userId;
         request.screen = screen;
         showWaiting(request);
     }
@@ -1413,13 +1413,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // A next screen whose state has type 2 is refetched in place with "msgs", keeping the
         // same target screens. Any other case goes through requestMessages.
         if (request.nextScreen!=null&&getScreenState(request.nextScreen)!=null&&getScreenState(request.nextScreen).type==2) {
-            Request request1=newRequest(5,"msgs","u="+request.cacheTime);
+            Request request1=newRequest(5,"msgs","u="+request.targetId);
             request1.nextScreen=request.nextScreen;
-            request1.cacheTime=request.cacheTime;
+            request1.targetId=request.targetId;
             request1.screen=request.screen;
             showWaiting(request1);
         } else {
-            requestMessages(request.cacheTime,request.screen);
+            requestMessages(request.targetId,request.screen);
         }
     }
 
@@ -1496,9 +1496,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             request=newDataRequest(17,"status","text="+TextUtils.urlEncode(text));
             request.userData=text.trim();
         }
-        // The response handlers read messageId from cacheTime, replyTo from flags, and the screens
+        // The response handlers read messageId from targetId, replyTo from flags, and the screens
         // from screen and nextScreen.
-        request.cacheTime=messageId;
+        request.targetId=messageId;
         request.flags=replyTo;
         request.screen=chatScreen;
         request.nextScreen=pendingScreen;
@@ -1535,7 +1535,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // The "u=" parameter is sent only for a positive cache version. Otherwise the query is
         // empty.
         Request request=newRequest(8,"feed",cacheVersion>0?"u="+cacheVersion:"");
-        request.cacheTime=0;
+        request.targetId=0;
         request.userData=title;
         showWaiting(request);
     }
@@ -1622,7 +1622,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     void requestObject(int kind,int objectId,Displayable previous) {
         Request request=newRequest(9,"obj","ot="+kind+"&id="+objectId);
-        request.cacheTime=objectId;
+        request.targetId=objectId;
         request.flags=kind;
         request.screen=previous;
         showWaiting(request);
@@ -2134,9 +2134,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void loadFriends(int userId, boolean online, String title, boolean select) {
         Request r = newRequest(15, "friends", "page=1" + (online ? "&on=1" : "")
                                                       + (userId == ownUserId ? "" : ("&u=" + userId)));
-        // cacheTime carries the user id of the list owner, not a time; showFriends compares it with
+        // targetId carries the user id of the list owner; showFriends compares it with
         // ownUserId to pick the command set.
-        r.cacheTime = userId;
+        r.targetId = userId;
         r.userData = select ? "pick" : title;
         showWaiting(r);
     }
@@ -2168,13 +2168,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             configureList(screen);
             // For friend lists, id holds the owner's user id, set only when the screen state is
             // first created.
-            vs.id = r.cacheTime;
+            vs.id = r.targetId;
         }
         // onlineOnly records whether the list shows only online friends, and is refreshed on every
         // response.
         vs.onlineOnly = resetOnline;
         // подменяем списки команд для своей страницы или страницы друзей
-        if (r.cacheTime == ownUserId && !select) {
+        if (r.targetId == ownUserId && !select) {
             screen.removeCommand(allFriendsCommand);
             screen.removeCommand(onSiteCommand);
             screen.addCommand(resetOnline ? allFriendsCommand : onSiteCommand);
@@ -2200,7 +2200,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     
     private void requestUser(int userId) {
         Request r = newRequest(16, "user", "id=" + userId);
-        r.cacheTime = userId;
+        r.targetId = userId;
         showWaiting(r);
     }
     
@@ -2309,7 +2309,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void showMessageForm2(Request rUserProfile) {
         String[] h = rUserProfile.findHeader("msg");
         // Запрос профиля пользователя
-        Request r = newRequest(16, "user", "id=" + rUserProfile.cacheTime);
+        Request r = newRequest(16, "user", "id=" + rUserProfile.targetId);
         r.nextScreen = rUserProfile.nextScreen;
         // The request returns to the top of the back stack, or to the main list when the stack is
         // empty.
@@ -2384,7 +2384,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         screenStates.remove(screen);
         if ("Профиль".equals(command)) {
             Request r = newRequest(16, "user", "id=" + vs.id);
-            r.cacheTime = vs.id;
+            r.targetId = vs.id;
             r.screen = friends;
             showWaiting(r);
         } else {
@@ -2401,7 +2401,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     
     private void loadAlbums(int userId, String title) {
         Request r = newRequest(18, "albums", userId != ownUserId ? ("u=" + userId) : "");
-        r.cacheTime = userId;
+        r.targetId = userId;
         r.userData = title;
         showWaiting(r);
     }
@@ -2417,8 +2417,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (vs == null) {
             vs = createScreenState(screen, 9);
             configureList(screen);
-            vs.id = r.cacheTime;
-            if (r.cacheTime == ownUserId && hasMediaSupport()) {
+            vs.id = r.targetId;
+            if (r.targetId == ownUserId && hasMediaSupport()) {
                 screen.addCommand(uploadCommand);
             }
         }
@@ -2455,10 +2455,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if (vs == null) {
             vs = createScreenState(screen, 10);
             configureList(screen);
-            vs.id = r.cacheTime;
+            vs.id = r.targetId;
             // Upload is offered only for a positive album owner id that matches albumOwnerId, and canPost
             // marks that case.
-            if (albumOwnerId == r.cacheTime && r.cacheTime > 0 && hasMediaSupport()) {
+            if (albumOwnerId == r.targetId && r.targetId > 0 && hasMediaSupport()) {
                 vs.canPost = true;
                 screen.addCommand(uploadCommand);
             }
@@ -2491,18 +2491,18 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     
     /** Command for displaying the current photo. */
     final void requestPhotoView(PhotoViewCanvas vs) {
-        // Cancelled requests are dropped before the info and image requests for the new photo are
-        // queued.
-        requestQueue.removeCancelled();
+        // Pending image requests are cancelled before the info and image requests for the new photo
+        // are queued.
+        requestQueue.cancelImageRequests();
         Request r = newRequest(20, "ph", "id=" + vs.index);
-        r.cacheTime = vs.index;
+        r.targetId = vs.index;
         sendRequest(r);
         // The image is requested at the canvas width and image-area height, keyed by photo id through
-        // cacheTime.
+        // targetId.
         Request rImage = newRequest(21, "img",  "p=" + vs.index
             + "&w=" + vs.getWidth() + "&h=" + vs.getImageAreaHeight());
-        rImage.quick = true;
-        rImage.cacheTime = vs.index;
+        rImage.isImage = true;
+        rImage.targetId = vs.index;
         rImage.userData = vs;
         sendRequest(rImage);
     }
@@ -2541,7 +2541,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     
     private void loadImage(Object control, String photoUrl) {
         Request r = newRequest(21, "img", photoUrl);
-        r.quick = true;
+        r.isImage = true;
         r.userData = control;
         sendRequest(r);
     }
@@ -2602,7 +2602,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         } else if (request.userData == photoCanvas && photoCanvas != null) {
             // The result only counts if the viewer still shows the photo this request was made
             // for. A late response for a photo the user has moved past is thrown away.
-            if (photoCanvas.index == request.cacheTime) {
+            if (photoCanvas.index == request.targetId) {
                 photoCanvas.image = img;
                 if (img == null) {
                     photoCanvas.loadingText = "Фото не открылось";
@@ -3628,7 +3628,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                         break;
                     }
                     Request request = newRequest(15, "friends", new StringBuffer("page=1").append(command == onSiteCommand ? "&on=1" : "").toString());
-                    request.cacheTime = ownUserId;
+                    request.targetId = ownUserId;
                     request.nextScreen = screen;
                     request.screen = (Displayable) (screenStack.isEmpty() ? mainList : screenStack.lastElement());
                     showWaiting(request);
@@ -3670,7 +3670,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     request.postData = new StringBuffer("id=").append(state.id).append("&a=")
                             .append(command == addFriendCommand ? "add" : command == acceptCommand ? "accept" : "decline").toString();
                     request.nextScreen = screen;
-                    request.cacheTime = state.id;
+                    request.targetId = state.id;
                     showWaiting(request);
                     return;
                 }
@@ -3695,9 +3695,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 2:
                 request = newRequest(5, "msgs", "u=" + state.id);
-                // cacheTime takes the same id that goes into the query here, and also for friends,
+                // targetId takes the same id that goes into the query here, and also for friends,
                 // albums and photos.
-                request.cacheTime = state.id;
+                request.targetId = state.id;
                 break;
             case 3:
                 request = newRequest(8, "feed", state.id > 0 ? "u=" + state.id : "");
@@ -3719,7 +3719,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 // user's own.
                 request = newRequest(15, "friends", "page=1" + (state.onlineOnly ? "&on=1" : "")
                         + (state.id != ownUserId ? "&u=" + state.id : ""));
-                request.cacheTime = state.id;
+                request.targetId = state.id;
                 // Width 12 reuses the friends request but is marked "pick". Selecting a row in
                 // that list opens a message box for that user instead of the profile.
                 if (state.type == 12) {
@@ -3731,11 +3731,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 9:
                 request = newRequest(18, "albums", state.id != ownUserId ? "u=" + state.id : "");
-                request.cacheTime = state.id;
+                request.targetId = state.id;
                 break;
             case 10:
                 request = newRequest(19, "photos", "a=" + state.id + "&page=1");
-                request.cacheTime = state.id;
+                request.targetId = state.id;
                 break;
             case 11:
                 request = newRequest(22, "guests", "page=1");
@@ -3849,7 +3849,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 // so an earlier album choice does not carry over.
                 albumOwnerId = TextUtils.intAt(entries, 4) == 1 ? TextUtils.intAt(entries, 1) : 0;
                 Request request = newRequest(19, "photos", "a=" + TextUtils.intAt(entries, 1) + "&page=1");
-                request.cacheTime = TextUtils.intAt(entries, 1);
+                request.targetId = TextUtils.intAt(entries, 1);
                 request.userData = TextUtils.stringAt(entries, 2);
                 showWaiting(request);
                 break;

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Displayable;
 final class Request {
     int id;
     String url;
-    String label;
-    String tag;
+    String name;
+    String query;
     String postData;
     /** Тело POST в виде байтов; отправляется как application/octet-stream. */
     byte[] body;
     /** Приоритетные запросы идут вне очереди. */
     boolean priority;
     /** true — ответ остаётся байтами и не разбирается как текст. */
-    boolean quick;
+    boolean isImage;
     /**
      * Once set, the worker stops retrying and calls no handler for this request.
      */
@@ -25,13 +25,13 @@ final class Request {
      * Время ожидания ответа, мс; 0 — по умолчанию.
      */
     int timeoutMillis;
-    int cacheTime;
+    int targetId;
     int flags;
     Object userData;
     Displayable screen;
     Displayable nextScreen;
     /**
-     * Raw body bytes; non-quick requests have this cleared after parsing into headers.
+     * Raw body bytes; non-image requests have this cleared after parsing into headers.
      */
     byte[] response;
     int responseLength;
@@ -48,13 +48,13 @@ final class Request {
         // Priority, cancellation, timeout state and results are not carried over, so the copy
         // starts fresh. The body array is shared, not cloned.
         Request copy = new Request(id, url);
-        copy.label = label;
-        copy.tag = tag;
+        copy.name = name;
+        copy.query = query;
         copy.postData = postData;
         copy.body = body;
-        copy.quick = quick;
+        copy.isImage = isImage;
         copy.timeoutMillis = timeoutMillis;
-        copy.cacheTime = cacheTime;
+        copy.targetId = targetId;
         copy.flags = flags;
         copy.userData = userData;
         copy.screen = screen;

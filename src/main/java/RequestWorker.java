@@ -83,12 +83,12 @@ final class RequestWorker implements Runnable {
         }
     }
 
-    /** Снимает с очереди все запросы с флагом quick, помечая их отменёнными. */
-    synchronized void removeCancelled() {
+    /** Снимает с очереди все запросы с флагом isImage, помечая их отменёнными. */
+    synchronized void cancelImageRequests() {
         // Walks backwards so removeElementAt does not shift the entries still to be visited.
         for (int i = queue.size() - 1; i >= 0; i--) {
             Request request = (Request) queue.elementAt(i);
-            if (request.quick) {
+            if (request.isImage) {
                 request.cancelled = true;
                 queue.removeElementAt(i);
             }
@@ -138,11 +138,11 @@ final class RequestWorker implements Runnable {
     }
 
     /**
-     * Выполняет запрос с повторами: две попытки для quick, три для остальных,
+     * Выполняет запрос с повторами: две попытки для картинок, три для остальных,
      * с растущей паузой между ними. После двух таймаутов повторы прекращаются.
      */
     private void executeWithRetries(Request request) {
-        int maxAttempts = request.quick ? 2 : 3;
+        int maxAttempts = request.isImage ? 2 : 3;
         String error = null;
         int timeoutStreak = 0;
         for (int attempt = 0; attempt < maxAttempts; attempt++) {
@@ -158,8 +158,8 @@ final class RequestWorker implements Runnable {
                 if (request.cancelled) {
                     return;
                 }
-                if (!request.quick) {
-                    // Non-quick responses are parsed into rows, and the raw bytes are dropped to
+                if (!request.isImage) {
+                    // Non-image responses are parsed into rows, and the raw bytes are dropped to
                     // free memory.
                     String text = TextUtils.decodeUtf8(request.response, request.responseLength);
                     request.headers = TextUtils.parseRows(text);
@@ -181,7 +181,7 @@ final class RequestWorker implements Runnable {
                     // Reports the limit in whole seconds; 45000 ms becomes 45.
                     error = "сервер не ответил за " + (timeoutFor(request) / 1000) + " секунд";
                     timeoutStreak++;
-                    // Two timeouts end the loop even when a non-quick request still has a third
+                    // Two timeouts end the loop even when a non-image request still has a third
                     // attempt left.
                     if (timeoutStreak >= 2) {
                         break; // после второго таймаута повторы прекращаются
@@ -203,11 +203,11 @@ final class RequestWorker implements Runnable {
 
     /**
      * Время ожидания одного запроса, мс: заданное в запросе, иначе 45 с для
-     * quick-запросов и 40 с для остальных.
+     * картинок и 40 с для остальных.
      */
     private static int timeoutFor(Request request) {
         if (request.timeoutMillis > 0) return request.timeoutMillis;
-        return request.quick ? 45000
+        return request.isImage ? 45000
                              : 40000;
     }
 
