@@ -3720,7 +3720,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 request = newRequest(15, "friends", "page=1" + (state.onlineOnly ? "&on=1" : "")
                         + (state.id != ownUserId ? "&u=" + state.id : ""));
                 request.targetId = state.id;
-                // Width 12 reuses the friends request but is marked "pick". Selecting a row in
+                // Type 12 reuses the friends request but is marked "pick". Selecting a row in
                 // that list opens a message box for that user instead of the profile.
                 if (state.type == 12) {
                     request.userData = "pick";
@@ -3747,7 +3747,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 request = newRequest(37, "suggest", "page=1");
                 break;
             default:
-                // Widths with no case here send no request and leave the screen unchanged.
+                // Types with no case here send no request and leave the screen unchanged.
                 return;
         }
 
