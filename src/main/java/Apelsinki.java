@@ -237,13 +237,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private String selectedFile;
 
     /**
-     * Check whether a code is one of 13, 15-19, 21 or 22.
+     * Check whether a screen type is one of 13, 15-19, 21 or 22, the screens that return to the
+     * parent kept in their state.
      *
-     * @param key The code.
-     * @return true if the code is in that set, false otherwise.
+     * @param type The screen type.
+     * @return true if the type is in that set, false otherwise.
      */
-    private static boolean isActionKey(int key) {
-        if (key != 13 && key != 22 && key != 15 && key != 16 && key != 17 && key != 18 && key != 19 && key != 21) {
+    private static boolean hasParent(int type) {
+        if (type != 13 && type != 22 && type != 15 && type != 16 && type != 17 && type != 18 && type != 19 && type != 21) {
             return false;
         }
         return true;
@@ -284,7 +285,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     protected final void pauseApp() {
         // Settings are written on every pause, so they survive if the application is later killed
         // without destroyApp being called.
-        saveSettings2();
+        saveSettings();
     }
 
     /**
@@ -293,14 +294,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * @param unconditional if true, destroy immediately
      */
     protected final void destroyApp(boolean unconditional) {
-        saveSettings2();
+        saveSettings();
     }
 
     /**
      * Shutdown the MIDlet.
      */
     private void shutdown() {
-        saveSettings2();
+        saveSettings();
         // The Throwable is swallowed so that notifyDestroyed is always reached, even when
         // refreshTimer is still null because startApp never completed.
         try {
@@ -331,13 +332,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             store = RecordStore.openRecordStore("apelsinki", true);
             if (store.getNumRecords() > 0) {
                 // Settings live only in record 1. Fields must be read in exactly the order
-                // saveSettings2 writes them.
+                // saveSettings writes them.
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 // The leading int is a format marker that is read and discarded.
                 in.readInt();
                 savedLogin = in.readUTF();
                 sessionId = in.readUTF();
-                // An empty string stands for "no session". saveSettings2 writes "" when
+                // An empty string stands for "no session". saveSettings writes "" when
                 // notifications are off or there is no session.
                 if (sessionId.length() == 0) sessionId = null;
                 notifyEnabled = in.readBoolean();
@@ -367,7 +368,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     /**
      * Save settings to RMS.
      */
-    private void saveSettings2() {
+    private void saveSettings() {
         RecordStore store = null;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -640,10 +641,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 case 4:  showMessageList(request); break;
                 case 5:  showMessageForm(request); break;
                 case 6:  updateMessageForm(request); break;
-                case 7:  forwardMessage(request); break;
+                case 7:  reloadDialog(request); break;
                 case 8:  showList(request); break;
                 case 9:  showForm(request); break;
-                case 10: removeComment(request); break;
+                case 10: insertEarlierComments(request); break;
                 case 12: updateLikeState(request); break;
                 case 13: showDiscussions(request); break;
                 case 14: showNotifications(request); break;
@@ -655,7 +656,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 case 20: applyPhotoInfo(request); break;
                 case  22: showGuests(request); break;
                 case 25: handleVersion(request); break;
-                case 26: showMessageForm2(request); break;
+                case 26: reloadProfile(request); break;
                 case 27: showStatusList(request); break;
                 case 32: parseAlbums(request); break;
                 case 33:
@@ -664,35 +665,35 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     startUpload();
                     break;
                 case 34: handleUploadReply(request); break;
-                case 35: handleNotice(request); break;
+                case 35: handleMakeMainReply(request); break;
                 case 37: showSuggestions(request); break;
                 case 39: showTopicForm(request); break;
 
                 case 11:
                 case 24:
-                    sendComment(request.nextScreen, request.id == 24
+                    reloadRecord(request.nextScreen, request.id == 24
                             ? "Комментарий удалён"
                             : null);
                     break;
-                case 28: showStatus(request.nextScreen, "Статус изменён"); break;
-                case 29: showStatus(request.nextScreen, "Статус удалён"); break;
-                case 30: showStatus(request.nextScreen, "Сообщение изменено"); break;
+                case 28: reloadWithNotice(request.nextScreen, "Статус изменён"); break;
+                case 29: reloadWithNotice(request.nextScreen, "Статус удалён"); break;
+                case 30: reloadWithNotice(request.nextScreen, "Сообщение изменено"); break;
                 case 31: // all=1 — удаление у всех участников
-                    showStatus(request.nextScreen, request.postData != null
+                    reloadWithNotice(request.nextScreen, request.postData != null
                             && request.postData.indexOf("all=1") >= 0
                             ? "Сообщение удалено у всех"
                             : "Сообщение удалено у вас");
                     break;
-                case 36: showStatus(request.nextScreen, "Статус убран со страницы"); break;
+                case 36: reloadWithNotice(request.nextScreen, "Статус убран со страницы"); break;
                 case 38:
                     String[] msg = request.findHeader("msg");
-                    showStatus(request.nextScreen, msg != null ? TextUtils.stringAt(msg, 1) : null);
+                    reloadWithNotice(request.nextScreen, msg != null ? TextUtils.stringAt(msg, 1) : null);
                     break;
 
                 case 40: // изменение темы
                     commentForm = null;
                     showScreen(request.nextScreen);
-                    sendComment(request.nextScreen, "Тема изменена");
+                    reloadRecord(request.nextScreen, "Тема изменена");
                     break;
                 case 41: // запрос для редактирования комментария
                     String[] comment = request.findHeader("c");
@@ -704,7 +705,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     }
                     break;
                 case 42: // изменение комментария
-                    sendComment(request.nextScreen, "Комментарий изменён");
+                    reloadRecord(request.nextScreen, "Комментарий изменён");
                     break;
                 default:
                     break;
@@ -776,7 +777,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 : request.copy();
         if (request != null && request.id == 34) closeUploadSource();
         sessionId = null;
-        saveSettings2();
+        saveSettings();
         stopRefreshTimer();
         screenStack.removeAllElements();
         screenStates.clear();
@@ -849,7 +850,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // Clear confidential settings in this login form
         passwordField.setString("");
 
-        saveSettings2();
+        saveSettings();
         screenStack.removeAllElements();
         screenStates.clear();
         ensureSectionList();
@@ -1124,7 +1125,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
 
         // Reset/trim selection based on page number
-        updateMessageList(list, state, request);
+        prepareList(list, state, request);
 
         // Display loaded dialogs
         for (int ix = 0; ix < request.headers.size(); ix++)
@@ -1146,7 +1147,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
 
         // Show the list or go back after loading more messages
-        appendMessages(list, state, request, "У вас пока нет переписки.\nОткройте друга в «Друзьях» и выберите «Написать».");
+        finishList(list, state, request, "У вас пока нет переписки.\nОткройте друга в «Друзьях» и выберите «Написать».");
     }
 
     // Add standard commands to a list
@@ -1162,7 +1163,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     // Remove all contents from a list if it is not a page request
-    private static void updateMessageList(List list, ViewState state, Request request)
+    private static void prepareList(List list, ViewState state, Request request)
     {
         if (request.flags <= 1 && request.id != 8 || // Not a page request
             request.id == 8 && request.flags == 0) // Just an update
@@ -1175,7 +1176,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     // Add 'Еще' item to the list and show it
-    private void appendMessages(List list, ViewState state, Request request, String empty)
+    private void finishList(List list, ViewState state, Request request, String empty)
     {
         // Add 'more' item if more entries are to follow
         String more[] = request.findHeader("more");
@@ -1409,7 +1410,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         try {if (item != null) display.setCurrentItem(item);} catch (Throwable error) {};
     }
 
-    private void forwardMessage(Request request) {
+    private void reloadDialog(Request request) {
         // A next screen whose state has type 2 is refetched in place with "msgs", keeping the
         // same target screens. Any other case goes through requestMessages.
         if (request.nextScreen!=null&&getScreenState(request.nextScreen)!=null&&getScreenState(request.nextScreen).type==2) {
@@ -1511,13 +1512,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // Only list states 14, 3 and 8 show the notice inside the section. Otherwise an alert
         // appears over request.screen.
         if (current!=null&&(current.type==14||current.type==3||current.type==8)) {
-            showStatus(request.nextScreen,"Статус опубликован");
+            reloadWithNotice(request.nextScreen,"Статус опубликован");
         } else {
             showAlert("Статус опубликован",request.screen);
         }
     }
 
-    private void showStatus(Displayable target,String text) {
+    private void reloadWithNotice(Displayable target,String text) {
         ViewState current=getScreenState(target);
         if (current==null) {
             // Without a state, the alert returns to the current screen, unless that is null or
@@ -1525,9 +1526,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             Displayable previous=currentScreen!=waitingScreen&&currentScreen!=null?currentScreen:mainList;
             showAlert(text,previous);
         } else {
-            // Held for openSection to display once the section is reopened.
+            // Held for reloadScreen to display once the section is reopened.
             pendingText=text;
-            openSection(target,current);
+            reloadScreen(target,current);
         }
     }
 
@@ -1558,7 +1559,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 list.addCommand(newStatusCommand);
             }
         }
-        updateMessageList(list,current,request);
+        prepareList(list,current,request);
         for (int index=0;index<request.headers.size();index++) {
             String[] service=(String[])request.headers.elementAt(index);
             if ("e".equals(service[0])) {
@@ -1569,15 +1570,15 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 }
                 // Lines are cut to 44 and 42 characters. entries is filled in the same order as
                 // the items appended here.
-                list.append(TextUtils.truncate(TextUtils.stringAt(service,3),44)+(label.length()>0?"\n"+TextUtils.truncate(label,42):""),icons[pickItemType(service)]);
+                list.append(TextUtils.truncate(TextUtils.stringAt(service,3),44)+(label.length()>0?"\n"+TextUtils.truncate(label,42):""),icons[pickFeedIcon(service)]);
                 current.entries.addElement(service);
             }
         }
-        appendMessages(list,current,request,"В ленте пока пусто. Добавьте друзей на сайте — здесь будут их новости.");
+        finishList(list,current,request,"В ленте пока пусто. Добавьте друзей на сайте — здесь будут их новости.");
     }
 
     // Maps a feed entry's type to an index in icons.
-    private static int pickItemType(String[] service) {
+    private static int pickFeedIcon(String[] service) {
         // Every result is an index below 26. Unknown types fall back to 16.
         int type=TextUtils.intAt(service,12);
         switch (type) {
@@ -1726,7 +1727,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         separator.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_NEWLINE_BEFORE|Item.LAYOUT_NEWLINE_AFTER);
         form.append(separator);
         // Comments are appended after the separator, starting at the current item count.
-        Item firstMessage=addMessageItems(form,current,request,form.size());
+        Item firstMessage=addCommentItems(form,current,request,form.size());
         if (TextUtils.intAt(about,11)==0) {
             form.append(new StringItem(null,current.canPost?"Комментариев пока нет. Будьте первым!":"Комментариев нет."));
         }
@@ -1758,7 +1759,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * null if there were none. The "more" header field 1 is the count of older comments not yet
      * shown.
      */
-    private Item addMessageItems(Form form, ViewState viewState, Request request, int index) {
+    private Item addCommentItems(Form form, ViewState viewState, Request request, int index) {
         Item result = null;
         String[] more = request.findHeader("more");
         int hidden = more != null ? TextUtils.intAt(more, 1) : 0;
@@ -1813,7 +1814,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         return result;
     }
 
-    private void requestComments(int messageId, Displayable nextScreen) {
+    private void editComment(int messageId, Displayable nextScreen) {
         Request request = newRequest(41, "cget", "id=" + messageId);
         request.nextScreen = nextScreen;
         request.screen = nextScreen;
@@ -1884,7 +1885,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * Re-renders the comments in place of the "earlier" item. Nothing happens if the screen has no
      * state or the item is no longer on the form.
      */
-    private void removeComment(Request request) {
+    private void insertEarlierComments(Request request) {
         Form form = (Form) request.nextScreen;
         ViewState viewState = getScreenState(form);
         if(viewState == null || viewState.headerItem == null) {
@@ -1900,12 +1901,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         if(headerIndex < 0) {
             return;
         }
-        // addMessageItems deletes the header at this index and inserts the new items there.
-        addMessageItems(form, viewState, request, headerIndex);
+        // addCommentItems deletes the header at this index and inserts the new items there.
+        addCommentItems(form, viewState, request, headerIndex);
         showScreen(form);
     }
 
-    private void sendComment(Displayable screen, String comment) {
+    private void reloadRecord(Displayable screen, String comment) {
         ViewState viewState = getScreenState(screen);
         if(viewState == null) {
             goBack();
@@ -1994,7 +1995,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             updateSectionList();
         }
         setFilterCommands(list, section);
-        updateMessageList(list, viewState, request);
+        prepareList(list, viewState, request);
         int selected = -1;
         for(int i = 0; i < request.headers.size(); i++) {
             String[] fields = (String[]) request.headers.elementAt(i);
@@ -2009,7 +2010,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             list.append(buildDiscussionLabel(fields), icons[TextUtils.intAt(fields, 4) > 0 ? 24 : 3]);
             viewState.entries.addElement(fields);
         }
-        appendMessages(list, viewState, request, section == 2 ? "Друзья пока ничего не обсуждают." : section == 1 ? "Новых комментариев нет." : "Обсуждений пока нет. Они появятся, когда вы прокомментируете фото или запись.");
+        finishList(list, viewState, request, section == 2 ? "Друзья пока ничего не обсуждают." : section == 1 ? "Новых комментариев нет." : "Обсуждений пока нет. Они появятся, когда вы прокомментируете фото или запись.");
         // The selection jumps only when request.flags is at most 1.
         if(request.flags <= 1 && selected >= 0) {
             list.setSelectedIndex(selected, true);
@@ -2089,7 +2090,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             viewState = createScreenState(list, 6);
             configureList(list);
         }
-        updateMessageList(list, viewState, request);
+        prepareList(list, viewState, request);
         for(int i = 0; i < request.headers.size(); i++) {
             String[] fields = (String[]) request.headers.elementAt(i);
             if(!"n".equals(fields[0])) {
@@ -2098,7 +2099,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             list.append(new StringBuffer().append(TextUtils.truncate(TextUtils.stringAt(fields, 3), 110)).append("\n").append(TextUtils.stringAt(fields, 2)).toString(), icons[TextUtils.intAt(fields, 4) == 1 ? 24 : 4]);
             viewState.entries.addElement(fields);
         }
-        appendMessages(list, viewState, request, "Оповещений нет.");
+        finishList(list, viewState, request, "Оповещений нет.");
         // Viewing the list clears the notification counter.
         counters[2] = 0;
         updateSectionList();
@@ -2111,7 +2112,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             viewState = createScreenState(list, 11);
             configureList(list);
         }
-        updateMessageList(list, viewState, request);
+        prepareList(list, viewState, request);
         for(int i = 0; i < request.headers.size(); i++) {
             String[] fields = (String[]) request.headers.elementAt(i);
             if(!"g".equals(fields[0])) {
@@ -2124,7 +2125,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             list.append(new StringBuffer().append(TextUtils.stringAt(fields, 2)).append(TextUtils.intAt(fields, 5) == 1 ? " (новый)" : "").append("\n").append(TextUtils.stringAt(fields, 3)).append(statusText.length() > 0 ? new StringBuffer().append(", ").append(statusText).toString() : "").toString(), icons[rights == 2 ? 6 : rights == 1 ? 5 : 7]);
             viewState.entries.addElement(fields);
         }
-        appendMessages(list, viewState, request, "Вашу страницу пока никто не смотрел.");
+        finishList(list, viewState, request, "Вашу страницу пока никто не смотрел.");
         // Viewing the list clears the guest counter.
         counters[3] = 0;
         updateSectionList();
@@ -2181,7 +2182,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             screen.addCommand(knownCommand);
             screen.setTitle(resetOnline ? "Друзья на сайте" : "Друзья");
         }
-        updateMessageList(screen, vs, r);
+        prepareList(screen, vs, r);
         
         // Only "u" headers become rows, and entries gets one element per row in the same order.
         for (int iFriend = 0; iFriend < r.headers.size(); iFriend += 1) {
@@ -2195,7 +2196,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
         }
         String moreText = resetOnline ? "Сейчас никого из друзей нет на сайте." : "Друзей пока нет.";
-        appendMessages(screen, vs, r, moreText);
+        finishList(screen, vs, r, moreText);
     }
     
     private void requestUser(int userId) {
@@ -2306,7 +2307,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
     }
     
-    private void showMessageForm2(Request rUserProfile) {
+    private void reloadProfile(Request rUserProfile) {
         String[] h = rUserProfile.findHeader("msg");
         // Запрос профиля пользователя
         Request r = newRequest(16, "user", "id=" + rUserProfile.targetId);
@@ -2338,7 +2339,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             vs = createScreenState(screen, 20);
             configureList(screen);
         }
-        updateMessageList(screen, vs, r);
+        prepareList(screen, vs, r);
         for (int iFriend = 0; iFriend < r.headers.size(); iFriend += 1) {
             String[] h = (String[])r.headers.elementAt(iFriend);
             if ("sg".equals(h[0])) {
@@ -2352,7 +2353,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 vs.entries.addElement(h);
             }
         }
-        appendMessages(screen, vs, r,
+        finishList(screen, vs, r,
             "Пока некого предложить. Укажите на сайте школу, вуз и работу — станет больше.");
     }
 
@@ -2463,7 +2464,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 screen.addCommand(uploadCommand);
             }
         }
-        updateMessageList(screen, vs, r);
+        prepareList(screen, vs, r);
         for (int iPhoto = 0; iPhoto < r.headers.size(); iPhoto += 1) {
             String[] h = (String[])r.headers.elementAt(iPhoto);
             if ("p".equals(h[0])) {
@@ -2475,7 +2476,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 vs.entries.addElement(h);
             }
         }
-        appendMessages(screen, vs, r, "В альбоме нет фото");
+        finishList(screen, vs, r, "В альбоме нет фото");
     }
     
     private void showPhoto(int photoId) {
@@ -2636,7 +2637,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             configureList(list);
             list.addCommand(newCommand);
         }
-        updateMessageList(list, state, request);
+        prepareList(list, state, request);
         // With no rows yet, a "new status" row goes first. Its {"new"} entry keeps state.entries
         // aligned with the list indexes.
         if (state.entries.size() == 0) {
@@ -2662,7 +2663,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             list.append(title, icons[pinned ? 11 : 16]);
             state.entries.addElement(fields);
         }
-        appendMessages(list, state, request, null);
+        finishList(list, state, request, null);
     }
 
     private void showStatusActions(List owner, String[] fields) {
@@ -2830,7 +2831,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             list.setCommandListener(this);
             showScreen(list);
         } else if (hasFile) {
-            uploadPhoto(null);
+            openFolder(null);
         } else if (hasCam) {
             startCamera();
         } else {
@@ -2870,7 +2871,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         showAlbumChooser();
     }
 
-    final void uploadPhoto(String dir) {
+    final void openFolder(String dir) {
         // With no folder given, listing starts in the phone's photo folder if there is one,
         // otherwise at the top level ("").
         String startDir = dir != null ? dir : (FileUtils.getPhotosDir() != null ? FileUtils.getPhotosDir() : "");
@@ -2956,7 +2957,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         return TextUtils.decodeUtf8(data, data.length);
     }
 
-    private void startDownload(String path) {
+    private void loadPhotoFile(String path) {
         // The photo is read on its own thread so the UI thread is never blocked.
         new Thread(new PhotoLoader(this, path)).start();
     }
@@ -3177,7 +3178,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     // Ответ на «сделать главным фото»: убирает команду с экрана, отмечает фото
     // как главное и показывает сообщение сервера.
-    private void handleNotice(Request req) {
+    private void handleMakeMainReply(Request req) {
         String[] h = req.findHeader("msg");
         if (req.nextScreen instanceof Form) {
             ((Form) req.nextScreen).removeCommand(makeMainCommand);
@@ -3240,13 +3241,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 .toString());
     }
 
-    private void saveSettings() {
+    private void applySettings() {
         checkInterval = checkIntervalGroup.getSelectedIndex();
         notifyVibrate = notifyGroup.isSelected(0);
         notifySound = notifyGroup.isSelected(1);
         imagesLoad = imagesGroup.getSelectedIndex() == 0;
         phoneTime = timeChoice.getSelectedIndex() == 1;
-        saveSettings2();
+        saveSettings();
         startRefreshTimer();
         // The alert target is taken from the stack top before that entry is popped, so the alert
         // returns to the screen that was under the settings.
@@ -3319,7 +3320,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         for (int i = 0; i < counters.length; i++) {
             counters[i] = 0;
         }
-        saveSettings2();
+        saveSettings();
         clearCache();
         screenStack.removeAllElements();
         screenStates.clear();
@@ -3446,7 +3447,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         if (command == backCommand) {
             ViewState state = getScreenState(screen);
-            if (state != null && isActionKey(state.type)) {
+            if (state != null && hasParent(state.type)) {
                 screenStates.remove(screen);
                 showScreen(state.parent);
                 return;
@@ -3466,7 +3467,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         if (screen == settingsForm) {
             if (command == saveCommand) {
-                saveSettings();
+                applySettings();
                 return;
             }
             // Сброс счётчиков трафика.
@@ -3476,7 +3477,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 totalReceived = 0L;
                 totalSent = 0L;
                 updateTrafficInfo();
-                saveSettings2();
+                saveSettings();
             }
             return;
         }
@@ -3493,7 +3494,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
         if (command == refreshCommand) {
-            openSection(screen, state);
+            reloadScreen(screen, state);
             return;
         }
         // Команды, зависящие от типа экрана.
@@ -3569,7 +3570,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     }
                     if (command == editCommentCommand && state.editableComments.size() > 0) {
                         if (state.editableComments.size() == 1) {
-                            requestComments(TextUtils.parseIntSafe(((String[]) state.editableComments.elementAt(0))[0]), screen);
+                            editComment(TextUtils.parseIntSafe(((String[]) state.editableComments.elementAt(0))[0]), screen);
                             return;
                         }
                         List list = new List("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439",
@@ -3686,7 +3687,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private void openSection(Displayable screen, ViewState state) {
+    private void reloadScreen(Displayable screen, ViewState state) {
         Request request;
 
         switch (state.type) {
@@ -3893,9 +3894,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 18:
                 if ("d".equals(entries[0])) {
-                    uploadPhoto(entries[1]);
+                    openFolder(entries[1]);
                 } else {
-                    startDownload(entries[1]);
+                    loadPhotoFile(entries[1]);
                 }
                 break;
             case 19:
@@ -3903,7 +3904,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 if ("c".equals(entries[0])) {
                     startCamera();
                 } else {
-                    uploadPhoto(null);
+                    openFolder(null);
                 }
                 break;
             case 20:
@@ -3917,7 +3918,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 22:
                 screenStates.remove(list);
-                requestComments(TextUtils.intAt(entries, 0), state.parent);
+                editComment(TextUtils.intAt(entries, 0), state.parent);
                 break;
         }
     }
@@ -3965,7 +3966,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 handleMessageAction((Form) currentScreen, TextUtils.intAt(entry, 1), TextUtils.stringAt(entry, 4),
                         command == editCommand ? "e" : command == deleteAllCommand ? "all" : "me");
             } else if (command == editCommand && state.type == 4 && itemId != null) {
-                requestComments(itemId.intValue(), currentScreen);
+                editComment(itemId.intValue(), currentScreen);
             } else if (command == openPhotoCommand && itemId != null) {
                 showPhoto(itemId.intValue());
             } else if (command == deleteCommand && itemId != null) {

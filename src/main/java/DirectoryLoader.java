@@ -38,7 +38,7 @@ final class DirectoryLoader implements Runnable
             if (root == null && path.length() > 0)
             {
                 // Start path failed to open: retry with an empty path.
-                app.uploadPhoto("");
+                app.openFolder("");
             }
             else
             {
