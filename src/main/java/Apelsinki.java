@@ -72,7 +72,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * Input fields and text boxes.
      */
     private TextBox textBox;
-    private Form commentForm;
+    private Form topicForm;
     private TextField topicTitleField;
     private TextField topicTextField;
     private TextField linkField;
@@ -81,15 +81,15 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      */
     private String originalLink;
     private int topicId;
-    private Displayable commentReturnScreen;
+    private Displayable topicReturnScreen;
     private int editKind;
-    private int messageId;
-    private int replyTo;
-    private Displayable chatScreen;
-    private Displayable pendingScreen;
+    private int textTargetId;
+    private int textObjectType;
+    private Displayable textReturnScreen;
+    private Displayable textNextScreen;
     private String originalText = "";
-    private boolean busy;
-    private String pendingText;
+    private boolean textSending;
+    private String pendingNotice;
     private SplashScreen waitingSplash;
 
     /**
@@ -113,10 +113,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private Timer refreshTimer;
     private TimerTask refreshTask;
     private Request replayRequest;
-    private Alert alert;
-    private Request alertRequest;
-    private Displayable alertReturnScreen;
-    Displayable activeScreen;
+    private Alert confirmAlert;
+    private Request confirmRequest;
+    private Displayable confirmReturnScreen;
+    Displayable uploadReturnScreen;
     private int albumId;
     private int albumOwnerId;
     String photoPath;
@@ -135,7 +135,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private TextField captionField;
     TextField albumTitleField;
     private ChoiceGroup mainPhotoGroup;
-    private Form cancelForm;
+    private Form progressForm;
     private Gauge progressGauge;
     private StringItem progressText;
     /**
@@ -167,7 +167,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private Command cancelCommand = new Command("Отмена", 3, 2);
     private Command likeCommand = new Command("Нравится", 1, 2);
     private Command dislikeCommand = new Command("Не нравится", 1, 2);
-    private Command commentCommand2 = new Command("Коммент.", "Комментировать", 1, 1);
+    private Command addCommentCommand = new Command("Коммент.", "Комментировать", 1, 1);
     private Command authorCommand = new Command("Автор", 1, 4);
     private Command exitCommand = new Command("Выход", 7, 9);
     private Command loginCommand = new Command("Войти", 4, 1);
@@ -179,13 +179,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private Command statusCommand = new Command("Статус", "Мой статус", 1, 2);
     private Command allFriendsCommand = new Command("Все друзья", 1, 2);
     private Command onSiteCommand = new Command("На сайте", "Только на сайте", 1, 2);
-    private Command knownCommand = new Command("Вы знакомы?", "Возможно, вы знакомы", 1, 3);
-    private Command firstCommand;
-    private Command secondCommand;
-    private Command thirdCommand;
+    private Command suggestionsCommand = new Command("Вы знакомы?", "Возможно, вы знакомы", 1, 3);
+    private Command allFilterCommand;
+    private Command newFilterCommand;
+    private Command friendsFilterCommand;
     private int friendsNewCount;
     private Command repeatCommand = new Command("Повторить", 4, 1);
-    private Command previousCommand = new Command("Ранее", 8, 1);
+    private Command earlierItemCommand = new Command("Ранее", 8, 1);
     private Command openPhotoCommand = new Command("Открыть фото", 8, 1);
     private Command deleteCommand = new Command("Удалить", 8, 3);
     private Command resetCommand = new Command("Сбросить", "Сбросить трафик", 1, 3);
@@ -447,10 +447,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             showScreen(failedRequest.screen != null ? failedRequest.screen : mainList);
             return;
         }
-        // Leaving textBox returns to chatScreen when one is set, again leaving the stack
+        // Leaving textBox returns to textReturnScreen when one is set, again leaving the stack
         // untouched.
-        if (current == textBox && chatScreen != null) {
-            showScreen(chatScreen);
+        if (current == textBox && textReturnScreen != null) {
+            showScreen(textReturnScreen);
             return;
         }
         Displayable prev = null;
@@ -627,8 +627,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 }
                 if (request.id == 34) closeUploadSource();
                 if (request.priority) {
-                    busy = false;
-                    pendingText = null;
+                    textSending = false;
+                    pendingNotice = null;
                     showAlert(errorMessage, request.screen);
                 }
                 return;
@@ -691,7 +691,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     break;
 
                 case 40: // изменение темы
-                    commentForm = null;
+                    topicForm = null;
                     showScreen(request.nextScreen);
                     reloadRecord(request.nextScreen, "Тема изменена");
                     break;
@@ -711,9 +711,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     break;
             }
             // отложенное сообщение показывается, когда больше нечего ждать
-            if (request.priority && pendingText != null && activeRequest == null) {
-                String text = pendingText;
-                pendingText = null;
+            if (request.priority && pendingNotice != null && activeRequest == null) {
+                String text = pendingNotice;
+                pendingNotice = null;
                 showAlert(text, currentScreen);
             }
         } catch (Throwable t) {
@@ -725,8 +725,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     final void handleFailure(Request request) {
         if (request.priority) {
-            pendingText = null;
-            busy = false;
+            pendingNotice = null;
+            textSending = false;
         }
         if (request.priority) {
             if (request.cancelled || request != activeRequest) return;
@@ -1348,7 +1348,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private StringItem createEarlierItem()
     {
         StringItem item = new StringItem(null, "« Ранее", Item.HYPERLINK); // Textual button
-        item.setDefaultCommand(previousCommand);
+        item.setDefaultCommand(earlierItemCommand);
         item.setItemCommandListener(this);
         item.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER); // Centered, on its own line
         return item;
@@ -1443,12 +1443,12 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // This is kept so that submitText can refuse an edit that changed nothing.
         originalText=text==null?"":text;
         editKind=kind;
-        messageId=msgId;
-        replyTo=replyId;
-        chatScreen=chat;
-        pendingScreen=previous;
+        textTargetId=msgId;
+        textObjectType=replyId;
+        textReturnScreen=chat;
+        textNextScreen=previous;
         // Reset so the new box can submit. It is set again once a request is sent.
-        busy=false;
+        textSending=false;
         // Kind 33 also shows "save" but is sent as a new album, not as an edit.
         textBox.addCommand(kind==28||kind==30||kind==42||kind==33?saveCommand:sendCommand);
         textBox.addCommand(cancelCommand);
@@ -1462,7 +1462,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     private void submitText() {
         // Ignores repeated presses while the request started below is still pending.
-        if (busy) {
+        if (textSending) {
             return;
         }
         String text=textBox.getString();
@@ -1473,22 +1473,22 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         Request request;
         if (editKind==7) {
-            request=newDataRequest(7,"send","u="+messageId+"&text="+TextUtils.urlEncode(text));
+            request=newDataRequest(7,"send","u="+textTargetId+"&text="+TextUtils.urlEncode(text));
         } else if (editKind==11) {
-            request=newDataRequest(11,"comment","ot="+replyTo+"&id="+messageId+"&text="+TextUtils.urlEncode(text));
+            request=newDataRequest(11,"comment","ot="+textObjectType+"&id="+textTargetId+"&text="+TextUtils.urlEncode(text));
         } else if (editKind==28||editKind==30) {
             // An unchanged edit is not sent. The alert returns to the chat screen.
             if (text.equals(originalText)) {
-                showAlert("Текст не изменился",chatScreen);
+                showAlert("Текст не изменился",textReturnScreen);
                 return;
             }
-            request=newDataRequest(editKind,editKind==28?"stedit":"msgedit","id="+messageId+"&text="+TextUtils.urlEncode(text));
+            request=newDataRequest(editKind,editKind==28?"stedit":"msgedit","id="+textTargetId+"&text="+TextUtils.urlEncode(text));
         } else if (editKind==42) {
             if (text.equals(originalText)) {
-                showAlert("Текст не изменился",chatScreen);
+                showAlert("Текст не изменился",textReturnScreen);
                 return;
             }
-            request=newDataRequest(42,"cedit","id="+messageId+"&text="+TextUtils.urlEncode(text));
+            request=newDataRequest(42,"cedit","id="+textTargetId+"&text="+TextUtils.urlEncode(text));
         } else if (editKind==33) {
             // Only the album title is trimmed before sending. Other text is sent as typed.
             request=newDataRequest(33,"albumnew","title="+TextUtils.urlEncode(text.trim()));
@@ -1497,13 +1497,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             request=newDataRequest(17,"status","text="+TextUtils.urlEncode(text));
             request.userData=text.trim();
         }
-        // The response handlers read messageId from targetId, replyTo from flags, and the screens
-        // from screen and nextScreen.
-        request.targetId=messageId;
-        request.flags=replyTo;
-        request.screen=chatScreen;
-        request.nextScreen=pendingScreen;
-        busy=true;
+        // The response handlers read textTargetId from targetId, textObjectType from flags, and
+        // the screens from screen and nextScreen.
+        request.targetId=textTargetId;
+        request.flags=textObjectType;
+        request.screen=textReturnScreen;
+        request.nextScreen=textNextScreen;
+        textSending=true;
         showWaiting(request);
     }
 
@@ -1527,7 +1527,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             showAlert(text,previous);
         } else {
             // Held for reloadScreen to display once the section is reopened.
-            pendingText=text;
+            pendingNotice=text;
             reloadScreen(target,current);
         }
     }
@@ -1702,7 +1702,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         form.removeCommand(likeCommand);
         form.removeCommand(dislikeCommand);
-        form.removeCommand(commentCommand2);
+        form.removeCommand(addCommentCommand);
         form.removeCommand(authorCommand);
         form.removeCommand(backCommand);
         form.removeCommand(refreshCommand);
@@ -1718,7 +1718,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         // Commenting is offered only when field 12 of the header is 1.
         if (current.canPost) {
-            form.addCommand(commentCommand2);
+            form.addCommand(addCommentCommand);
         }
         form.addCommand(backCommand);
         form.addCommand(refreshCommand);
@@ -1814,8 +1814,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         return result;
     }
 
-    private void editComment(int messageId, Displayable nextScreen) {
-        Request request = newRequest(41, "cget", "id=" + messageId);
+    private void editComment(int commentId, Displayable nextScreen) {
+        Request request = newRequest(41, "cget", "id=" + commentId);
         request.nextScreen = nextScreen;
         request.screen = nextScreen;
         showWaiting(request);
@@ -1852,10 +1852,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         form.addCommand(saveCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
-        commentForm = form;
+        topicForm = form;
         // The topic id from field 1, which saveTopic sends as id=.
         topicId = TextUtils.intAt(fields, 1);
-        commentReturnScreen = request.nextScreen;
+        topicReturnScreen = request.nextScreen;
         currentScreen = form;
         display.setCurrent(form);
     }
@@ -1866,7 +1866,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private void saveTopic() {
         String topic = topicTitleField.getString().trim();
         if(topic.length() == 0) {
-            showAlert("Укажите название темы", commentForm);
+            showAlert("Укажите название темы", topicForm);
             return;
         }
         String link = linkField.getString().trim();
@@ -1876,8 +1876,8 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 .append("&title=").append(TextUtils.urlEncode(topic))
                 .append("&text=").append(TextUtils.urlEncode(topicTextField.getString()))
                 .append(link.equals(originalLink) ? "" : "&link=" + TextUtils.urlEncode(link)).toString());
-        request.nextScreen = commentReturnScreen;
-        request.screen = commentForm;
+        request.nextScreen = topicReturnScreen;
+        request.screen = topicForm;
         showWaiting(request);
     }
 
@@ -1918,7 +1918,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         request.screen = (Displayable) (screenStack.isEmpty() ? mainList : screenStack.lastElement());
         request.userData = "last";
         // The comment text is held until the "obj" reply arrives.
-        pendingText = comment;
+        pendingNotice = comment;
         showWaiting(request);
     }
 
@@ -2032,24 +2032,24 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
      * the old ones removed first. The current section's command is left out.
      */
     private void setFilterCommands(List list, int section) {
-        if(firstCommand != null) {
-            list.removeCommand(firstCommand);
-            list.removeCommand(secondCommand);
-            list.removeCommand(thirdCommand);
+        if(allFilterCommand != null) {
+            list.removeCommand(allFilterCommand);
+            list.removeCommand(newFilterCommand);
+            list.removeCommand(friendsFilterCommand);
         }
         String newCount = new StringBuffer().append("Новые").append(counters[1] > 0 ? new StringBuffer().append(" (").append(counters[1]).append(")").toString() : "").toString();
         String friendCount = new StringBuffer().append("Друзей").append(friendsNewCount > 0 ? new StringBuffer().append(" (").append(friendsNewCount).append(")").toString() : "").toString();
-        firstCommand = new Command("Все", "Все обсуждения", Command.SCREEN, 2);
-        secondCommand = new Command(newCount, new StringBuffer().append("Новые").append(counters[1] > 0 ? new StringBuffer().append(" (").append(counters[1]).append(")").toString() : "").toString(), Command.SCREEN, 2);
-        thirdCommand = new Command(friendCount, new StringBuffer().append("Обсуждения друзей").append(friendsNewCount > 0 ? new StringBuffer().append(" (").append(friendsNewCount).append(")").toString() : "").toString(), Command.SCREEN, 2);
+        allFilterCommand = new Command("Все", "Все обсуждения", Command.SCREEN, 2);
+        newFilterCommand = new Command(newCount, new StringBuffer().append("Новые").append(counters[1] > 0 ? new StringBuffer().append(" (").append(counters[1]).append(")").toString() : "").toString(), Command.SCREEN, 2);
+        friendsFilterCommand = new Command(friendCount, new StringBuffer().append("Обсуждения друзей").append(friendsNewCount > 0 ? new StringBuffer().append(" (").append(friendsNewCount).append(")").toString() : "").toString(), Command.SCREEN, 2);
         if(section != 0) {
-            list.addCommand(firstCommand);
+            list.addCommand(allFilterCommand);
         }
         if(section != 1) {
-            list.addCommand(secondCommand);
+            list.addCommand(newFilterCommand);
         }
         if(section != 2) {
-            list.addCommand(thirdCommand);
+            list.addCommand(friendsFilterCommand);
         }
         list.setTitle(new StringBuffer().append("Обсуждения: ").append(section == 2 ? friendCount : section == 1 ? newCount : "Все").toString());
     }
@@ -2179,7 +2179,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             screen.removeCommand(allFriendsCommand);
             screen.removeCommand(onSiteCommand);
             screen.addCommand(resetOnline ? allFriendsCommand : onSiteCommand);
-            screen.addCommand(knownCommand);
+            screen.addCommand(suggestionsCommand);
             screen.setTitle(resetOnline ? "Друзья на сайте" : "Друзья");
         }
         prepareList(screen, vs, r);
@@ -2317,7 +2317,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         r.screen = (Displayable)(screenStack.isEmpty() ? mainList : screenStack.lastElement());
         // Draft text from the "msg" header is kept for the next form; it is null when the header is
         // absent.
-        pendingText = h != null ? TextUtils.stringAt(h, 1) : null;
+        pendingNotice = h != null ? TextUtils.stringAt(h, 1) : null;
         showWaiting(r);
     }
     
@@ -2727,9 +2727,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         a.addCommand(yesCommand);
         a.addCommand(noCommand);
         a.setCommandListener(this);
-        alert = a;
-        alertRequest = request;
-        alertReturnScreen = returnScreen;
+        confirmAlert = a;
+        confirmRequest = request;
+        confirmReturnScreen = returnScreen;
         // currentScreen points at the screen under the alert, not at the alert.
         currentScreen = returnScreen;
         display.setCurrent(a);
@@ -2810,7 +2810,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
 
     private void choosePhotoSource(Displayable returnScreen, int mode) {
         // Earlier photo data and the path are cleared, so a new pick never sends the old photo.
-        activeScreen = returnScreen;
+        uploadReturnScreen = returnScreen;
         albumId = mode;
         photoPath = null;
         photoData = null;
@@ -2837,7 +2837,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         } else {
             showAlert("Телефон не даёт Java-программам доступ к фото."
                     + " Загрузите фото через браузер телефона: m.service.example",
-                    activeScreen);
+                    uploadReturnScreen);
         }
     }
 
@@ -2850,7 +2850,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             camera.startCamera();
         } catch (Throwable t) {
             camera = null;
-            showAlert("Камера недоступна: " + t.toString(), activeScreen);
+            showAlert("Камера недоступна: " + t.toString(), uploadReturnScreen);
         }
     }
 
@@ -2859,7 +2859,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // A null result means nothing was captured, and the user goes back to the screen the photo
         // was picked from.
         if (data == null) {
-            showScreen(activeScreen);
+            showScreen(uploadReturnScreen);
             return;
         }
         photoData = data;
@@ -2882,7 +2882,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     final void showFileList(String dir, Vector entries) {
         List list = new List(dir.length() == 0 ? "Где фото?" : getFolderTitle(dir), Choice.IMPLICIT);
         ViewState state = createScreenState(list, 18);
-        state.parent = activeScreen;
+        state.parent = uploadReturnScreen;
         state.title = dir;
         if (dir.length() > 0) {
             String parent = getParentPath(dir);
@@ -2971,7 +2971,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // in parseAlbums, which calls back here.
         if (albums == null) {
             Request req;
-            (req = newRequest(32, "albums", "")).screen = activeScreen;
+            (req = newRequest(32, "albums", "")).screen = uploadReturnScreen;
             showWaiting(req);
             return;
         }
@@ -3061,19 +3061,19 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         uploadKey = uniqueId();
         bytesSent = 0L;
         // The progress form is built once and reused by later uploads.
-        if (cancelForm == null) {
-            cancelForm = new Form("Отправка фото");
+        if (progressForm == null) {
+            progressForm = new Form("Отправка фото");
             progressGauge = new Gauge(null, false, 100, 0);
             progressText = new StringItem(null, "");
-            cancelForm.append(progressGauge);
-            cancelForm.append(progressText);
-            cancelForm.append(new StringItem(null, "Можно не ждать у экрана — только не выходите из программы."));
-            cancelForm.addCommand(cancelCommand);
-            cancelForm.setCommandListener(this);
+            progressForm.append(progressGauge);
+            progressForm.append(progressText);
+            progressForm.append(new StringItem(null, "Можно не ждать у экрана — только не выходите из программы."));
+            progressForm.addCommand(cancelCommand);
+            progressForm.setCommandListener(this);
         }
         updateProgress();
-        currentScreen = cancelForm;
-        display.setCurrent(cancelForm);
+        currentScreen = progressForm;
+        display.setCurrent(progressForm);
         startUploadThread();
     }
 
@@ -3113,11 +3113,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
         } catch (SecurityException e) {
             closeUploadSource();
-            showAlert("Нет разрешения читать файл. Разрешите программе доступ к файлам в настройках Java на телефоне.", activeScreen);
+            showAlert("Нет разрешения читать файл. Разрешите программе доступ к файлам в настройках Java на телефоне.", uploadReturnScreen);
             return;
         } catch (Throwable e) {
             closeUploadSource();
-            showAlert(new StringBuffer("Файл не читается: ").append(e.toString()).toString(), activeScreen);
+            showAlert(new StringBuffer("Файл не читается: ").append(e.toString()).toString(), uploadReturnScreen);
             return;
         }
         Request req;
@@ -3133,13 +3133,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // A long timeout and priority are used because each request carries up to 16 KB of data.
         req.timeoutMillis = 90000;
         req.priority = true;
-        req.screen = activeScreen;
+        req.screen = uploadReturnScreen;
         activeRequest = req;
         // The progress form is brought back if the user navigated away while chunks are still being
         // sent.
-        if (currentScreen != cancelForm) {
-            currentScreen = cancelForm;
-            display.setCurrent(cancelForm);
+        if (currentScreen != progressForm) {
+            currentScreen = progressForm;
+            display.setCurrent(progressForm);
         }
         requestQueue.enqueue(req);
     }
@@ -3153,7 +3153,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             // Resetting the list makes the next upload fetch albums again, so a newly created album
             // shows up.
             albums = null;
-            currentScreen = activeScreen;
+            currentScreen = uploadReturnScreen;
             showPhoto(TextUtils.intAt(h, 1));
             showAlert(asAvatar ? "Фото загружено и стало главным" : "Фото загружено", photoCanvas);
             return;
@@ -3374,15 +3374,15 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             goBack();
             return;
         }
-        if (screen == alert) {
-            Request request = this.alertRequest;
-            alert = null;
-            this.alertRequest = null;
+        if (screen == confirmAlert) {
+            Request request = this.confirmRequest;
+            confirmAlert = null;
+            this.confirmRequest = null;
             if (command == yesCommand && request != null) {
                 showWaiting(request);
                 return;
             }
-            showScreen(alertReturnScreen);
+            showScreen(confirmReturnScreen);
             return;
         }
         if (screen == albumForm) {
@@ -3392,24 +3392,24 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
             closeUploadSource();
             albumForm = null;
-            showScreen(activeScreen);
+            showScreen(uploadReturnScreen);
             return;
         }
-        if (screen == cancelForm) {
+        if (screen == progressForm) {
             if (command == cancelCommand) {
                 Request request = this.activeRequest;
                 this.activeRequest = null;
                 requestQueue.cancel(request);
                 closeUploadSource();
                 showAlert("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430",
-                        activeScreen);
+                        uploadReturnScreen);
             }
             return;
         }
-        if (screen == commentForm && commentForm != null) {
+        if (screen == topicForm && topicForm != null) {
             if (command == cancelCommand) {
-                commentForm = null;
-                showScreen(commentReturnScreen);
+                topicForm = null;
+                showScreen(topicReturnScreen);
                 return;
             }
             saveTopic();
@@ -3417,7 +3417,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         if (screen == textBox) {
             if (command == cancelCommand) {
-                showScreen(chatScreen);
+                showScreen(textReturnScreen);
                 return;
             }
             if (command == clearCommand) {
@@ -3536,7 +3536,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     loadEarlier(screen, state);
                     return;
                 }
-                if (command == commentCommand2) {
+                if (command == addCommentCommand) {
                     showTextBox("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", "", 1000, 11, state.id, state.objectType,
                             screen, screen);
                     return;
@@ -3610,9 +3610,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 sendLike(screen);
                 return;
             case 5:
-                if (command != null && (command == firstCommand || command == secondCommand || command == thirdCommand)) {
+                if (command != null && (command == allFilterCommand || command == newFilterCommand || command == friendsFilterCommand)) {
                     Request request = newRequest(13, "disc",
-                            new StringBuffer("page=1").append(discSuffixes[command == thirdCommand ? 2 : command == secondCommand ? 1 : 0]).toString());
+                            new StringBuffer("page=1").append(discSuffixes[command == friendsFilterCommand ? 2 : command == newFilterCommand ? 1 : 0]).toString());
                     request.nextScreen = screen;
                     request.screen = (Displayable) (screenStack.isEmpty() ? mainList : screenStack.lastElement());
                     showWaiting(request);
@@ -3621,7 +3621,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 7:
                 {
-                    if (command == knownCommand) {
+                    if (command == suggestionsCommand) {
                         loadSuggestions(screen);
                         return;
                     }
@@ -3952,7 +3952,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             Integer itemId = (Integer) state.itemIds.get(item);
             String[] entry;
 
-            if (command == previousCommand) {
+            if (command == earlierItemCommand) {
                 loadEarlier(currentScreen, state);
             } else if (command == answerCommand && state.type == 2) {
                 showTextBox("Сообщение: " + firstWord(state.title), "", 1000, 7,

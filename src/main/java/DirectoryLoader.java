@@ -29,7 +29,7 @@ final class DirectoryLoader implements Runnable
             // message rather than the generic error.
             app.showAlert("Нет разрешения читать файлы. " +
                     "Разрешите программе доступ к файлам в настройках Java на телефоне.",
-                    app.activeScreen);
+                    app.uploadReturnScreen);
         }
         catch (Throwable missing)
         {
@@ -43,7 +43,7 @@ final class DirectoryLoader implements Runnable
             else
             {
                 app.showAlert("Папка не открылась: " + missing.toString(),
-                        app.activeScreen);
+                        app.uploadReturnScreen);
             }
         }
     }
