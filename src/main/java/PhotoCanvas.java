@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,15 +9,15 @@ final class PhotoCanvas extends Canvas {
     int nextId;
     int index;
     int total;
-    int rating;
-    boolean disliked;
+    int likes;
+    boolean liked;
     String caption = "";
     Image image;
-    String statusText;
+    String loadingText;
     /**
      * System face, plain style, small size.
      */
-    final Font font = Font.getFont(0, 0, 8);
+    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final Apelsinki app;
 
     PhotoCanvas(Apelsinki app) {
@@ -33,7 +32,7 @@ final class PhotoCanvas extends Canvas {
     final void showPhoto(int photoId) {
         this.photoId = photoId;
         this.image = null;
-        this.statusText = null;
+        this.loadingText = null;
         this.nextId = 0;
         this.prevId = 0;
         this.repaint();
@@ -45,23 +44,22 @@ final class PhotoCanvas extends Canvas {
     }
 
     protected final void paint(Graphics graphics) {
-        int width = ((Displayable) this).getWidth();
-        int height = ((Displayable) this).getHeight();
+        int width = getWidth();
+        int height = getHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         graphics.setFont(this.font);
         int fontHeight = this.font.getHeight();
         if (this.image != null) {
-            // Anchor 3 centres the photo both horizontally and vertically.
-            graphics.drawImage(this.image, width / 2, height / 2, 3);
+            graphics.drawImage(this.image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setColor(13421772);
             String message = "Загрузка фото...";
-            if (this.statusText != null) {
-                message = this.statusText;
+            if (this.loadingText != null) {
+                message = this.loadingText;
             }
 
-            graphics.drawString(message, width / 2, height / 2, 65);
+            graphics.drawString(message, width / 2, height / 2, Graphics.BASELINE | Graphics.HCENTER);
         }
 
         // The bars are drawn after the photo so they hide any part of it lying under the title and
@@ -72,38 +70,38 @@ final class PhotoCanvas extends Canvas {
         graphics.setColor(15759360);
         graphics.fillRect(0, fontHeight + 2, width, 1);
         graphics.fillRect(0, height - fontHeight - 3, width, 1);
-        String ratingText = "Нрав.: " + this.rating;
-        graphics.setColor(this.disliked ? 16752704 : 13421772);
-        graphics.drawString(ratingText, width - 2, 1, 24);
+        String likesText = "Нрав.: " + this.likes;
+        graphics.setColor(this.liked ? 16752704 : 13421772);
+        graphics.drawString(likesText, width - 2, 1, Graphics.TOP | Graphics.RIGHT);
         String title = "";
         if (this.total > 0) {
             title = this.index + "/" + this.total + " ";
         }
 
         title = title + this.caption;
-        // Width left for the title after the rating text and an 8-pixel gap. The trim below stops
+        // Width left for the title after the likes text and an 8-pixel gap. The trim below stops
         // at one character, so that character can still overflow.
-        int maxTitleWidth = width - 8 - this.font.stringWidth(ratingText);
+        int maxTitleWidth = width - 8 - this.font.stringWidth(likesText);
 
-        // Trim the title until it fits beside the rating
+        // Trim the title until it fits beside the likes
         while (title.length() > 1 && this.font.stringWidth(title) > maxTitleWidth) {
             title = title.substring(0, title.length() - 1);
         }
 
         graphics.setColor(16777215);
-        graphics.drawString(title, 2, 1, 20);
-        String leftLabel = this.disliked ? "Не нравится" : "Нравится";
+        graphics.drawString(title, 2, 1, Graphics.TOP | Graphics.LEFT);
+        String leftLabel = this.liked ? "Не нравится" : "Нравится";
         if (this.font.stringWidth(leftLabel) + this.font.stringWidth("Инфо Назад") + 16 > width) {
-            leftLabel = this.disliked ? "Не нрав." : "Нрав.";
+            leftLabel = this.liked ? "Не нрав." : "Нрав.";
         }
 
-        graphics.drawString(leftLabel, 2, height - 1, 36);
-        graphics.drawString("Назад", width - 2, height - 1, 40);
+        graphics.drawString(leftLabel, 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("Назад", width - 2, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         // This repeats the test with the label now in use, so "Инфо" is dropped only when even the
         // short label leaves no room.
         if (this.font.stringWidth(leftLabel) + this.font.stringWidth("Инфо Назад") + 16 <= width) {
             graphics.setColor(16761466);
-            graphics.drawString("Инфо", width / 2, height - 1, 33);
+            graphics.drawString("Инфо", width / 2, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         graphics.setColor(15759360);
@@ -165,26 +163,26 @@ final class PhotoCanvas extends Canvas {
 
         // && binds tighter than ||, so key 4 (code 52) goes back whatever the role. Keys 6 and 5
         // work the same way below.
-        if (role == 0 && gameAction == 2 || keyCode == 52) {
+        if (role == 0 && gameAction == LEFT || keyCode == KEY_NUM4) {
             if (this.prevId > 0) {
                 this.showPhoto(this.prevId);
             }
 
-        } else if (role == 0 && gameAction == 5 || keyCode == 54) {
+        } else if (role == 0 && gameAction == RIGHT || keyCode == KEY_NUM6) {
             if (this.nextId > 0) {
                 this.showPhoto(this.nextId);
             }
 
         } else {
-            if (role == 0 && gameAction == 8 || keyCode == 53) {
+            if (role == 0 && gameAction == FIRE || keyCode == KEY_NUM5) {
                 this.app.requestObject(1, this.photoId, this);
-            } else if (role == 1 || keyCode == 42) {
+            } else if (role == 1 || keyCode == KEY_STAR) {
                 Request request = this.app.newRequest(12, "like", "");
                 request.postData = "ot=1&id=" + this.photoId;
                 request.userData = this;
                 this.app.sendRequest(request);
-            } else if (role == 2 || keyCode == -8 || keyCode == -11 || keyCode == -12 || keyCode == 35
-                    || keyCode == 48) {
+            } else if (role == 2 || keyCode == -8 || keyCode == -11 || keyCode == -12 || keyCode == KEY_POUND
+                    || keyCode == KEY_NUM0) {
                 this.app.goBack();
             }
         }

@@ -15,10 +15,10 @@ final class PhotoViewCanvas
   int likes;
   boolean liked;
   boolean isMain;
-  String statusText = "";
+  String caption = "";
   Image image;
   String loadingText;
-  private final Font font = Font.getFont(0, 0, 8);
+  private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   PhotoViewCanvas(Apelsinki controller)
   {
@@ -84,7 +84,7 @@ final class PhotoViewCanvas
     g.setColor(liked ? 16752704 : 13421772);
     g.drawString(likesText, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
     
-    String leftText = (total > 0 ? new StringBuffer().append(position).append("/").append(total).append(" ").toString() : "") + (isMain ? "главное " : "") + statusText;
+    String leftText = (total > 0 ? new StringBuffer().append(position).append("/").append(total).append(" ").toString() : "") + (isMain ? "главное " : "") + caption;
     int maxTextWidth = w - 8 - font.stringWidth(likesText);
     // Trimming stops at one character, so a very narrow screen still shows something.
     while (leftText.length() > 1 && font.stringWidth(leftText) > maxTextWidth)
@@ -143,15 +143,15 @@ final class PhotoViewCanvas
     // A soft key's game action is discarded so that a soft key the device also maps to LEFT, RIGHT
     // or FIRE only acts as a soft key.
     if (soft != 0) action = 0;
-    if (((soft == 0) && (action == 2)) || (keyCode == 52)) {
+    if (((soft == 0) && (action == LEFT)) || (keyCode == KEY_NUM4)) {
       if (prevIndex > 0) showPhoto(prevIndex);
-    } else if (((soft == 0) && (action == 5)) || (keyCode == 54)) {
+    } else if (((soft == 0) && (action == RIGHT)) || (keyCode == KEY_NUM6)) {
       if (nextIndex > 0) showPhoto(nextIndex);
-    } else if (((soft == 0) && (action == 8)) || (keyCode == 53)) {
+    } else if (((soft == 0) && (action == FIRE)) || (keyCode == KEY_NUM5)) {
       controller.loadPhotoComments(this);
-    } else if ((soft == 1) || (keyCode == 42)) {
+    } else if ((soft == 1) || (keyCode == KEY_STAR)) {
       controller.likePhoto(this);
-    } else if ((soft == 2) || (keyCode == -8) || (keyCode == -11) || (keyCode == -12) || (keyCode == 35) || (keyCode == 48)) {
+    } else if ((soft == 2) || (keyCode == -8) || (keyCode == -11) || (keyCode == -12) || (keyCode == KEY_POUND) || (keyCode == KEY_NUM0)) {
       controller.goBack();
     }
   }

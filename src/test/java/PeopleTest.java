@@ -181,6 +181,6 @@ public class PeopleTest
         String want = id + " " + top + " " + likes + " " + liked;
         AppHarness.soon(() -> assertEquals(want, AppHarness.get(v, "index") + " " + AppHarness.get(v, "position") + "/"
                 + AppHarness.get(v, "total") + ((Boolean) AppHarness.get(v, "isMain") ? " главное " : " ")
-                + AppHarness.get(v, "statusText") + " " + AppHarness.get(v, "likes") + " " + AppHarness.get(v, "liked")));
+                + AppHarness.get(v, "caption") + " " + AppHarness.get(v, "likes") + " " + AppHarness.get(v, "liked")));
     }
 }
