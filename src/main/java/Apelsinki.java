@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -753,7 +752,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             ((ImageItem) request.userData).setAltText("нет фото");
         } else if (request.isImage && request.userData == photoCanvas && photoCanvas != null) {
             photoCanvas.loadingText = "Фото не загрузилось";
-            ((Canvas) photoCanvas).repaint();
+            photoCanvas.repaint();
         }
     }
 
@@ -854,7 +853,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         screenStack.removeAllElements();
         screenStates.clear();
         ensureSectionList();
-        showScreen((Displayable)mainList);
+        showScreen(mainList);
 
         requestProfile(); // Check new message counters
         startRefreshTimer(); // Check for new messages at regular intervals
@@ -957,7 +956,6 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         {
             ownUserId = TextUtils.intAt(me, 1);
             userName = TextUtils.stringAt(me, 2);
-            TextUtils.stringAt(me, 3);
         }
         updateSectionCounters(request.findHeader("c"));
     }
@@ -1077,14 +1075,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 Request messages = newRequest(5, "msgs", "u=" + userId);
                 messages.nextScreen = currentScreen; // Reload into the opened dialog
                 messages.targetId = userId;
-                messages.screen = screenStack.isEmpty() ? (Displayable)mainList : (Displayable)screenStack.lastElement();
+                messages.screen = screenStack.isEmpty() ? mainList : (Displayable)screenStack.lastElement();
                 sendRequest(messages);
             }
             else // Otherwise pop up a notification
             {
                 messageAlertUserId = userId;
                 messageAlertName = TextUtils.stringAt(n, 3);
-                messageAlertReturnScreen = currentScreen == null ? (Displayable)mainList : currentScreen;
+                messageAlertReturnScreen = currentScreen == null ? mainList : currentScreen;
                 messageAlert = new Alert( // Display popup for 6 seconds and clear
                     "Новое сообщение",
                     messageAlertName + ":\n" +
@@ -2519,11 +2517,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             photoCanvas.nextIndex = TextUtils.intAt(h, 3);
             photoCanvas.position = TextUtils.intAt(h, 4);
             photoCanvas.total = TextUtils.intAt(h, 5);
-            String url = TextUtils.stringAt(h, 6);
             photoCanvas.caption = TextUtils.stringAt(h, 8);
             photoCanvas.likes = TextUtils.intAt(h, 9);
             photoCanvas.liked = (TextUtils.intAt(h, 10) == 1);
-            int albumId = TextUtils.intAt(h, 11);
             photoCanvas.isMain = (TextUtils.intAt(h, 13) == 1);
             photoCanvas.repaint();
         }
@@ -2608,7 +2604,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 if (img == null) {
                     photoCanvas.loadingText = "Фото не открылось";
                 }
-                ((Canvas) photoCanvas).repaint();
+                photoCanvas.repaint();
             }
         }
     }
@@ -2651,9 +2647,6 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 continue;
             }
             boolean pinned = TextUtils.intAt(fields, 4) == 1;
-            if (pinned) {
-                TextUtils.stringAt(fields, 3);
-            }
             int comments = TextUtils.intAt(fields, 5);
             int likes = TextUtils.intAt(fields, 6);
             String title = TextUtils.truncate(TextUtils.stringAt(fields, 3), 70) + "\n"
@@ -3816,7 +3809,6 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         switch (state.type) {
             case 1: {
                 int userId = TextUtils.intAt(entries, 1);
-                TextUtils.stringAt(entries, 2);
                 requestMessages(userId, list);
                 break;
             }

@@ -118,7 +118,7 @@ final class CameraCanvas extends Canvas implements Runnable
         {
             releasePlayer();
             // A null result tells the app the camera was left without a photo.
-            app.onPhotoCaptured((byte[]) null);
+            app.onPhotoCaptured(null);
         }
         else if ((action == Canvas.FIRE || keyCode == '5') && videoControl != null && !capturing)
         {
