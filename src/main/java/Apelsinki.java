@@ -224,17 +224,6 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private static String[] discSuffixes = {"", "&nw=1", "&f=1"};
     private static String[] friendMessages = {"", "Ваш друг", "Вы предложили дружбу", "Предлагает вам дружить"};
 
-    private String filePath;
-    private Displayable waitScreen;
-    private String pendingTitle;
-    private Command dynamicCommand;
-    private Command contextCommand;
-    private Command itemCommand;
-    private Image splashImage;
-    private String editText;
-    private String textTitle;
-    private String selectedFile;
-
     /**
      * Check whether a screen type is one of 13, 15-19, 21 or 22, the screens that return to the
      * parent kept in their state.
