@@ -106,7 +106,7 @@ final class FileUtils
     }
 
     // Returns the size of the file at path, or -1 if it can't be opened.
-    static long fileSize2(String path)
+    static long fileSize(String path)
     {
         FileConnection fc = null;
         try

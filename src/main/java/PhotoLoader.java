@@ -13,8 +13,8 @@ final class PhotoLoader implements Runnable
 
     public final void run()
     {
-        long bytes = FileUtils.fileSize2(path);
-        // fileSize2 gives -1 when the file can't be opened. A 0-byte file is treated as a failure
+        long bytes = FileUtils.fileSize(path);
+        // fileSize gives -1 when the file can't be opened. A 0-byte file is treated as a failure
         // too.
         if (bytes <= 0)
         {

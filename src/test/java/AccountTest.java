@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 2 (login, logout), 15 (statuses), 16 (settings), 17 (about, update) and 20 (session end, no connection).
+// Login and logout, statuses, settings, about and update, session end and no connection.
 public class AccountTest
 {
     private AppHarness h;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 3 (main menu and counters), 5 (feed), 9 (discussions), 10 (notifications), 14 (guests).
+// The main menu and counters, feed, discussions, notifications and guests.
 public class ListsTest
 {
     private AppHarness h;

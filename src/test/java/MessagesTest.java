@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 4 (new-message check), 6 (dialogs and messages) and 7 (edit or delete a message).
+// The new-message check, dialogs and messages, and editing or deleting a message.
 // The notice after an edit or delete («Сообщение изменено» …) is not asserted: the app shows it right
 // after the reloaded dialog, and MicroEmulator sets a plain screen later (queued) but an alert at
 // once, so the dialog often covers the notice before a test can see it.

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 11 (friends), 12 (profile) and 13 (albums and the photo viewer).
+// Friends, the profile, albums and the photo viewer.
 public class PeopleTest
 {
     private AppHarness h;

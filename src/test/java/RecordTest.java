@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Job 8: a record with its comments, opened from a feed, discussion or notification row.
+// A record with its comments, opened from a feed, discussion or notification row.
 public class RecordTest
 {
     private AppHarness h;

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 1 (start) and 21 (exit).
+// Start and exit.
 public class StartTest
 {
     private AppHarness h;

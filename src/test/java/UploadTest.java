@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 18 (photo upload from a file) and 19 (from the camera).
+// Photo upload from a file and from the camera.
 public class UploadTest
 {
     private AppHarness h;
