@@ -117,7 +117,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private Displayable confirmReturnScreen;
     Displayable uploadReturnScreen;
     private int albumId;
-    private int albumOwnerId;
+    private int uploadableAlbumId;
     String photoPath;
     byte[] photoData;
     String photoName = "";
@@ -2444,9 +2444,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             vs = createScreenState(screen, 10);
             configureList(screen);
             vs.id = r.targetId;
-            // Upload is offered only for a positive album owner id that matches albumOwnerId, and canPost
-            // marks that case.
-            if (albumOwnerId == r.targetId && r.targetId > 0 && hasMediaSupport()) {
+            // Upload is offered only for a positive album id that matches uploadableAlbumId, and
+            // canPost marks that case.
+            if (uploadableAlbumId == r.targetId && r.targetId > 0 && hasMediaSupport()) {
                 vs.canPost = true;
                 screen.addCommand(uploadCommand);
             }
@@ -3556,7 +3556,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                             return;
                         }
                         List list = new List("\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439",
-                                3);
+                                Choice.IMPLICIT);
                         ViewState listState = createScreenState(list, 22);
                         listState.parent = screen;
                         for (int i = state.editableComments.size() - 1; i >= 0; i--) {
@@ -3572,7 +3572,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                     }
                     if (command == deleteCommentCommand && state.deletableComments.size() > 0) {
                         List list = new List("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439",
-                                3);
+                                Choice.IMPLICIT);
                         ViewState listState = createScreenState(list, 13);
                         listState.parent = screen;
                         for (int i = state.deletableComments.size() - 1; i >= 0; i--) {
@@ -3742,7 +3742,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
 
     private void handleEntry(List list, ViewState state, int index) {
-        String[] entries;
+        String[] entry;
 
         if (index < 0) {
             return;
@@ -3793,59 +3793,59 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             return;
         }
 
-        entries = (String[]) state.entries.elementAt(index);
+        entry = (String[]) state.entries.elementAt(index);
 
         switch (state.type) {
             case 1: {
-                int userId = TextUtils.intAt(entries, 1);
+                int userId = TextUtils.intAt(entry, 1);
                 requestMessages(userId, list);
                 break;
             }
             case 3:
                 // A positive field 7 opens the object given by fields 7 and 8. Otherwise a
                 // positive field 2 opens that user. Rows with neither do nothing.
-                if (TextUtils.intAt(entries, 7) > 0) {
-                    requestObject(TextUtils.intAt(entries, 7), TextUtils.intAt(entries, 8), list);
-                } else if (TextUtils.intAt(entries, 2) > 0) {
-                    requestUser(TextUtils.intAt(entries, 2));
+                if (TextUtils.intAt(entry, 7) > 0) {
+                    requestObject(TextUtils.intAt(entry, 7), TextUtils.intAt(entry, 8), list);
+                } else if (TextUtils.intAt(entry, 2) > 0) {
+                    requestUser(TextUtils.intAt(entry, 2));
                 }
                 break;
             case 5:
-                requestObject(TextUtils.intAt(entries, 1), TextUtils.intAt(entries, 2), list);
+                requestObject(TextUtils.intAt(entry, 1), TextUtils.intAt(entry, 2), list);
                 break;
             case 6:
                 // Same rule as the feed, with the object in fields 5 and 6 and the user in field
                 // 7.
-                if (TextUtils.intAt(entries, 5) > 0) {
-                    requestObject(TextUtils.intAt(entries, 5), TextUtils.intAt(entries, 6), list);
-                } else if (TextUtils.intAt(entries, 7) > 0) {
-                    requestUser(TextUtils.intAt(entries, 7));
+                if (TextUtils.intAt(entry, 5) > 0) {
+                    requestObject(TextUtils.intAt(entry, 5), TextUtils.intAt(entry, 6), list);
+                } else if (TextUtils.intAt(entry, 7) > 0) {
+                    requestUser(TextUtils.intAt(entry, 7));
                 }
                 break;
             case 7:
             case 11:
-                requestUser(TextUtils.intAt(entries, 1));
+                requestUser(TextUtils.intAt(entry, 1));
                 break;
             case 9: {
                 // The upload album is set only when field 4 equals 1. Otherwise it is reset to 0,
                 // so an earlier album choice does not carry over.
-                albumOwnerId = TextUtils.intAt(entries, 4) == 1 ? TextUtils.intAt(entries, 1) : 0;
-                Request request = newRequest(19, "photos", "a=" + TextUtils.intAt(entries, 1) + "&page=1");
-                request.targetId = TextUtils.intAt(entries, 1);
-                request.userData = TextUtils.stringAt(entries, 2);
+                uploadableAlbumId = TextUtils.intAt(entry, 4) == 1 ? TextUtils.intAt(entry, 1) : 0;
+                Request request = newRequest(19, "photos", "a=" + TextUtils.intAt(entry, 1) + "&page=1");
+                request.targetId = TextUtils.intAt(entry, 1);
+                request.userData = TextUtils.stringAt(entry, 2);
                 showWaiting(request);
                 break;
             }
             case 10:
-                showPhoto(TextUtils.intAt(entries, 1));
+                showPhoto(TextUtils.intAt(entry, 1));
                 break;
             case 12:
-                showTextBox("Сообщение: " + firstWord(TextUtils.stringAt(entries, 2)), "",
-                        1000, 7, TextUtils.intAt(entries, 1), 0, list, null);
+                showTextBox("Сообщение: " + firstWord(TextUtils.stringAt(entry, 2)), "",
+                        1000, 7, TextUtils.intAt(entry, 1), 0, list, null);
                 break;
             case 13: {
                 Request request = newRequest(24, "delcomment", "");
-                request.postData = "id=" + TextUtils.intAt(entries, 0);
+                request.postData = "id=" + TextUtils.intAt(entry, 0);
                 request.nextScreen = state.parent;
                 request.screen = state.parent;
                 // These action lists are one-shot: their saved state is removed from screenStates
@@ -3856,33 +3856,33 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             }
             case 14:
                 // The "new" row starts a new status. Any other row shows actions for that status.
-                if ("new".equals(entries[0])) {
+                if ("new".equals(entry[0])) {
                     showNewStatus(list);
                 } else {
-                    showStatusActions(list, entries);
+                    showStatusActions(list, entry);
                 }
                 break;
             case 15:
-                handleStatusAction(list, state, entries[0]);
+                handleStatusAction(list, state, entry[0]);
                 break;
             case 16:
                 screenStates.remove(list);
-                showDeleteOptions((Form) state.parent, entries);
+                showDeleteOptions((Form) state.parent, entry);
                 break;
             case 17:
                 screenStates.remove(list);
-                handleMessageAction((Form) state.parent, state.id, state.title, entries[0]);
+                handleMessageAction((Form) state.parent, state.id, state.title, entry[0]);
                 break;
             case 18:
-                if ("d".equals(entries[0])) {
-                    openFolder(entries[1]);
+                if ("d".equals(entry[0])) {
+                    openFolder(entry[1]);
                 } else {
-                    loadPhotoFile(entries[1]);
+                    loadPhotoFile(entry[1]);
                 }
                 break;
             case 19:
                 screenStates.remove(list);
-                if ("c".equals(entries[0])) {
+                if ("c".equals(entry[0])) {
                     startCamera();
                 } else {
                     openFolder(null);
@@ -3890,16 +3890,16 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 break;
             case 20:
                 // Rows with a single field have no actions.
-                if (entries.length > 1) {
-                    showFriendActions(list, entries);
+                if (entry.length > 1) {
+                    showFriendActions(list, entry);
                 }
                 break;
             case 21:
-                handleFriendAction(list, state, entries[0]);
+                handleFriendAction(list, state, entry[0]);
                 break;
             case 22:
                 screenStates.remove(list);
-                editComment(TextUtils.intAt(entries, 0), state.parent);
+                editComment(TextUtils.intAt(entry, 0), state.parent);
                 break;
         }
     }
