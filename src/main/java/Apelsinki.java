@@ -143,7 +143,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     private CameraCanvas camera;
     private String savedLogin = "";
     String sessionId;
-    private boolean notifyEnabled = true;
+    private boolean rememberMe = true;
     private int checkInterval = 2;
     private boolean notifyVibrate = true;
     private boolean notifySound = true;
@@ -327,9 +327,9 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 savedLogin = in.readUTF();
                 sessionId = in.readUTF();
                 // An empty string stands for "no session". saveSettings writes "" when
-                // notifications are off or there is no session.
+                // rememberMe is off or there is no session.
                 if (sessionId.length() == 0) sessionId = null;
-                notifyEnabled = in.readBoolean();
+                rememberMe = in.readBoolean();
                 checkInterval = in.readInt();
                 notifyVibrate = in.readBoolean();
                 notifySound = in.readBoolean();
@@ -363,10 +363,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeInt(1);
             out.writeUTF(savedLogin);
-            // The session id is persisted only while notifications are enabled. Otherwise the next
+            // The session id is persisted only while rememberMe is on. Otherwise the next
             // launch starts with sessionId null.
-            out.writeUTF((notifyEnabled && sessionId != null) ? sessionId : "");
-            out.writeBoolean(notifyEnabled);
+            out.writeUTF((rememberMe && sessionId != null) ? sessionId : "");
+            out.writeBoolean(rememberMe);
             out.writeInt(checkInterval);
             out.writeBoolean(notifyVibrate);
             out.writeBoolean(notifySound);
@@ -794,7 +794,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             loginForm.addCommand(exitCommand);
             loginForm.setCommandListener(this);
         }
-        rememberChoice.setSelectedIndex(0, notifyEnabled);
+        rememberChoice.setSelectedIndex(0, rememberMe);
         loginField.setString(savedLogin);
         passwordField.setString("");
         showScreen(loginForm);
@@ -816,7 +816,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         savedLogin = login;
 
         // Program options
-        notifyEnabled = rememberChoice.isSelected(0);
+        rememberMe = rememberChoice.isSelected(0);
 
         Request request = new Request(1, new StringBuffer().append(baseUrl).append("login").toString());
         request.postData = new StringBuffer()
