@@ -886,7 +886,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // Add counter values to section names, using zeros for unknown values
         if (mainList == null) return;
 
-        int counterIDs[] =
+        int sectionCounts[] =
         {
             0,           // 0: feed
             counters[0], // 1: dialogs
@@ -902,18 +902,18 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             0            // 11: exit
         };
 
-        // 'counters' and 'counterIDs' use different indexes
+        // 'counters' and 'sectionCounts' use different indexes
 
         for (int ix = 0; ix < 12; ix++)
         {
             int icon = sectionIcons[ix];
 
             // Mark dialogs with a special icon if there are unread messages
-            if (ix == 1 && counterIDs[ix] > 0)
+            if (ix == 1 && sectionCounts[ix] > 0)
                 icon = 2;
 
             String name = sectionNames[ix] +
-                (counterIDs[ix] > 0 ? " (" + counterIDs[ix] + ")" : "");
+                (sectionCounts[ix] > 0 ? " (" + sectionCounts[ix] + ")" : "");
 
             // Section 5 shows its counter as an increment
             if (ix == 5 && counters[5] > 0)
@@ -1519,10 +1519,10 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private void requestFeed(int cacheVersion,String title) {
-        // The "u=" parameter is sent only for a positive cache version. Otherwise the query is
+    private void requestFeed(int userId,String title) {
+        // The "u=" parameter is sent only for a positive user id. Otherwise the query is
         // empty.
-        Request request=newRequest(8,"feed",cacheVersion>0?"u="+cacheVersion:"");
+        Request request=newRequest(8,"feed",userId>0?"u="+userId:"");
         request.targetId=0;
         request.userData=title;
         showWaiting(request);
@@ -1548,26 +1548,26 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         prepareList(list,current,request);
         for (int index=0;index<request.headers.size();index++) {
-            String[] service=(String[])request.headers.elementAt(index);
-            if ("e".equals(service[0])) {
-                String label=TextUtils.stringAt(service,5);
+            String[] row=(String[])request.headers.elementAt(index);
+            if ("e".equals(row[0])) {
+                String label=TextUtils.stringAt(row,5);
                 // An entry with no label but a positive photo field is shown as "[фото]".
-                if (label.length()==0&&TextUtils.intAt(service,6)>0) {
+                if (label.length()==0&&TextUtils.intAt(row,6)>0) {
                     label="[фото]";
                 }
                 // Lines are cut to 44 and 42 characters. entries is filled in the same order as
                 // the items appended here.
-                list.append(TextUtils.truncate(TextUtils.stringAt(service,3),44)+(label.length()>0?"\n"+TextUtils.truncate(label,42):""),icons[pickFeedIcon(service)]);
-                current.entries.addElement(service);
+                list.append(TextUtils.truncate(TextUtils.stringAt(row,3),44)+(label.length()>0?"\n"+TextUtils.truncate(label,42):""),icons[pickFeedIcon(row)]);
+                current.entries.addElement(row);
             }
         }
         finishList(list,current,request,"В ленте пока пусто. Добавьте друзей на сайте — здесь будут их новости.");
     }
 
     // Maps a feed entry's type to an index in icons.
-    private static int pickFeedIcon(String[] service) {
+    private static int pickFeedIcon(String[] row) {
         // Every result is an index below 26. Unknown types fall back to 16.
-        int type=TextUtils.intAt(service,12);
+        int type=TextUtils.intAt(row,12);
         switch (type) {
             case 1:
             case 2:
@@ -1585,13 +1585,13 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
             case 12:
                 // Types 4 and 12 are told apart by photo, link prefix and group prefix, checked in
                 // that order.
-                if (TextUtils.intAt(service,6)>0) {
+                if (TextUtils.intAt(row,6)>0) {
                     return 9;
                 }
-                if (TextUtils.stringAt(service,5).startsWith("[ссылка]")) {
+                if (TextUtils.stringAt(row,5).startsWith("[ссылка]")) {
                     return 22;
                 }
-                if (TextUtils.stringAt(service,3).startsWith("Группа")) {
+                if (TextUtils.stringAt(row,3).startsWith("Группа")) {
                     return 19;
                 }
                 return 16;
@@ -2135,7 +2135,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         boolean select = "pick".equals(r.userData);
         // The online filter is not stored separately; it is recovered from the request URL, so the
         // "&on=1" text built in loadFriends must stay in this form.
-        boolean resetOnline = (r.url.indexOf("&on=1") > 0);
+        boolean onlineOnly = (r.url.indexOf("&on=1") > 0);
         List screen;
         if (r.nextScreen != null) {
             screen = (List)r.nextScreen;
@@ -2145,7 +2145,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 title = "Кому написать?";
             } else if (r.userData instanceof String) {
                 title = "Друзья: " + r.userData;
-            } else if (resetOnline) {
+            } else if (onlineOnly) {
                 title = "Друзья на сайте";
             }
             screen = new List(title, List.IMPLICIT);
@@ -2160,14 +2160,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
         // onlineOnly records whether the list shows only online friends, and is refreshed on every
         // response.
-        vs.onlineOnly = resetOnline;
+        vs.onlineOnly = onlineOnly;
         // подменяем списки команд для своей страницы или страницы друзей
         if (r.targetId == ownUserId && !select) {
             screen.removeCommand(allFriendsCommand);
             screen.removeCommand(onSiteCommand);
-            screen.addCommand(resetOnline ? allFriendsCommand : onSiteCommand);
+            screen.addCommand(onlineOnly ? allFriendsCommand : onSiteCommand);
             screen.addCommand(suggestionsCommand);
-            screen.setTitle(resetOnline ? "Друзья на сайте" : "Друзья");
+            screen.setTitle(onlineOnly ? "Друзья на сайте" : "Друзья");
         }
         prepareList(screen, vs, r);
         
@@ -2182,7 +2182,7 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
                 vs.entries.addElement(h);
             }
         }
-        String moreText = resetOnline ? "Сейчас никого из друзей нет на сайте." : "Друзей пока нет.";
+        String moreText = onlineOnly ? "Сейчас никого из друзей нет на сайте." : "Друзей пока нет.";
         finishList(screen, vs, r, moreText);
     }
     
@@ -2478,20 +2478,20 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
     }
     
     /** Command for displaying the current photo. */
-    final void requestPhotoView(PhotoViewCanvas vs) {
+    final void requestPhotoView(PhotoViewCanvas canvas) {
         // Pending image requests are cancelled before the info and image requests for the new photo
         // are queued.
         requestQueue.cancelImageRequests();
-        Request r = newRequest(20, "ph", "id=" + vs.index);
-        r.targetId = vs.index;
+        Request r = newRequest(20, "ph", "id=" + canvas.index);
+        r.targetId = canvas.index;
         sendRequest(r);
         // The image is requested at the canvas width and image-area height, keyed by photo id through
         // targetId.
-        Request rImage = newRequest(21, "img",  "p=" + vs.index
-            + "&w=" + vs.getWidth() + "&h=" + vs.getImageAreaHeight());
+        Request rImage = newRequest(21, "img",  "p=" + canvas.index
+            + "&w=" + canvas.getWidth() + "&h=" + canvas.getImageAreaHeight());
         rImage.isImage = true;
-        rImage.targetId = vs.index;
-        rImage.userData = vs;
+        rImage.targetId = canvas.index;
+        rImage.userData = canvas;
         sendRequest(rImage);
     }
     
@@ -2514,14 +2514,14 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    final void loadPhotoComments(PhotoViewCanvas vs) {
-        requestObject(1, vs.index, vs);
+    final void loadPhotoComments(PhotoViewCanvas canvas) {
+        requestObject(1, canvas.index, canvas);
     }
     
-    final void likePhoto(PhotoViewCanvas vs) {
+    final void likePhoto(PhotoViewCanvas canvas) {
         Request r = newRequest(12, "like", "");
-        r.postData = "ot=1&id=" + vs.index;
-        r.userData = vs;
+        r.postData = "ot=1&id=" + canvas.index;
+        r.userData = canvas;
         sendRequest(r);
     }
     

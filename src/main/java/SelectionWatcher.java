@@ -21,15 +21,15 @@ final class SelectionWatcher implements ItemStateListener
 
         // Scans the whole form because the field's index can shift. A value of -1 means it is
         // absent.
-        int loginSlot = -1;
+        int titleSlot = -1;
         for (int j = 0; j < app.albumForm.size(); j++)
         {
-            if (app.albumForm.get(j) == app.albumTitleField) loginSlot = j;
+            if (app.albumForm.get(j) == app.albumTitleField) titleSlot = j;
         }
 
         // Checking presence first keeps at most one copy of the field. Inserting at 2 needs at
         // least two items.
-        if (isNewAlbum && loginSlot < 0) app.albumForm.insert(2, app.albumTitleField);
-        else if (!isNewAlbum && loginSlot >= 0) app.albumForm.delete(loginSlot);
+        if (isNewAlbum && titleSlot < 0) app.albumForm.insert(2, app.albumTitleField);
+        else if (!isNewAlbum && titleSlot >= 0) app.albumForm.delete(titleSlot);
     }
 }
