@@ -1401,11 +1401,11 @@ public final class Apelsinki extends MIDlet implements CommandListener, ItemComm
         // A next screen whose state has type 2 is refetched in place with "msgs", keeping the
         // same target screens. Any other case goes through requestMessages.
         if (request.nextScreen!=null&&getScreenState(request.nextScreen)!=null&&getScreenState(request.nextScreen).type==2) {
-            Request request1=newRequest(5,"msgs","u="+request.targetId);
-            request1.nextScreen=request.nextScreen;
-            request1.targetId=request.targetId;
-            request1.screen=request.screen;
-            showWaiting(request1);
+            Request reload=newRequest(5,"msgs","u="+request.targetId);
+            reload.nextScreen=request.nextScreen;
+            reload.targetId=request.targetId;
+            reload.screen=request.screen;
+            showWaiting(reload);
         } else {
             requestMessages(request.targetId,request.screen);
         }
